@@ -1,0 +1,81 @@
+package com.zaltatec.mobileclient.locklist;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.s;
+
+import com.zaltatec.mobileclient.R;
+import com.zaltatec.mobileclient.model.LockListModel;
+import com.zaltatec.mobileclient.model.LockModel;
+import com.zaltatec.mobileclient.model.MobileKey;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * ViewModel for lock list.
+ */
+public class LockListViewModel extends AndroidViewModel {
+
+    // list of lock title items (ListItem)
+    private s<List<ListItem>> lockItems;
+    // items posted to lockItems
+    private List<ListItem> items;
+    // lock list model
+    private LockListModel repository;
+    // should offline locks be shown
+    private boolean showOffline;
+
+
+    public LockListViewModel(Application application) {
+        super(application);
+        lockItems = new s<>();
+        items = new ArrayList<>();
+        // The application must be a MobileKey, or this cast throws ClassCastException.
+        repository = ((MobileKey)getApplication()).getClientManager();
+        // set observation on device data changes
+        repository.getDevicesData().a(devices -> {
+            // Every devices update re-sorts and refills the same items list. That same list
+            // instance is then handed to lockItems.
+            rebuildItems( devices );
+            lockItems.b(items);
+        });
+    }
+
+    /**
+     * Populate viewmodel items with sorted list of devices
+     * @param devices - list of lock models
+     */
+    private void rebuildItems(List<LockModel> devices){
+        // Sorts the caller's list in place. The online-first order puts the offline header once,
+        // just before the first offline lock.
+        Collections.sort(devices, new LockComparator(this));
+        items.clear();
+        // After sorting, the first lock is online only if any lock is online, so one check decides
+        // the online header. An empty list gets no header.
+        int online = devices.size() > 0 &&  devices.get(0).isOnline() ? 1 : 0;
+        boolean offlineHeader = false;
+
+        if ( online > 0) {
+            items.add(new HeaderItem(getApplication().getString(R.string.text_locklist_header)));
+        }
+
+        for (final LockModel device : devices ) {
+            if (!device.isOnline() && !offlineHeader ) {
+                offlineHeader = true;
+                items.add(new HeaderItem(getApplication().getString(R.string.offline_locks_header)));
+            }
+            items.add(new LockItem(device));
+        }
+    }
+
+    public void setShowOffline(boolean show) { showOffline = show; }
+    @Override
+    public <T extends Application> T getApplication() { return super.getApplication(); }
+    public LiveData<List<ListItem>> getLockItems(){ return lockItems; }
+    public boolean isShowOffline(){ return showOffline; }
+
+}

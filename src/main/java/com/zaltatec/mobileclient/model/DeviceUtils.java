@@ -1,0 +1,95 @@
+package com.zaltatec.mobileclient.model;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.security.cert.X509Certificate;
+
+public class DeviceUtils {
+    public static String toJson(Object obj) {
+        String jsonstr = null;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            e.a.g.j writer = new e.a.g.j(new OutputStreamWriter(baos));
+            writer.a(obj);
+            writer.close();
+            jsonstr = baos.toString("UTF-8");
+        }
+        catch (Exception x) {
+            x.printStackTrace();
+        }
+        return jsonstr;
+    }
+
+    public static X509Certificate readCertificate(InputStream is) {
+        return parseCertificate(new BufferedReader(new InputStreamReader(is)));
+    }
+
+    public static X509Certificate parseCertificate(Reader reader)
+    {
+        X509Certificate cert = null;
+
+        try
+        {
+            e.a.g.i pemParser = new e.a.g.i(reader);
+            Object object = pemParser.b();
+            e.a.b.a.e_2 cert_converter = new e.a.b.a.e_2();
+            cert = cert_converter.a((e.a.b.d_2)object);
+            pemParser.close();
+            reader.close();
+        }catch (Exception exp) {
+            exp.printStackTrace();
+        }
+        return cert;
+    }
+
+    public static X509Certificate certificateFromString(String cert_str) {
+        InputStream is_cert = new ByteArrayInputStream(cert_str.getBytes());
+        return DeviceUtils.readCertificate(is_cert);
+    }
+
+    public static boolean isSmallScreen(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics ();
+        display.getMetrics(outMetrics);
+
+        int widthPixels = outMetrics.widthPixels;
+        int heightPixels = outMetrics.heightPixels;
+
+        // includes window decorations (statusbar bar/menu bar)
+        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            try {
+                widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+            } catch (Exception ignored) {
+            }
+        }
+
+        // includes window decorations (statusbar bar/menu bar)
+        if (Build.VERSION.SDK_INT >= 17) {
+            try {
+                Point realSize = new Point();
+                Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
+                widthPixels = realSize.x;
+                heightPixels = realSize.y;
+            } catch (Exception ignored) {
+            }
+        }
+
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        float dpWidth = widthPixels / metrics.density;
+        float dpHeight = heightPixels / metrics.density;
+
+        return Math.min(dpWidth, dpHeight) < 600;
+    }
+}

@@ -1,0 +1,60 @@
+package com.zaltatec.mobileclient.views;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.h;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zaltatec.mobileclient.R;
+import com.zaltatec.mobileclient.SerializationActivity;
+
+/**
+ * Bottom sheet shown when access is removed. Its only action leads to SerializationActivity.
+ */
+public class AccessRemovedDialog extends com.google.android.material.bottomsheet.i {
+    FirebaseAnalytics analytics;
+
+    final void openSerializationScreen() {
+        a(new Intent(i(), SerializationActivity.class));
+        i().finish();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.access_removed, container);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(p());
+        analytics.setCurrentScreen(i(), AccessRemovedDialog.class.getSimpleName(), AccessRemovedDialog.class.getSimpleName());
+
+        Button btn = view.findViewById(R.id.go_serialize_btn);
+
+        View.OnClickListener serializeClickListener = new SerializeClickListener(this);
+        btn.setOnClickListener(serializeClickListener);
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // Expand the bottom sheet when the dialog is shown
+        final h bottomSheetDialog = (h) super.n(savedInstanceState);
+
+        // Setting the state on show makes the sheet open at full height instead of its peek
+        // height, so the serialize button is visible at once.
+        bottomSheetDialog.setOnShowListener(dialogInterface -> {
+            FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        });
+        return bottomSheetDialog;
+    }
+}

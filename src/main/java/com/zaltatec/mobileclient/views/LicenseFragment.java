@@ -1,0 +1,60 @@
+package com.zaltatec.mobileclient.views;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.i;
+
+import com.zaltatec.mobileclient.R;
+
+import java.io.InputStream;
+
+/**
+ * Shows the license text bundled as a raw resource.
+ */
+public class LicenseFragment extends i {
+
+    TextView licenseView;
+
+    // Private methods
+
+    private void loadLicenses() {
+
+        try {
+
+            InputStream is = D().openRawResource(R.raw.licenses);
+            // The buffer is sized by available() and filled with a single read. It is decoded with
+            // the platform default charset.
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            licenseView.setText(new String(buffer));
+
+        } catch(Exception e) {
+            // Any failure leaves the text view empty.
+            licenseView.setText("");
+        }
+    }
+
+
+    // Lifecycle callbacks
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_license, container, false);
+    }
+
+    @Override
+    public void a(View v, Bundle savedInstanceState) {
+        super.a(v, savedInstanceState);
+
+        licenseView = (TextView)v.findViewById(R.id.license_txt);
+
+        // Runs only after licenseView has been bound.
+        loadLicenses();
+
+    }
+}

@@ -1,0 +1,146 @@
+package com.zaltatec.mobileclient.views;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltatec.mobileclient.R;
+import com.zaltatec.mobileclient.model.LockModel;
+import com.zaltatec.mobileclient.model.Logger;
+import com.zaltatec.mobileclient.model.MobileKey;
+import com.zaltatec.mobileclient.model.ZaltatecConnection.ConnectionState;
+import com.zaltatec.mobileclient.locklist.HeaderItem;
+import com.zaltatec.mobileclient.locklist.ListItem;
+import com.zaltatec.mobileclient.locklist.LockItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+  MobileKey app;
+  private LockListFragment listener;
+  private Filter filter = new LockListFilter(this);
+  List<ListItem> items = new ArrayList<>();
+  List<ListItem> allItems = new ArrayList<>();
+  public LockListAdapter(LockListFragment listener) {
+    super();
+    this.listener = listener;
+    app = (MobileKey) listener.i().getApplication();
+  }
+
+  private void updateLockStatus(LockViewHolder holder, ConnectionState state) {
+    Logger.debug("LockListAdapter", "state " + state);
+    if (state == ConnectionState.OFFLINE) {
+      holder.statusImage.setImageResource(R.drawable.red_lock);
+    } else if (state == ConnectionState.CONNECTED) {
+      holder.statusImage.setImageResource(R.drawable.green_lock);
+      return;
+    } else {
+      holder.statusImage.setImageResource(R.drawable.yellow_lock);
+    }
+    if (state == null || state == ConnectionState.OFFLINE || state.equals(ConnectionState.DISCONNECTED) || state.equals(ConnectionState.UNKNOWN) || state.equals(ConnectionState.EXITING)) {
+      holder.connectButton.setClickable(false);
+      holder.connectButton.setImageResource(R.drawable.connect_gray);
+      holder.connectButton.setBackgroundResource(android.R.color.transparent);
+    } else {
+      holder.connectButton.setClickable(true);
+      holder.connectButton.setImageResource(R.drawable.connect_orange);
+      holder.connectButton.setBackgroundResource(R.drawable.button_background);
+    }
+
+  }
+
+  @Override
+  public int a() {
+    return items.size();
+  }
+
+  public void setItems(List<ListItem> items) {
+    this.items = items;
+    this.allItems = new ArrayList<>(this.items);
+    this.c();
+  }
+
+  @Override
+  public int b(int position) {
+    return items.get(position).getViewType();
+  }
+
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    RecyclerView.ViewHolder viewHolder = null;
+    View v;
+
+    switch (viewType) {
+      case 0:
+        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lock_list_item, parent, false);
+        viewHolder = new LockViewHolder(v);
+        break;
+      case 1:
+        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lock_list_header_item, parent, false);
+        viewHolder = new HeaderViewHolder(v);
+        break;
+    }
+
+    return viewHolder;
+  }
+
+  @Override
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    if(items.get(position).getViewType() == 0) {
+      LockModel lock = ((LockItem) items.get(position))
+              .getLock();
+      // if lock is null, then it is the special cell
+      // asking the user to add a lock
+      if (lock == null) {
+        ((LockViewHolder) holder).nameText.setText(app.getResources().getString(R.string.empty_lock_view_title  ));
+        ((LockViewHolder) holder).statusText.setText(app.getResources().getString(R.string.empty_lock_view_subtitle ));
+        ((LockViewHolder) holder).statusImage.setImageResource(R.drawable.empty_lock_list);
+
+      } else {
+        ((LockViewHolder) holder).lock = lock;
+        // replace earlier lock status observers
+        ((LockViewHolder) holder).lock.getStateData().a(listener);
+        ((LockViewHolder) holder).nameText.setText(lock.getName());
+        ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
+        updateLockStatus(((LockViewHolder) holder), ((ConnectionState) lock.getStateData().a()));
+        lock.getStateData().a(listener, (ConnectionState state) -> {
+          ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
+          updateLockStatus(((LockViewHolder)holder), state);
+        });
+        holder.itemView.setOnClickListener(
+                v -> listener.openLock(lock));
+        ((LockViewHolder) holder)
+                .connectButton.setOnClickListener(
+                b -> {
+                  if (lock.getConnection().isConnecting()) {
+                    lock.disconnect();
+                  }                });
+      }
+    }else if(items.get(position).getViewType() == 1) {
+      final String headerText = ((HeaderItem) items.get(position)).getText();
+      if(headerText.equals(app.getResources().getString(R.string.locklist_no_locks_header)))
+        ((HeaderViewHolder) holder).headerText.setTextColor(this.app.getResources().getColor(R.color.brand_color));
+      else
+        ((HeaderViewHolder) holder).headerText.setTextColor(this.app.getResources().getColor(R.color.grey_1));
+      ((HeaderViewHolder) holder).headerText.setText(headerText);
+    }
+  }
+
+  public List<ListItem> getItems() {
+    return items;
+  }
+
+  @Override
+  public Filter getFilter() {
+    return filter;
+  }
+
+
+
+}

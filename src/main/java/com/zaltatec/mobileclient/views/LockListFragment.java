@@ -1,0 +1,157 @@
+package com.zaltatec.mobileclient.views;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zaltatec.mobileclient.MainActivity;
+import com.zaltatec.mobileclient.R;
+import com.zaltatec.mobileclient.model.LockModel;
+import com.zaltatec.mobileclient.locklist.HeaderItem;
+import com.zaltatec.mobileclient.locklist.ListItem;
+import com.zaltatec.mobileclient.locklist.LockItem;
+import com.zaltatec.mobileclient.locklist.LockListViewModel;
+
+import java.util.ArrayList;
+
+public class LockListFragment extends Fragment {
+
+    public interface LockListListener {
+        void connectLock(LockModel lm, boolean openLockDetail);
+
+        boolean isConnecting();
+    }
+
+    LockListAdapter adapter;
+    private LockListViewModel viewModel;
+    private LinearLayout helpSection;
+    private Button supportButton;
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView lockListView;
+    LockListListener listener;
+    private FirebaseAnalytics mFirebaseAnalytics;
+
+    public LockListFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lock_list_recycler, container, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        listener = (MainActivity) context;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Obtain the FirebaseAnalytics instance.
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(p());
+        mFirebaseAnalytics.setCurrentScreen(i(), LockListFragment.class.getSimpleName(), LockListFragment.class.getSimpleName());
+
+        viewModel = ViewModelProviders.of(this).get(LockListViewModel.class);
+
+        lockListView = (RecyclerView) view.findViewById(R.id.lock_list_recyclerview);
+        helpSection = (LinearLayout)  view.findViewById(R.id.help_section);
+        supportButton = (Button) view.findViewById(R.id.support_button);
+        layoutManager = new LinearLayoutManager(p());
+        ((LinearLayoutManager) layoutManager).j(1);
+        adapter = new LockListAdapter(this);
+        lockListView.setAdapter(adapter);
+
+        lockListView.setLayoutManager(layoutManager);
+
+        supportButton.setOnClickListener((View viewButton) -> {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/support/"));
+                startActivity(browserIntent);
+        });
+
+        SwipeCallback callback = new SwipeCallback(p(), new LockSwipeHandler(this));
+        ItemTouchHelper x = new ItemTouchHelper(callback);
+        x.attachToRecyclerView(lockListView);
+
+        lockListView.a(new LockListDecoration(this,callback));
+
+        DividerItemDecoration divider = new DividerItemDecoration(p(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(b.g.a.a_2.c(p(), R.drawable.list_divider));
+        lockListView.addItemDecoration(divider, 0);
+
+        final Dialog spinerDialog = new Dialog(i(), android.R.style.Theme_DeviceDefault_NoActionBar);
+        spinerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        spinerDialog.setContentView(R.layout.loading_locklist_screen);
+        FrameLayout spinner = (FrameLayout) spinerDialog.findViewById(R.id.listloading_dialog_spinner);
+        SpinnerView spinnerView = new SpinnerView(i());
+        spinnerView.startSpinning();
+        spinner.addView(spinnerView);
+        spinerDialog.setCancelable(false);
+        spinerDialog.show();
+
+        viewModel.getLockItems().a(this, (items) -> {
+            spinerDialog.dismiss();
+            if(items.isEmpty()) {
+                helpSection.setVisibility(View.VISIBLE);
+                ArrayList<ListItem> theEmptyItem = new ArrayList<>();
+                theEmptyItem.add(new HeaderItem(D().getString(R.string.locklist_no_locks_header)));
+                theEmptyItem.add(new LockItem(null));
+                adapter.setItems(theEmptyItem);
+            } else {
+                helpSection.setVisibility(View.GONE);
+                adapter.setItems(items);
+                final Uri data = i().getIntent().getData();
+                if(null != data){
+                    if(null != data.getHost()) {
+                        final String deviceName = data.getQueryParameter("lockname");
+                        if(null != deviceName){
+                            for (ListItem item: items) {
+                                if(item.getViewType() == 0) {
+                                    LockModel l = ((LockItem) item).getLock();
+                                    if(l.getName().trim().toLowerCase().equals(deviceName.trim().toLowerCase())) {
+                                        if (data.getHost().equals("connect")) {
+                                            listener.connectLock(l, false);
+                                        } else if (data.getHost().equals("disconnect")) {
+                                            l.disconnect();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void openLock(LockModel lock) {
+        listener.connectLock(lock, true);
+    }
+
+    public void filterLocks(String filter) {
+       if(adapter != null) {
+           adapter.getFilter().filter(filter);
+
+       }
+    }
+}
