@@ -26,10 +26,10 @@ class MainSearchListener implements SearchView.OnQueryTextListener {
         // skipped.
         LockListFragment lockListFragment = this.activity.lockListFragment;
         if (lockListFragment != null) {
-            lockListFragment.filter(str);
+            lockListFragment.filterLocks(str);
         }
         if (this.activity.propertyListFragment != null) {
-            this.activity.propertyListFragment.filter(str);
+            this.activity.propertyListFragment.filterDevices(str);
         }
         return false;
     }

@@ -137,7 +137,7 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
                 this.camera.stopPreview();
                 // Keep only codes shaped like a serialization code: digits, a dash, then anything
                 for (int index = barcodes.size() - 1; index >= 0; index--) {
-                    if (!barcodes.valueAt(index).b.matches("([0-9])+[\\-](.*)")) {
+                    if (!barcodes.valueAt(index).rawValue.matches("([0-9])+[\\-](.*)")) {
                         barcodes.removeAt(index);
                     }
                 }
@@ -145,7 +145,7 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
                     // With several matches the first remaining one is returned. -1 is RESULT_OK.
                     Barcode barcode = barcodes.valueAt(0);
                     Intent intent = new Intent();
-                    intent.putExtra("code", barcode.b);
+                    intent.putExtra("code", barcode.rawValue);
                     setResult(-1, intent);
                     finish();
                 }

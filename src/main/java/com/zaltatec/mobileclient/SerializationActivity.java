@@ -48,7 +48,7 @@ public class SerializationActivity extends AppCompatActivity {
     Handler handler = new Handler();
 
     private void fadeOutView(View view) {
-        view.animate().alpha(0.0f).setDuration(1000L).setListener(new FadeOutListener(this, view));
+        view.animate().alpha(0.0f).setDuration(1000L).setListener(new ClearAnimationListener(this, view));
     }
 
     /**
@@ -58,8 +58,8 @@ public class SerializationActivity extends AppCompatActivity {
     private void serializeCode(String str) {
         Logger.debug("SerializationActivity", "doSerialize " + str);
         showSerializingScreen();
-        this.mobileKey.getAuthenticationModel().setSerializing(true);
-        this.mobileKey.getClientManager().serialize(str);
+        this.mobileKey.getAuthenticationModel().setSerializationNeeded(true);
+        this.mobileKey.getClientManager().startSerialization(str);
     }
 
     private void startClockwiseSpin(View view) {
@@ -105,7 +105,7 @@ public class SerializationActivity extends AppCompatActivity {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
         // 2 is SHOW_FORCED, which opens the keyboard for the focused code field.
         inputMethodManager.toggleSoftInput(2, 0);
-        editText.addTextChangedListener(new ManualCodeWatcher(this, button));
+        editText.addTextChangedListener(new NonEmptyTextWatcher(this, button));
         button.setOnClickListener(clickedView -> {
             String code = editText.getText().toString();
             inputMethodManager.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
@@ -127,17 +127,17 @@ public class SerializationActivity extends AppCompatActivity {
                 saveKey(editText.getText().toString());
             }
         });
-        editText.addTextChangedListener(new NewPasswordWatcher(this, button));
+        editText.addTextChangedListener(new MinLengthTextWatcher(this, button));
     }
 
     private void showPinDialog() {
         NoConnectionFragment noConnectionFragment = new NoConnectionFragment();
-        noConnectionFragment.i(false);
+        noConnectionFragment.setCancelable(false);
         noConnectionFragment.show(getSupportFragmentManager(), "");
         // The observer is tied to this activity's lifecycle.
         this.mobileKey.getConnectedState().observe(this, connected -> {
             if (connected) {
-                noConnectionFragment.pa();
+                noConnectionFragment.dismiss();
             }
         });
     }
@@ -149,8 +149,8 @@ public class SerializationActivity extends AppCompatActivity {
         builder.setTitle("Possible rooted device detected");
         builder.setMessage("We've detected that your device might be rooted.");
         builder.setView(layout);
-        builder.setPositiveButton("Continue", new RootWarningContinueListener(this, checkBox));
-        builder.setNegativeButton("Close the app", new RootWarningCloseListener(this));
+        builder.setPositiveButton("Continue", new CheckBoxDialogListener(this, checkBox));
+        builder.setNegativeButton("Close the app", new CancelDialogListener(this));
         this.rootWarningDialog = builder.create();
         this.rootWarningDialog.show();
     }
@@ -163,7 +163,7 @@ public class SerializationActivity extends AppCompatActivity {
         ImageView readyImage = (ImageView) findViewById(R.id.ser_ready_img);
         readyImage.setAlpha(0.0f);
         readyImage.setVisibility(0);
-        readyImage.animate().alpha(1.0f).setDuration(1500L).setListener(new SerializationDoneListener(this, readyImage, infoText));
+        readyImage.animate().alpha(1.0f).setDuration(1500L).setListener(new ReadyAnimationListener(this, readyImage, infoText));
         fadeOutView(loadingSpinner);
     }
 
@@ -177,7 +177,7 @@ public class SerializationActivity extends AppCompatActivity {
         ImageView failedImage = (ImageView) layout.findViewById(R.id.ser_failed_img);
         failedImage.setAlpha(0.0f);
         failedImage.setVisibility(0);
-        failedImage.animate().alpha(1.0f).setDuration(1500L).setListener(new SerializationFailedListener(this, failedImage, infoText, tryAgainButton, subheaderText));
+        failedImage.animate().alpha(1.0f).setDuration(1500L).setListener(new FailedAnimationListener(this, failedImage, infoText, tryAgainButton, subheaderText));
         fadeOutView(loadingSpinner);
         this.container.addView(layout);
     }
@@ -216,23 +216,23 @@ public class SerializationActivity extends AppCompatActivity {
      */
     void saveKey(String str) {
         boolean saveFailed;
-        SerializationClient serializationClient = this.mobileKey.getClientManager().getSerializationClient();
+        SerializationClient serializationClient = this.mobileKey.getClientManager().getSerializer();
         if (serializationClient != null) {
-            saveFailed = !this.mobileKey.getAuthenticationModel().saveMobileStore(str);
+            saveFailed = !this.mobileKey.getAuthenticationModel().verifyFingerprintPassword(str);
             // The client is cleared whether or not the save worked, so a later call takes the
             // saveFailed = true branch.
-            this.mobileKey.getClientManager().clearSerializationClient();
+            this.mobileKey.getClientManager().clearSerializer();
         } else {
             saveFailed = true;
         }
         // The PIN is kept as the saved password only when one is saved, enabled and supported.
         // Otherwise the feature is disabled and the password set to "". This runs even when saving
         // failed.
-        if (this.mobileKey.getAuthenticationModel().getSavedPassword() == null || !this.mobileKey.getAuthenticationModel().isSavedPasswordEnabled() || !this.mobileKey.getAuthenticationModel().isSavedPasswordSupported()) {
-            this.mobileKey.getAuthenticationModel().setSavedPasswordEnabled(false);
-            this.mobileKey.getAuthenticationModel().setSavedPassword("");
+        if (this.mobileKey.getAuthenticationModel().getSavedPassword() == null || !this.mobileKey.getAuthenticationModel().isKeyValid() || !this.mobileKey.getAuthenticationModel().isSavedPasswordSupported()) {
+            this.mobileKey.getAuthenticationModel().setKeyValid(false);
+            this.mobileKey.getAuthenticationModel().encryptAndStore("");
         } else {
-            this.mobileKey.getAuthenticationModel().setSavedPassword(str);
+            this.mobileKey.getAuthenticationModel().encryptAndStore(str);
         }
         if (!saveFailed) {
             startActivity(this.mainIntent);
@@ -279,22 +279,22 @@ public class SerializationActivity extends AppCompatActivity {
             this.keyStore.markWizardShown();
         }
         // The warning appears on each start until the root confirmation is stored.
-        if (new RootBeer(this).j() && !this.keyStore.isRootConfirmed()) {
+        if (new RootBeer(this).isRooted() && !this.keyStore.isRootConfirmed()) {
             showRootedWarning();
         }
         this.mobileKey = (MobileKey) getApplication();
-        this.serializationState = this.mobileKey.getAuthenticationModel().getCertificateManager();
+        this.serializationState = this.mobileKey.getAuthenticationModel().getStorage();
         this.container = (FrameLayout) findViewById(R.id.view_container);
         this.mainIntent = new Intent(this, MainActivity.class);
         // Not the first run and no certificate leads to the wizard; a certificate leads straight
         // to main. finish() does not end this method, so the observers below are still registered.
-        if (!this.keyStore.isFirstTime() && !this.serializationState.hasCertificate(this)) {
+        if (!this.keyStore.isFirstTime() && !this.serializationState.hasMobileStore(this)) {
             goToWizard();
-        } else if (this.serializationState.hasCertificate(this)) {
+        } else if (this.serializationState.hasMobileStore(this)) {
             startActivity(this.mainIntent);
             finish();
         }
-        this.mobileKey.getClientManager().getSerializationState().observe(this, state -> {
+        this.mobileKey.getClientManager().getStateData().observe(this, state -> {
             switch (state) {
                 case SerializationDone:
                     showSerializationSuccess();
@@ -313,11 +313,11 @@ public class SerializationActivity extends AppCompatActivity {
             if (connected) {
                 // Without a certificate, connecting restarts at the QR step. With a certificate
                 // and a login, main opens without finishing this activity.
-                if (!this.mobileKey.getAuthenticationModel().getCertificateManager().hasCertificate(this)) {
-                    this.mobileKey.getAuthenticationModel().setSerializing(true);
+                if (!this.mobileKey.getAuthenticationModel().getStorage().hasMobileStore(this)) {
+                    this.mobileKey.getAuthenticationModel().setSerializationNeeded(true);
                     showQrStep();
                 }
-                if (this.mobileKey.getAuthenticationModel().getCertificateManager().hasCertificate(this) && this.mobileKey.getAuthenticationModel().isLoggedIn()) {
+                if (this.mobileKey.getAuthenticationModel().getStorage().hasMobileStore(this) && this.mobileKey.getAuthenticationModel().isAuthenticated()) {
                     startActivity(this.mainIntent);
                 }
             } else {

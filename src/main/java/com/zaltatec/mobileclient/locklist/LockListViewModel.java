@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zaltatec.mobileclient.R;
 import com.zaltatec.mobileclient.model.LockListModel;
@@ -21,7 +21,7 @@ import java.util.List;
 public class LockListViewModel extends AndroidViewModel {
 
     // list of lock title items (ListItem)
-    private s<List<ListItem>> lockItems;
+    private MutableLiveData<List<ListItem>> lockItems;
     // items posted to lockItems
     private List<ListItem> items;
     // lock list model
@@ -32,16 +32,16 @@ public class LockListViewModel extends AndroidViewModel {
 
     public LockListViewModel(Application application) {
         super(application);
-        lockItems = new s<>();
+        lockItems = new MutableLiveData<>();
         items = new ArrayList<>();
         // The application must be a MobileKey, or this cast throws ClassCastException.
         repository = ((MobileKey)getApplication()).getClientManager();
         // set observation on device data changes
-        repository.getDevicesData().a(devices -> {
+        repository.getDevicesData().observeForever(devices -> {
             // Every devices update re-sorts and refills the same items list. That same list
             // instance is then handed to lockItems.
             rebuildItems( devices );
-            lockItems.b(items);
+            lockItems.setValue(items);
         });
     }
 

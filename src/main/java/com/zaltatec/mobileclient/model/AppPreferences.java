@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class AppPreferences {
     private Context context;
-    androidx.lifecycle.s<Boolean> developerModeLive = new androidx.lifecycle.s<>();
+    androidx.lifecycle.MutableLiveData<Boolean> developerModeLive = new androidx.lifecycle.MutableLiveData<>();
 
     private static AppPreferences instance;
 
@@ -28,7 +28,7 @@ public class AppPreferences {
 
     public LiveData<Boolean>getDeveloperModeLive() {
         // Load state from saved preferences
-        developerModeLive.b(context.getSharedPreferences("developer_table", Context.MODE_PRIVATE)
+        developerModeLive.setValue(context.getSharedPreferences("developer_table", Context.MODE_PRIVATE)
                 .getBoolean("developer_mode_enabled", false));
         return developerModeLive;
     }

@@ -72,11 +72,11 @@ public class AssocManager {
         clientManager.getConnection().sendAssocRequest(message, uuid);
     }
 
-    void replyAssocUpdate(String reply_uuid){
+    void replyAssocUpdate(String reply_uuid) throws JSONException {
         for(AssocManager.PendingAssoc pendingAssoc : pendingAssocs)
         {
             if(reply_uuid.equals(pendingAssoc.uuid)){
-                clientManager.getConnection().sendAssocReply(pendingAssoc.request);
+                clientManager.getConnection().sendMessageTo(pendingAssoc.request);
                 pendingAssocs.remove(pendingAssoc);
                 return;
             }

@@ -43,13 +43,14 @@ public class AuthenticationModel {
 
     private KeyStore keyStore;
 
-    private androidx.lifecycle.s<Boolean> authResult;
+    private androidx.lifecycle.MutableLiveData<Boolean> authResult;
 
     private AppPreferences cipherStorage;
     private CertificateManager storage;
     private PasswdManager passwordSender;
 
     private boolean authenticated = false;
+    private boolean serializationNeeded = false;
 
     private MobileKey app;
 
@@ -60,8 +61,8 @@ public class AuthenticationModel {
         this.passwordSender = new PasswdManager(this);
         this.cipherStorage = AppPreferences.getInstance(this.app.getAppContext());
 
-        authResult = new androidx.lifecycle.s<Boolean>();
-        authResult.a(false);
+        authResult = new androidx.lifecycle.MutableLiveData<Boolean>();
+        authResult.postValue(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -125,7 +126,7 @@ public class AuthenticationModel {
 
     public synchronized boolean verifyPassword(String password) {
         boolean result = this.getStorage().loadMobileStore(password);
-        authResult.a(result);
+        authResult.postValue(result);
         return result;
     }
 
@@ -209,7 +210,7 @@ public class AuthenticationModel {
 
     public synchronized boolean verifyFingerprintPassword(String password) {
         boolean result = this.getStorage().createMobileStore(password);
-        authResult.a(result);
+        authResult.postValue(result);
         return result;
     }
 
@@ -272,6 +273,18 @@ public class AuthenticationModel {
 
     public boolean isAuthenticated() {
         return authenticated;
+    }
+
+    public void setSerializationNeeded(boolean needed) {
+        serializationNeeded = needed;
+    }
+
+    public String getSavedPassword() {
+        return cipherStorage.getEncryptedPassword();
+    }
+
+    public boolean isSavedPasswordSupported() {
+        return cipher != null;
     }
 
     public PasswdManager getPasswordSender() {

@@ -3,10 +3,6 @@ package com.zaltatec.mobileclient.model;
 import android.content.Context;
 import android.provider.Settings;
 
-import e.a.a.oa;
-import e.a.a.qa;
-import e.a.a.ua;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,6 +17,13 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 /**
  * Keeps two BKS stores: a read-only one bundled as the asset "staticStore.bks", and a per-app file
@@ -161,22 +164,22 @@ public class CertificateManager {
 		byte[] bext = cert.getExtensionValue("2.5.29.17");
 		if (bext == null) return false;
 		try {
-			e.a.a.r p = e.a.b.a.g.a(bext);
+			ASN1Primitive p = JcaX509ExtensionUtils.parseExtensionValue(bext);
 			Logger.debug("CertificateManager", "isForDevice " + p.toString());
 
 			// subject alternative name: sequence -> tagged -> sequence -> tagged -> string
 			String tw = "";
-			if (p instanceof ua) {
+			if (p instanceof ASN1Sequence) {
 				// Takes element 0, then element 1 inside it. Any other shape leaves nothing to
 				// match.
-				e.a.a.d_2 dval = ((ua) p).a(0);
-				if (dval instanceof oa) {
-					p = ((oa) dval).i();
-					if (p instanceof ua) {
-						dval = ((ua) p).a(1);
-						if (dval instanceof oa) {
-							p = ((oa) dval).i();
-							if (p instanceof qa) {
+				ASN1Encodable dval = ((ASN1Sequence) p).getObjectAt(0);
+				if (dval instanceof ASN1TaggedObject) {
+					p = ((ASN1TaggedObject) dval).getBaseObject().toASN1Primitive();
+					if (p instanceof ASN1Sequence) {
+						dval = ((ASN1Sequence) p).getObjectAt(1);
+						if (dval instanceof ASN1TaggedObject) {
+							p = ((ASN1TaggedObject) dval).getBaseObject().toASN1Primitive();
+							if (p instanceof DERUTF8String) {
 								tw = p.toString();
 							}
 						}

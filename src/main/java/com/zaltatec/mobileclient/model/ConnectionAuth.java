@@ -79,7 +79,7 @@ public class ConnectionAuth {
 					JSONObject payload = res.getJSONObject(1);
 					if (payload.has("challenge")) {
 						// The HMAC key is the stored secret for userId, the lock CN.
-						String md = hmacSha1Base64(payload.getString("challenge"), mobileKey.getAuthenticationModel().getCredentialStore().getSecret(userId));
+						String md = hmacSha1Base64(payload.getString("challenge"), mobileKey.getAuthenticationModel().getPasswordSender().hashPassword(userId));
 						res = sendAndReceive(buildAuthResponse(md));
 						// Once interrupted, an auth-done reply is not accepted.
 						if (res.getString(0).equals("auth-done") && !isInterrupted()) {
@@ -166,7 +166,7 @@ public class ConnectionAuth {
 	 */
 	void onAuthResult(boolean ok) {
 		authThread = null;
-		connection = mobileKey.getClientManager().getConnectionManager().getConnection();
+		connection = mobileKey.getClientManager().getSelectedDevice().getConnection();
 		if (ok){
 			Logger.debug("ConnectionAuth","gotResult ok");
 			deadline = 0;
@@ -218,8 +218,8 @@ public class ConnectionAuth {
 		deadline = System.currentTimeMillis();
 		timeoutTask = new ConnectionAuthTimeoutTask(this);
 		mobileKey.getHandler().postDelayed(timeoutTask, 30000);
-		connection = mobileKey.getClientManager().getConnectionManager().getConnection();
-		config = mobileKey.getClientManager().getConnectionManager().getLockDevice();
+		connection = mobileKey.getClientManager().getSelectedDevice().getConnection();
+		config = mobileKey.getClientManager().getSelectedDevice().getDevice();
 		authThread = new AuthThread(config.lockCn, connection.getRemoteName());
 		authThread.start();
 	}

@@ -37,7 +37,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 
             if (b.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY)) {
                 Logger.debug("MobileKey", "We have no connectivity!");
-                mobileKey.connectedState.b(false);
+                mobileKey.connectedState.setValue(false);
 
             } else {
                 boolean ignoreIntent = false;
@@ -65,7 +65,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 }
 
                 Logger.debug("MobileKey", "We have connectivity!");
-                mobileKey.connectedState.b(true);
+                mobileKey.connectedState.setValue(true);
             }
         }
     }

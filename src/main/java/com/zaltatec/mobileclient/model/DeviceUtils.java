@@ -15,13 +15,18 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+
 public class DeviceUtils {
     public static String toJson(Object obj) {
         String jsonstr = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            e.a.g.j writer = new e.a.g.j(new OutputStreamWriter(baos));
-            writer.a(obj);
+            JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(baos));
+            writer.writeObject(obj);
             writer.close();
             jsonstr = baos.toString("UTF-8");
         }
@@ -41,10 +46,10 @@ public class DeviceUtils {
 
         try
         {
-            e.a.g.i pemParser = new e.a.g.i(reader);
-            Object object = pemParser.b();
-            e.a.b.a.e_2 cert_converter = new e.a.b.a.e_2();
-            cert = cert_converter.a((e.a.b.d_2)object);
+            PEMParser pemParser = new PEMParser(reader);
+            Object object = pemParser.readObject();
+            JcaX509CertificateConverter cert_converter = new JcaX509CertificateConverter();
+            cert = cert_converter.getCertificate((X509CertificateHolder)object);
             pemParser.close();
             reader.close();
         }catch (Exception exp) {

@@ -11,11 +11,11 @@ class DisconnectWatcher implements androidx.lifecycle.Observer<ZaltatecConnectio
 
 	@Override
 	public void onChanged(ZaltatecConnection.ConnectionState st) {
-		// Unregisters on the first DISCONNECTED so completeSelectLock runs once. selectedDevice
+		// Unregisters on the first DISCONNECTED so selectDevice runs once. selectedDevice
 		// must still be the device being observed.
 		if (st == ZaltatecConnection.ConnectionState.DISCONNECTED) {
 			owner.selectedDevice.getStateData().removeObserver(this);
-			owner.completeSelectLock(model);
+			owner.selectDevice(model);
 		}
 	}
 }

@@ -16,12 +16,12 @@ public class LockDevice {
     public String host;
     public int sessionId;
     public String name;
+    public String description;
     String lockCn;
     public boolean online;
     public List<String> lanHostNames = null;
     public List<LockDevice> subLocks = null;
     public List<DeviceInfo> lanDevices = new LinkedList<>();
-    String ipAddress;
     private LanDevicesListener listener;
 
     public interface LanDevicesListener {

@@ -1,7 +1,7 @@
 package com.zaltatec.mobileclient.model;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zaltatec.mobileclient.model.MatchMakerConnection.ConnectionListener;
 import com.zaltatec.mobileclient.model.SerializationClient.SerializationCallback;
@@ -37,8 +37,8 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     private Hashtable<String, String> stringCache = new Hashtable<>();
 
-    private s<List<LockModel>> devicesData;
-    private s<SerializationState> stateData;
+    private MutableLiveData<List<LockModel>> devicesData;
+    private MutableLiveData<SerializationState> stateData;
     private List<LockModel> devices;
     private MobileKey mobileKey;
 
@@ -54,20 +54,20 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     /**
      * Creates the first matchmaker connection and registers this model as its listener. connect2
-     * runs only when the authentication model's store state delivers true.
+     * runs only when the authentication model's auth result delivers true.
      */
     LockListModel(MobileKey key) {
         mobileKey = key;
         Logger.debug("LockListModel", "Created");
-        devicesData = new s<>();
-        stateData = new s<>();
+        devicesData = new MutableLiveData<>();
+        stateData = new MutableLiveData<>();
         devices = new ArrayList<>();
 
         keyStore = AppPreferences.getInstance(mobileKey.getApplicationContext());
 
         connection = createConnection();
         connection.addListener(this);
-        mobileKey.getAuthenticationModel().getStoreState().a(state -> {
+        mobileKey.getAuthenticationModel().getAuthResult().observeForever(state -> {
             if (state) {
                 Logger.debug("LockListModel", "Store state: " + state);
                 connect2();
@@ -79,15 +79,15 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
      * Passing null to connectWith skips the prepare step. connectWith acts only while the device's
      * connection is DISCONNECTED.
      */
-    private void selectDevice(LockModel device) {
+    void selectDevice(LockModel device) {
         selectedDevice = device;
         selectedDevice.connectWith(null); // connect without prepare
-        devicesData.a(devices);
+        devicesData.postValue(devices);
     }
 
     private void connect2() {
         if (!connection.connect(
-                mobileKey.getAuthenticationModel().getCertificateStore(),
+                mobileKey.getAuthenticationModel().getStorage(),
                 "",
                 "",
                 "")) {
@@ -131,7 +131,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
      */
     @Override
     public void onConnectionParams(ConnectionParams params) {
-        Logger.debug("LockListModel", "new conection: " + params.id);
+        Logger.debug("LockListModel", "new conection: " + params.vpnServerId);
         selectedDevice.getConnection().onConnectionReply(params);
     }
 
@@ -142,7 +142,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
     public void connectDevice(LockModel d) {
         DisconnectWatcher watcher = new DisconnectWatcher(this, d);
         d.onStateChanged(ZaltatecConnection.ConnectionState.UNKNOWN); // start from state unknown
-        selectedDevice.getStateData().a(watcher);
+        selectedDevice.getStateData().observeForever(watcher);
         selectedDevice.disconnect();
     }
 
@@ -184,7 +184,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
             // Handle change password reply
             if (message.type.equals("reply-change-client-password")) {
-                mobileKey.getAuthenticationModel().getPasswordChangeModel().onReply(message);
+                mobileKey.getAuthenticationModel().getPasswordSender().onChangePasswordReply(message);
             }
         } catch (Exception e) {
             Logger.error("LockListModel", "onNewMessage", e);
@@ -201,7 +201,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
         for (LockModel l : devices) {
             if (l.getDevice().lockCn.equals(serial)) {
                 Logger.debug("LockListModel", "updating  " + newName);
-                l.getDevice().ipAddress = newName;
+                l.getDevice().name = newName;
                 break;
             }
         }
@@ -222,8 +222,8 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     @Override
     public void onSerialized(PrivateKey privateKey, X509Certificate clientCert, X509Certificate caCert) {
-        mobileKey.getAuthenticationModel().getCertificateStore().store(privateKey, clientCert, caCert);
-        stateData.a(SerializationState.SerializationDone);
+        mobileKey.getAuthenticationModel().getStorage().setCredentials(privateKey, clientCert, caCert);
+        stateData.postValue(SerializationState.SerializationDone);
     }
 
     /**
@@ -240,7 +240,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
         }
 
         List<String> serialsWithCert = mobileKey.
-                getAuthenticationModel().getCertificateStore().getSerials();
+                getAuthenticationModel().getStorage().getLocks();
 
         for (LockDevice deviceData: deviceList) {
 
@@ -307,7 +307,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
                 devices.remove(i);
             }
         }
-        devicesData.a(devices);
+        devicesData.postValue(devices);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     @Override
     public void onMessageDelivered(String uuid) {
-        if (mobileKey.getAuthenticationModel().getPasswordChangeModel() != null) {
-            mobileKey.getAuthenticationModel().getPasswordChangeModel().onMessageDelivered(uuid);
+        if (mobileKey.getAuthenticationModel().getPasswordSender() != null) {
+            mobileKey.getAuthenticationModel().getPasswordSender().onSendMessageReply(uuid);
         }
     }
 
@@ -367,7 +367,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     @Override
     public void onSerializeFailed(String error) {
-        stateData.a(SerializationState.SerializationFailed);
+        stateData.postValue(SerializationState.SerializationFailed);
     }
 
     public MobileKey getMobileKey() {
@@ -385,10 +385,10 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
         if (!serializer.init(code, this)) {
             Logger.error("LockListModel", "doSerialize init failed");
-            stateData.a(SerializationState.SerializationFailed);
+            stateData.postValue(SerializationState.SerializationFailed);
             return;
         }
-        serializer.start2(mobileKey.getAuthenticationModel().getCertificateStore());
+        serializer.start2(mobileKey.getAuthenticationModel().getStorage());
     }
 
     public LiveData<List<LockModel>> getDevicesData() {
@@ -430,18 +430,18 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
         // Clearing the certificate store means the next device list keeps no locks until
         // serialization stores new certificates.
         mobileKey.getAuthenticationModel().setSerializationNeeded(true);
-        mobileKey.getAuthenticationModel().getCertificateStore().clear();
+        mobileKey.getAuthenticationModel().getStorage().clearMobileStore();
 
         // Stop connectivity
         getConnection().disconnect();
         devices.clear();
-        devicesData.a(devices);
+        devicesData.postValue(devices);
 
         // Reset connection
         connection = createConnection();
 
         // Initiate reserializing
-        stateData.a(SerializationState.SerializationNeeded);
+        stateData.postValue(SerializationState.SerializationNeeded);
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zaltatec.mobileclient.model.LockDevice.LanDevicesListener;
 import com.zaltatec.mobileclient.model.ZaltatecConnection.ConnectionState;
@@ -25,8 +25,8 @@ public class LockModel implements LanDevicesListener, StateListener {
     private LockDevice device;
     private ZaltatecConnection connection;
     private List<DeviceInfo> lanDevices;
-    private s<List<DeviceInfo>> lanDevicesData;
-    private s<ConnectionState> stateData;
+    private MutableLiveData<List<DeviceInfo>> lanDevicesData;
+    private MutableLiveData<ConnectionState> stateData;
     private boolean connectRequested = false;
     private Runnable pendingTimeout;
 
@@ -42,8 +42,8 @@ public class LockModel implements LanDevicesListener, StateListener {
         connection.addStateListener(this);
 
         lanDevices = new ArrayList<>();
-        lanDevicesData = new s<>();
-        stateData = new s<>();
+        lanDevicesData = new MutableLiveData<>();
+        stateData = new MutableLiveData<>();
 
         this.device.setConnection(this.connection);
     }
@@ -56,7 +56,7 @@ public class LockModel implements LanDevicesListener, StateListener {
     public void onLanDevicesReady() {
         Logger.error("LockModel", "onLANDevicesFetched");
         lanDevices = device.lanDevices;
-        lanDevicesData.a(lanDevices);
+        lanDevicesData.postValue(lanDevices);
 
         if (pendingTimeout != null) {
             mobileKey.getHandler().removeCallbacks(pendingTimeout);
@@ -111,7 +111,7 @@ public class LockModel implements LanDevicesListener, StateListener {
                 && connectRequested) {
             // While a connection is requested, a drop is reported as UNKNOWN instead of the drop
             // state, and any pending LAN refresh is cancelled.
-            stateData.a(ConnectionState.UNKNOWN);
+            stateData.postValue(ConnectionState.UNKNOWN);
             connection.requestConnection(device);
             if (pendingTimeout != null) {
                 mobileKey.getHandler().removeCallbacks(pendingTimeout);
@@ -119,7 +119,7 @@ public class LockModel implements LanDevicesListener, StateListener {
             }
             return;
         }
-        stateData.a(state);
+        stateData.postValue(state);
     }
 
     /**
@@ -145,7 +145,6 @@ public class LockModel implements LanDevicesListener, StateListener {
     void updateDevice(LockDevice data) {
         device.lockCn = data.lockCn;
         device.name = data.name;
-        device.ipAddress = data.ipAddress;
 
         if (!data.online) {
             connection.setState(ConnectionState.OFFLINE);
@@ -165,8 +164,7 @@ public class LockModel implements LanDevicesListener, StateListener {
     public boolean matchesQuery(String query) {
         // query is not lowercased here, so callers must pass lowercase text. A null field throws
         // NullPointerException.
-        return device.ipAddress.toLowerCase().contains(query) ||
-                device.lockCn.toLowerCase().contains(query) ||
+        return device.lockCn.toLowerCase().contains(query) ||
                 device.name.toLowerCase().contains(query);
     }
 
@@ -203,7 +201,7 @@ public class LockModel implements LanDevicesListener, StateListener {
     }
 
     public String getName() {
-        return device.ipAddress;
+        return device.name;
     }
 
     public LiveData<List<DeviceInfo>> getLanDevicesData() {

@@ -305,11 +305,11 @@ public class MatchMakerConnection extends Thread {
         for (LockDevice dev : deviceList) {
             if (dev.name.isEmpty()) {
                 // Replace prefix
-                if (dev.commonName.startsWith("tb-vpnserver-")) {
-                    dev.name = dev.commonName.replace("tb-vpnserver-",
+                if (dev.lockCn.startsWith("tb-vpnserver-")) {
+                    dev.name = dev.lockCn.replace("tb-vpnserver-",
                             mobileKey.getAppContext().getResources().getString(R.string.lock_name_prefix));
                 } else {
-                    dev.name = mobileKey.getAppContext().getResources().getString(R.string.lock_name_short_prefix) + " " + dev.commonName;
+                    dev.name = mobileKey.getAppContext().getResources().getString(R.string.lock_name_short_prefix) + " " + dev.lockCn;
                 }
             }
         }
@@ -383,7 +383,7 @@ public class MatchMakerConnection extends Thread {
         if (connectStartTime == 0) {
             connectStartTime = System.currentTimeMillis();
         }
-        if ((Boolean) mobileKey.getConnectionEnabled().getValue()) { // connect only when enabled
+        if ((Boolean) mobileKey.getConnectedState().getValue()) { // connect only when enabled
             Logger.debug(TAG, "doConnect calling smartConnect");
             // smartConnect handles connecting to multiple servers, it is locks the calling thread!!!
             socket = smartConnect();
@@ -547,7 +547,7 @@ public class MatchMakerConnection extends Thread {
 
                 // A failed signature triggers an assoc update for the message. Like every sender
                 // here, it is only queued while the state is Ready.
-                sendAssocRequest(message);
+                sendAssocRequest(message, message.uuid);
             } else {
                 Logger.debug(TAG, "handleNewMessage signature ok");
                 for (ConnectionListener listener : listeners) {
@@ -572,10 +572,10 @@ public class MatchMakerConnection extends Thread {
                 JSONObject deviceObject = devices.getJSONObject(i);
                 LockDevice lockDevice = new LockDevice();
 
-                lockDevice.id = deviceObject.getInt("id");
+                lockDevice.sessionId = deviceObject.getInt("id");
                 lockDevice.name = deviceObject.getString("name");
                 lockDevice.description = deviceObject.getString("description");
-                lockDevice.commonName = deviceObject.getString("common_name");
+                lockDevice.lockCn = deviceObject.getString("common_name");
 
                 // Skip devices which are not Locks
                 String mode = deviceObject.getString("last_mode");
@@ -828,12 +828,12 @@ public class MatchMakerConnection extends Thread {
         return enqueueMessage(buffer);
     }
 
-    boolean sendMessageTo(Message msg, String destinationUuid) {
+    boolean sendMessageTo(Message msg) {
         if (state != ConnectionState.Ready) {
             return false;
         }
 
-        byte[] buffer = MatchMakerRequest.buildNewMessageReply(msg, destinationUuid);
+        byte[] buffer = MatchMakerRequest.buildNewMessageReply(msg);
         return enqueueMessage(buffer);
     }
 
@@ -848,12 +848,12 @@ public class MatchMakerConnection extends Thread {
         return enqueueMessage(MatchMakerRequest.buildDeviceListRequest());
     }
 
-    boolean sendAssocRequest(Message msg) {
+    boolean sendAssocRequest(Message msg, String uuid) {
         if (state != ConnectionState.Ready) {
             return false;
         }
 
-        byte[] buffer = MatchMakerRequest.buildAssocUpdate(msg);
+        byte[] buffer = MatchMakerRequest.buildAssocUpdate(msg, uuid);
         return enqueueMessage(buffer);
     }
 

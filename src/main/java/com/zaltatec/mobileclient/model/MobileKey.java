@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData;
 
 public class MobileKey extends Application {
 
-    androidx.lifecycle.s<Boolean> connectedState;
+    androidx.lifecycle.MutableLiveData<Boolean> connectedState;
 
     LockListModel clientManager;
 
@@ -48,7 +48,7 @@ public class MobileKey extends Application {
 
         appContext = getApplicationContext();
 
-        connectedState = new androidx.lifecycle.s<Boolean>();
+        connectedState = new androidx.lifecycle.MutableLiveData<Boolean>();
         authModel = new AuthenticationModel(this);
         clientManager = new LockListModel(this);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltatec.mobileclient.vpnservice.OvpnVpnService;
-import com.zaltatec.mobileclient.vpnservice.OvpnVpnService.State;
+import com.zaltatec.mobileclient.vpnservice.OvpnVpnService.ConnectionState;
 import com.zaltatec.probeclient.RelayClient;
 
 import java.io.FileWriter;
@@ -16,6 +16,10 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.bouncycastle.openssl.PEMEncryptor;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
+
 public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.OvpnVpnService.StateListener {
     private Context context;
     private ConnectionParams profile = null;
@@ -23,7 +27,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
     private RelayClient relayClient = null;
     private int attempt;
     private StateListener stateListener = null;
-    private State state = State.DISCONNECTED;
+    private ConnectionState state = ConnectionState.DISCONNECTED;
     private String profileName;
     private X509Certificate caCert, clientCert;
     private PrivateKey clientKey;
@@ -32,7 +36,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
 
     private OvpnConnection(Context context) {
         this.context = context;
-        OvpnVpnService.registerStateListener(this);
+        OvpnVpnService.addListener(this);
     }
 
     static OvpnConnection getInstance(Context context) {
@@ -43,7 +47,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
     }
 
     public interface StateListener {
-        void onStateChanged(State state);
+        void onStateChanged(ConnectionState state);
     }
 
     private static final String[] CIPHERS
@@ -60,7 +64,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
 
     boolean setParams(ConnectionParams profile_, X509Certificate caCert_, X509Certificate clientCert_,
                       PrivateKey clientKey_, int attempt_, String name) {
-        if (state != State.DISCONNECTED) {
+        if (state != ConnectionState.DISCONNECTED) {
             Logger.error("OvpnConnection", "setParams bad state " + state);
             return false;
         }
@@ -71,25 +75,25 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
         clientCert = clientCert_;
         clientKey = clientKey_;
 
-        onStateChanged(State.PREPARE);
+        onStateChanged(ConnectionState.PREPARE);
         return true;
     }
 
     void start() {
-        if (profile == null || profile.capabilities == null || !profile.capabilities.contains("layer3")) {
+        if (profile == null || profile.options == null || !profile.options.contains("layer3")) {
             Logger.error("OvpnConnection", "start no layer3 option");
             return;
         }
 
-        onStateChanged(State.START);
+        onStateChanged(ConnectionState.START);
 
-        if (profile.useRelay) {
+        if (profile.relayed) {
             if (relayClient == null)
                 relayClient = new RelayClient();
             else
                 relayClient.stop();
 
-            relayClient.start(profile.relayId, profile.remoteHost, profile.remotePort, profile.localPort);
+            relayClient.start(profile.relayUuid, profile.remoteIp, profile.remotePort, profile.localPort);
         }
 
         String appPackage = context.getPackageName
@@ -125,7 +129,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
     }
 
     public void stop() {
-        if (state == State.PREPARE) {
+        if (state == ConnectionState.PREPARE) {
             Logger.debug("OvpnConnection", "stop in prepare state");
         } else {
             if (serviceIntent != null) {
@@ -146,23 +150,23 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
                 Logger.error("OvpnConnection", "stop but serviceIntent null in " + state);
             }
         }
-        onStateChanged(State.DISCONNECTED);
+        onStateChanged(ConnectionState.DISCONNECTED);
     }
 
     @Override
-    public void onStateChanged(State newState) {
+    public void onStateChanged(ConnectionState newState) {
         Logger.debug("OvpnConnection", "stateChanged " + newState);
 
-        if (newState == State.DISCONNECTED &&
-                relayClient != null && profile.useRelay) {
+        if (newState == ConnectionState.DISCONNECTED &&
+                relayClient != null && profile.relayed) {
             relayClient.stop();
         }
 
-        if (newState == State.DISCONNECTED) {
+        if (newState == ConnectionState.DISCONNECTED) {
             attempt = 0;
         }
 
-        if (newState == State.EXITING && state == State.DISCONNECTED) {
+        if (newState == ConnectionState.EXITING && state == ConnectionState.DISCONNECTED) {
             Logger.debug("OvpnConnection", "stateChanged ignore EXITING after DISCONNECTED");
             return;
         }
@@ -182,7 +186,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
 
         cfg += "client\n";
         cfg += "dev tun\n";
-        cfg += "proto " + profile.proto + "\n";
+        cfg += "proto " + profile.protocol + "\n";
 
         if (!profile.cipher.isEmpty()) {
             if (Arrays.asList(CIPHERS).contains(profile.cipher)) {
@@ -192,29 +196,29 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
             }
         }
 
-        if (!profile.useRelay)
-            cfg += "remote " + profile.remoteHost + " " + profile.remotePort + "\n";
+        if (!profile.relayed)
+            cfg += "remote " + profile.remoteIp + " " + profile.remotePort + "\n";
         else {
             cfg += "remote 127.0.0.1 " + relayClient.localPort + "\n";
         }
 
-        if (!profile.useRelay)
+        if (!profile.relayed)
             cfg += "lport " + profile.localPort + "\n";
 
-        cfg += "ifconfig " + profile.ifconfigLocal + " " + profile.ifconfigRemote + "\n";
+        cfg += "ifconfig " + profile.tunClientIp + " " + profile.tunServerIp + "\n";
 
-        for (final String routeFull: profile.routes) {
+        for (final String routeFull: profile.clientRoutes) {
             String [] parts = routeFull.split("\\/");
             cfg += "route " + parts[0] + " " + parts[1] + "\n";
         }
 
-        for (int i = 0; i < profile.options.size(); i++) {
-            String par = profile.options.get(i);
+        for (int i = 0; i < profile.openvpnArgs.size(); i++) {
+            String par = profile.openvpnArgs.get(i);
             if (par.startsWith("--")) {
                 cfg += par.substring(2);
-                if (i < profile.options.size() - 1 &&
-                        !profile.options.get(i + 1).startsWith("--")) {
-                    cfg += " " + profile.options.get(i + 1) + "\n";
+                if (i < profile.openvpnArgs.size() - 1 &&
+                        !profile.openvpnArgs.get(i + 1).startsWith("--")) {
+                    cfg += " " + profile.openvpnArgs.get(i + 1) + "\n";
                     i++;
                 } else {
                     cfg += "\n";
@@ -232,7 +236,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
                 android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
                 android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             // Samsung devices on API 21-22 get the DNS server set explicitly
-            cfg += "dhcp-option DNS " + profile.ifconfigRemote + "\n";
+            cfg += "dhcp-option DNS " + profile.tunServerIp + "\n";
         }
 
         Logger.debug("OvpnConnection", "buildConfig: " + cfg);
@@ -257,10 +261,10 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
 
         cfg += "<key>\n";
         final StringWriter stringWriter = new StringWriter();
-        final e.a.g.j pemWriter = new e.a.g.j(stringWriter);
-        final e.a.g.d_2 proc = new e.a.g.a.c_2("AES-256-CFB").a(password.toCharArray());
+        final JcaPEMWriter pemWriter = new JcaPEMWriter(stringWriter);
+        final PEMEncryptor proc = new JcePEMEncryptorBuilder("AES-256-CFB").build(password.toCharArray());
         try {
-            pemWriter.a(clientKey, proc);
+            pemWriter.writeObject(clientKey, proc);
             pemWriter.close();
         } catch (final IOException exc) {
             Logger.error("OvpnConnection", "buildConfig fail", exc);

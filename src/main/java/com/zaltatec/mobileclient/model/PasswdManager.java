@@ -9,6 +9,9 @@ import java.security.cert.X509Certificate;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,8 +55,8 @@ public class PasswdManager {
 
                     PendingRequest pendingRequest = pendingRequests.remove(0);
                     try {
-                        String sender = e.a.a.j.a.b_2.a(new e.a.b.a.f(app.getStorage().getMobileCertificate())
-                                .b().a(e.a.a.j.a.a_2.f) [0] .e().f());
+                        String sender = IETFUtils.valueToString(new JcaX509CertificateHolder(app.getStorage().getMobileCertificate())
+                                .getSubject().getRDNs(BCStyle.CN) [0] .getFirst().getValue());
                         Message message = new Message(pendingRequest.destination, sender,
                                 "change-client-password", pendingRequest.payload, false, app.getStorage().getMobileKey());
 
@@ -80,8 +83,8 @@ public class PasswdManager {
         if (cert == null)
             Logger.error("PasswdManager", "couldn't get my mobile certificate!");
         else {
-            String sender = e.a.a.j.a.b_2.a(new e.a.b.a.f(cert)
-                    .b().a(e.a.a.j.a.a_2.f) [0] .e().f());
+            String sender = IETFUtils.valueToString(new JcaX509CertificateHolder(cert)
+                    .getSubject().getRDNs(BCStyle.CN) [0] .getFirst().getValue());
             String uuid = UUID.randomUUID().toString();
 
             JSONObject changePasswordSendPayload = new JSONObject();
@@ -117,7 +120,7 @@ public class PasswdManager {
         Logger.debug("PasswdManager", "onReplyChangeClientPassword");
         MatchMakerConnection connection =
                 app.getApp().getClientManager().getConnection();
-        connection.sendAssocRequest(receivedReply);
+        connection.sendMessageTo(receivedReply);
     }
 
     public void onSendMessageReply(String messageId) {

@@ -4,12 +4,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Base64;
 
-import e.a.a.ea;
-import e.a.a.ja;
-import e.a.a.oa;
-import e.a.a.qa;
-import e.a.i.b_2;
-
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -19,6 +13,18 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.json.JSONObject;
 
 public class SerializationClient implements MatchMakerConnection.ConnectionListener {
@@ -97,29 +103,29 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
             KeyPair keyPair = keyGen.generateKeyPair();
             privateKey = keyPair.getPrivate();
             publicKey = keyPair.getPublic();
-            e.a.a.j.c_2 subject = new e.a.a.j.c_2("CN=token-" + clientId);
+            X500Name subject = new X500Name("CN=token-" + clientId);
 
             String testAndroidId = Settings.Secure.getString(
                     mobileKey.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             Logger.debug("Serialization", "onConnected androidId:" + testAndroidId);
 
-            e.a.a.e_2 Name = new e.a.a.e_2();
-            e.a.a.e_2 SubName = new e.a.a.e_2();
+            ASN1EncodableVector Name = new ASN1EncodableVector();
+            ASN1EncodableVector SubName = new ASN1EncodableVector();
 
-            SubName.a(new ea("2.5.4.3"));
-            oa general_name = new oa(true, 0, new qa(testAndroidId));
-            SubName.a(general_name);
+            SubName.add(new ASN1ObjectIdentifier("2.5.4.3"));
+            DERTaggedObject general_name = new DERTaggedObject(true, 0, new DERUTF8String(testAndroidId));
+            SubName.add(general_name);
 
-            Name.a(new oa(false, 0, new ja(SubName)));
+            Name.add(new DERTaggedObject(false, 0, new DERSequence(SubName)));
 
-            e.a.a.k.m extension = new e.a.a.k.m();
-            extension.a(e.a.a.k.k.e_4, true,
-                    new ja(Name));
-            b_2 csBuilder = new e.a.i.a.a_2(subject, publicKey);
-            csBuilder.a(e.a.a.g.e_2.ea, extension.a());
+            ExtensionsGenerator extension = new ExtensionsGenerator();
+            extension.addExtension(Extension.subjectAlternativeName, true,
+                    new DERSequence(Name));
+            PKCS10CertificationRequestBuilder csBuilder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
+            csBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extension.generate());
 
-            String csr = DeviceUtils.toJson(csBuilder.a(
-                    new e.a.h.a.b_2("SHA1withRSA").a(privateKey)));
+            String csr = DeviceUtils.toJson(csBuilder.build(
+                    new JcaContentSignerBuilder("SHA1withRSA").build(privateKey)));
 
             JSONObject payloadObject = new JSONObject();
             payloadObject.put("destination", destination);
@@ -159,7 +165,7 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
                 signedCertificate.checkValidity();
                 signedCertificate.verify(serverCertificate.getPublicKey());
 
-                vpnClient.sendAssocRequest(message);
+                vpnClient.sendMessageTo(message);
                 vpnClient.disconnect();
 
                 callback.onSerialized(privateKey, signedCertificate, serverCertificate);

@@ -135,12 +135,12 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
     public void onConnectionReply(ConnectionParams p) {
         Logger.debug("ZaltatecConnection", "onConnectionReply");
 
-        // A non-empty p.a ends the session before any other field is checked.
-        if ( p != null && p.a != null && p.a.length() > 0 ) {
-            Logger.error("ZaltatecConnection", "onConnectionReply error: " + p.a);
-            p.a.equals("Access denied");
+        // A non-empty p.error ends the session before any other field is checked.
+        if ( p != null && p.error != null && p.error.length() > 0 ) {
+            Logger.error("ZaltatecConnection", "onConnectionReply error: " + p.error);
+            p.error.equals("Access denied");
             disconnect();
-        } else if (p == null || p.p == null || !p.p.contains("layer3") ) { // must be layer3
+        } else if (p == null || p.options == null || !p.options.contains("layer3") ) { // must be layer3
             Logger.error("ZaltatecConnection", "onConnectionReply no layer3 option");
             disconnect();
         } else {
@@ -156,7 +156,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
                 return;
             }
 
-            final CertificateManager certificateManager = mobileKey.getAuthenticationModel().getCertificateManager();
+            final CertificateManager certificateManager = mobileKey.getAuthenticationModel().getStorage();
 
             final PrivateKey mobileKey = certificateManager.getMobileKey();
             if (mobileKey == null) {
@@ -178,13 +178,13 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
 
             // getDeviceId() is the sessionId of the current request. A reply for another session
             // is dropped.
-            if ( p.c != getDeviceId() ) {
+            if ( p.vpnServerId != getDeviceId() ) {
                 Logger.debug("ZaltatecConnection", "onConnectionReply for wrong device");
                 return;
             }
             // store the remote name response from the server
-            if ( p.q != null ) {
-                remoteName = p.q;
+            if ( p.serverLanIp != null ) {
+                remoteName = p.serverLanIp;
             }
 
             // request is non-null here: REQUEST is set only after requestConnection stores it, and
@@ -288,8 +288,8 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
     // route.
     public boolean requestConnection(final LockDevice request) {
 
-        // onConnectionReply rejects a reply whose p.p lacks "layer3", so this flag must match that
-        // check.
+        // onConnectionReply rejects a reply whose p.options lacks "layer3", so this flag must match
+        // that check.
         List<String> flags = new LinkedList<>();
         // request only layer3 route
         flags.add("layer3");
@@ -300,7 +300,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
 
         LockListModel manager = mobileKey.getClientManager();
 
-        if (manager.getConnection().requestWithOptions(
+        if (manager.getConnection().sendProbeResult(
                 request.sessionId, flags)) {
 
             Logger.debug("ZaltatecConnection", "request requestConnection");

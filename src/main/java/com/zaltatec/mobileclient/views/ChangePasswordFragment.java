@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,29 +22,29 @@ import com.zaltatec.mobileclient.model.PasswdManager;
  * Screen for changing the PIN. It implements the change callback so onDone can confirm success
  * with a snackbar.
  */
-public class ChangePasswordFragment extends i implements PasswdManager.PasswordChangeCallback {
+public class ChangePasswordFragment extends Fragment implements PasswdManager.PasswordChangeCallback {
     private String pin;
     private boolean fingerprintConfirmed;
     FirebaseAnalytics analytics;
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        LayoutInflater inflater1 = i().getLayoutInflater();
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        LayoutInflater inflater1 = getActivity().getLayoutInflater();
         final View v = inflater1.inflate(R.layout.change_pw_fragment, null, false);
-        analytics = FirebaseAnalytics.getInstance(p());
-        analytics.setCurrentScreen(i(), ChangePasswordFragment.class.getSimpleName(), ChangePasswordFragment.class.getSimpleName());
-        final MainActivity activity = (MainActivity) i();
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), ChangePasswordFragment.class.getSimpleName(), ChangePasswordFragment.class.getSimpleName());
+        final MainActivity activity = (MainActivity) getActivity();
         final TextInputLayout chpwOld = (TextInputLayout) v.findViewById(R.id.chpw_old);
         TextView chpwOldTitle = (TextView) v.findViewById(R.id.chpw_old_title);
         final TextInputLayout chpwNew = (TextInputLayout) v.findViewById(R.id.chpw_new);
         // With "FP_CONFIRMED" set in the arguments, the old PIN comes from the activity and its
         // input is hidden. Otherwise the old PIN is read from the field on every click.
-        fingerprintConfirmed = n().getBoolean("FP_CONFIRMED",false);
+        fingerprintConfirmed = getArguments().getBoolean("FP_CONFIRMED",false);
         if (fingerprintConfirmed) {
             // The current PIN is already known after a fingerprint confirmation
             pin = activity.getFingerprintPin();
@@ -58,32 +58,32 @@ public class ChangePasswordFragment extends i implements PasswdManager.PasswordC
                 if (!fingerprintConfirmed) pin = chpwOld.getEditText().getText().toString();
                 String newPin = chpwNew.getEditText().getText().toString();
 
-                final MobileKey app = (MobileKey)i().getApplication();
+                final MobileKey app = (MobileKey)getActivity().getApplication();
                 // If either PIN is empty, the click does nothing and shows no error.
                 if (pin.length() > 0 && newPin.length() > 0) {
 
                     // The entered old PIN must equal the current user's stored PIN before any
                     // change is requested.
-                    if (!pin.equals(app.getAuthenticationModel().getCurrentUser().getPin())) {
+                    if (!pin.equals(app.getAuthenticationModel().getStorage().getPassword())) {
 
-                        chpwOld.setError(D().getString(R.string.enter_pin_fail));
+                        chpwOld.setError(getResources().getString(R.string.enter_pin_fail));
 
                     } else if (newPin.length() < 4) {
 
                         // New PINs shorter than four characters are rejected. For example, "123"
                         // fails and "1234" passes.
-                        chpwNew.setError(D().getString(R.string.enter_new_pin_too_short));
+                        chpwNew.setError(getResources().getString(R.string.enter_new_pin_too_short));
 
                     } else {
-                        app.getAuthenticationModel().getPasswdManager().changePassword(pin, newPin, this);
+                        app.getAuthenticationModel().getPasswordSender().changePassword(pin, newPin, this);
 
                         // The saved fingerprint PIN is updated as soon as the change is requested,
                         // not in onDone. It follows the new PIN only while fingerprint login is
                         // both supported and enabled; otherwise an empty string is saved.
-                        if (!activity.isFingerprintSupported() || !app.getAuthenticationModel().isFingerprintLoginEnabled())  {
-                            app.getAuthenticationModel().saveFingerprintPin("");
+                        if (!activity.isFingerprintSupported() || !app.getAuthenticationModel().isKeyValid())  {
+                            app.getAuthenticationModel().encryptAndStore("");
                         } else {
-                            app.getAuthenticationModel().saveFingerprintPin(newPin);
+                            app.getAuthenticationModel().encryptAndStore(newPin);
                         }
                     }
                 }
@@ -94,14 +94,14 @@ public class ChangePasswordFragment extends i implements PasswdManager.PasswordC
 
     @Override
     public void onDone() {
-        Snackbar snackbar = Snackbar.a(this.K(), R.string.password_changed, Snackbar.LENGTH_LONG);
-        TextView tv = (TextView) snackbar.g().findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(this.getView(), R.string.password_changed, Snackbar.LENGTH_LONG);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.snackbar_success_icon, 0, 0, 0);
         tv.setGravity(Gravity.CENTER);
-        snackbar.l();
-        // g() runs only when u() is non-null and b() on it returns more than zero.
-        if (this.u() != null && this.u().b() > 0) {
-            this.u().g();
+        snackbar.show();
+        // popBackStack() runs only when getFragmentManager() is non-null and getBackStackEntryCount() on it returns more than zero.
+        if (this.getFragmentManager() != null && this.getFragmentManager().getBackStackEntryCount() > 0) {
+            this.getFragmentManager().popBackStack();
         }
     }
 }

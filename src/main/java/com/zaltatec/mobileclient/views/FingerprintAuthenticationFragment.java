@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.material.bottomsheet.i;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zaltatec.mobileclient.MainActivity;
 import com.zaltatec.mobileclient.R;
@@ -20,7 +20,7 @@ import com.zaltatec.mobileclient.R;
 /**
  * Fingerprint prompt that reports success, or cancellation, to the host MainActivity.
  */
-public class FingerprintAuthenticationFragment extends i  implements FingerprintAuthHandler.FingerprintAuthListener  {
+public class FingerprintAuthenticationFragment extends BottomSheetDialogFragment  implements FingerprintAuthHandler.FingerprintAuthListener  {
     private FirebaseAnalytics analytics;
     private FingerprintManager.CryptoObject cryptoObject;
     private boolean keepOpen = true;
@@ -33,28 +33,28 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
     private MainActivity hostActivity;
 
     private DialogInterface.OnDismissListener dismissListener = null;
-    public void U() {
-        super.U();
+    public void onStop() {
+        super.onStop();
         // fingerprintHandler exists only on API 23 and above, so every use of it carries the same
         // check.
         if (Build.VERSION.SDK_INT >= 23) fingerprintHandler.cancel();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (Build.VERSION.SDK_INT >= 23) fingerprintHandler.cancel();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         if (Build.VERSION.SDK_INT >= 23) fingerprintHandler.cancel();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
         if (Build.VERSION.SDK_INT >= 23) {
             // Starts a scan only in FINGERPRINT mode and only when none is listening, so repeated
             // calls do not stack scans. The host's dismiss listener is taken again first.
@@ -67,8 +67,8 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (Build.VERSION.SDK_INT >= 23) {
             if (authMode == AuthMode.FINGERPRINT && !fingerprintHandler.isListening()) {
                 setDismissListener(hostActivity.getFingerprintDismissListener());
@@ -79,20 +79,20 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         if (Build.VERSION.SDK_INT >= 23) fingerprintHandler.cancel();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fingerprint_dialog_content, container, false);
         // The handler reports back to this fragment through onAuthSuccess and onErrorTimeout.
         if (Build.VERSION.SDK_INT >= 23) fingerprintHandler = new FingerprintAuthHandler(hostActivity.getSystemService(FingerprintManager.class),
             (ImageView)view.findViewById(R.id.fingerprint_icon), (TextView)view.findViewById(R.id.fingerprint_status), this);
-        analytics = FirebaseAnalytics.getInstance(p());
-        analytics.setCurrentScreen(i(), FingerprintAuthenticationFragment.class.getSimpleName(), FingerprintAuthenticationFragment.class.getSimpleName());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), FingerprintAuthenticationFragment.class.getSimpleName(), FingerprintAuthenticationFragment.class.getSimpleName());
         // Order matters: below API 23 fingerprintHandler is null, so the SDK check must
         // short-circuit first. When fingerprint cannot be used, the mode is disabled and the
         // content is hidden.
@@ -104,8 +104,8 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a MainActivity, or this cast throws. Later code relies on hostActivity
         // being set here.
         hostActivity = (MainActivity)activity;
@@ -124,9 +124,9 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
         this.authMode = authMode;
     }
 
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
@@ -140,15 +140,15 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
         // cancellation.
         authenticated = true;
         hostActivity.onFingerprintAuthenticated(cryptoObject);
-        if (!keepOpen) pa();
+        if (!keepOpen) dismiss();
     }
 
     public void setKeepOpen(boolean keepOpen) {
         this.keepOpen = keepOpen;
     }
 
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
         return dialog;
     }
@@ -171,7 +171,7 @@ public class FingerprintAuthenticationFragment extends i  implements Fingerprint
     }
 
     /**
-     * Also stops any running scan. With the mode DISABLED, X() and Y() will not start a new one.
+     * Also stops any running scan. With the mode DISABLED, onStart() and onResume() will not start a new one.
      */
     public void disableFingerprint() {
         setAuthMode(AuthMode.DISABLED);

@@ -94,7 +94,7 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
                 context.startActivity(intent);
             } catch(ActivityNotFoundException e) {
                 // When no app handles the URI, a snackbar is shown and no exception escapes.
-                Snackbar.a(v, R.string.notification_vnc_client_not_found, Snackbar.LENGTH_LONG).l();
+                Snackbar.make(v, R.string.notification_vnc_client_not_found, Snackbar.LENGTH_LONG).show();
 
             }
         });
@@ -106,7 +106,7 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
             try {
                 context.startActivity(intent);
             } catch(ActivityNotFoundException e) {
-                Snackbar.a(v, R.string.notification_rdp_client_not_found, Snackbar.LENGTH_LONG).l();
+                Snackbar.make(v, R.string.notification_rdp_client_not_found, Snackbar.LENGTH_LONG).show();
             }
 
         });
@@ -124,11 +124,11 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
             ClipData clip = ClipData.newPlainText("IP", device.address);
             clipboard.setPrimaryClip(clip);
 
-            Snackbar snackbar = Snackbar.a(v, R.string.notification_ip_copied, Snackbar.LENGTH_LONG);
-            TextView tv = (TextView) snackbar.g().findViewById(R.id.snackbar_text);
+            Snackbar snackbar = Snackbar.make(v, R.string.notification_ip_copied, Snackbar.LENGTH_LONG);
+            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.snackbar_success_icon, 0, 0, 0);
             tv.setGravity(Gravity.CENTER);
-            snackbar.l();
+            snackbar.show();
         });
         return convertView;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 import com.zaltatec.mobileclient.R;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
 /**
  * Shows the license text bundled as a raw resource.
  */
-public class LicenseFragment extends i {
+public class LicenseFragment extends Fragment {
 
     TextView licenseView;
 
@@ -25,7 +25,7 @@ public class LicenseFragment extends i {
 
         try {
 
-            InputStream is = D().openRawResource(R.raw.licenses);
+            InputStream is = getResources().openRawResource(R.raw.licenses);
             // The buffer is sized by available() and filled with a single read. It is decoded with
             // the platform default charset.
             int size = is.available();
@@ -43,13 +43,13 @@ public class LicenseFragment extends i {
     // Lifecycle callbacks
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_license, container, false);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         licenseView = (TextView)v.findViewById(R.id.license_txt);
 

@@ -49,12 +49,12 @@ public class LockDetailFragment extends Fragment {
     }
 
     private Dialog createProgressDialog() {
-        Dialog progressDialog = new Dialog(i(), android.R.style.Theme_DeviceDefault_NoActionBar);
+        Dialog progressDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_NoActionBar);
         progressDialog.setCancelable(true);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(D().getColor(R.color.transparent_white)));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_white)));
         progressDialog.setContentView(R.layout.lock_connecting_loading_screen);
         FrameLayout spinner = progressDialog.findViewById(R.id.con_dialog_spinner);
-        SpinnerView spinnerView = new SpinnerView(i());
+        SpinnerView spinnerView = new SpinnerView(getActivity());
         spinnerView.startSpinning();
         spinner.addView(spinnerView);
         return progressDialog;
@@ -75,19 +75,19 @@ public class LockDetailFragment extends Fragment {
             progressDialog = null;
         }
 
-        LockDetailFragment f = (LockDetailFragment) i().h().a(R.id.lock_detail_container);
+        LockDetailFragment f = (LockDetailFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.lock_detail_container);
         if (f != null) {
-            FragmentTransaction transaction =  i().h().a();
-            transaction.a(f);
-            transaction.a();
+            FragmentTransaction transaction =  getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(f);
+            transaction.commit();
         } else {
-            i().h().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
-        lock.getStateData().a(this);
+        lock.getStateData().removeObservers(this);
     }
 
     private void setupHeader() {
-        lanView =  x().inflate(R.layout.lan_device_list_header, null);
+        lanView =  getLayoutInflater().inflate(R.layout.lan_device_list_header, null);
         lanDevicesView.addHeaderView(lanView);
 
         final TextView name = (TextView) lanView.findViewById(R.id.det_lock_name);
@@ -102,11 +102,11 @@ public class LockDetailFragment extends Fragment {
             LockWebFragment lockWebDetail = new LockWebFragment();
             Bundle args = new Bundle();
             args.putString("lock_url", strUrl);
-            lockWebDetail.m(args);
-            FragmentTransaction transaction = i().h().a();
-            transaction.a(R.id.fragment_container, lockWebDetail);
-            transaction.a((String) null);
-            transaction.a();
+            lockWebDetail.setArguments(args);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, lockWebDetail);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         });
 
     }
@@ -117,31 +117,31 @@ public class LockDetailFragment extends Fragment {
         progressDialog = createProgressDialog();
         progressDialog.setOnCancelListener(
                 dialog -> {
-                    if (i() != null) i()
-                            .h()
-                            .g(); // back to lock list
+                    if (getActivity() != null) getActivity()
+                            .getSupportFragmentManager()
+                            .popBackStack(); // back to lock list
                 });
         progressDialog.show();
     }
 
     private void showConnectionTimeoutAlert() {
-        new AlertDialog.Builder(p())
-                .setTitle(D().getString(R.string.text_connection_establishment_alert_title))
+        new AlertDialog.Builder(getContext())
+                .setTitle(getResources().getString(R.string.text_connection_establishment_alert_title))
                 .setMessage(
-                        D().getString(R.string.text_connection_establishment_alert_help))
+                        getResources().getString(R.string.text_connection_establishment_alert_help))
                 .setPositiveButton(
-                        D().getString(R.string.text_connection_establishment_alert_button_retry),
+                        getResources().getString(R.string.text_connection_establishment_alert_button_retry),
                         (dialog, which) -> lock.connect())
                 .setNegativeButton(
-                        D().getString(R.string.text_connection_establishment_alert_button_cancel),
+                        getResources().getString(R.string.text_connection_establishment_alert_button_cancel),
                         (dialog, which) -> lock.disconnect())
                 .create()
                 .show();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -151,7 +151,7 @@ public class LockDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        lock.getStateData().a(this, (ConnectionState state) -> {
+        lock.getStateData().observe(this, (ConnectionState state) -> {
             Logger.debug("LockDetailFragment", "getConnectionState observer:  " + state);
             // On timeout ask whether to retry, show the load dialog while connecting
             // and close this fragment once the lock is offline, disconnected or exiting.
@@ -183,7 +183,7 @@ public class LockDetailFragment extends Fragment {
     public  void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         lanDevicesView = (ExpandableListView) view.findViewById(R.id.lanDeviceListView);
-        lanDevicesView.setChildDivider(D().getDrawable(android.R.color.transparent));
+        lanDevicesView.setChildDivider(getResources().getDrawable(android.R.color.transparent));
         if (lanView == null) {
             setupHeader();
         }
@@ -208,36 +208,36 @@ public class LockDetailFragment extends Fragment {
 
     public void filterDevices(String filter) {
         LanDeviceAdapter adapter = (LanDeviceAdapter) lanDevicesView.getExpandableListAdapter();
-        if (adapter != null && M()) {
+        if (adapter != null && isAdded()) {
             if (filter.length() > 0) {
-                subtitle.setText(D().getString(R.string.search_results));
+                subtitle.setText(getResources().getString(R.string.search_results));
             } else {
-                subtitle.setText(D().getString(R.string.text_detail_subtitle));
+                subtitle.setText(getResources().getString(R.string.text_detail_subtitle));
             }
             adapter.getFilter().filter(filter);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = (MobileKey)i().getApplication();
+        app = (MobileKey)getActivity().getApplication();
         lanDevicesId = new HashMap<>();
 
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(p());
-        mFirebaseAnalytics.setCurrentScreen(i(), LockDetailFragment.class.getSimpleName(), LockDetailFragment.class.getSimpleName());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), LockDetailFragment.class.getSimpleName(), LockDetailFragment.class.getSimpleName());
 
-        String deviceId = n().getString("device", "");
-        for (LockModel lockModel: app.getClientManager().getLocks()) {
+        String deviceId = getArguments().getString("device", "");
+        for (LockModel lockModel: app.getClientManager().getDevices()) {
             if (deviceId.equals(lockModel.getDeviceId())) {
                 lock = lockModel;
             }
         }
 
         // Fetch lan devices
-        lock.getLanDevicesData().a(this, (List<DeviceInfo> data) -> {
+        lock.getLanDevicesData().observe(this, (List<DeviceInfo> data) -> {
             lanDevices = data;
             onLanDevicesFetched();
         });
@@ -258,14 +258,14 @@ public class LockDetailFragment extends Fragment {
 
         if (lanDevices.isEmpty()) {
             lanDevices.add(null);
-            subtitle.setText(D().getString(R.string.text_lan_device_no_devices));
-            subtitle.setTextColor(D().getColor(R.color.brand_color_dark));
+            subtitle.setText(getResources().getString(R.string.text_lan_device_no_devices));
+            subtitle.setTextColor(getResources().getColor(R.color.brand_color_dark));
             lanDevicesView.setEnabled(false);
         }
         else {
             lanDevicesView.setEnabled(true);
-            subtitle.setText(D().getString(R.string.text_detail_subtitle));
-            subtitle.setTextColor(D().getColor(R.color.dark));
+            subtitle.setText(getResources().getString(R.string.text_detail_subtitle));
+            subtitle.setTextColor(getResources().getColor(R.color.dark));
             for (DeviceInfo item : lanDevices) {
                 lanDevicesId.put(item, item);
             }
@@ -277,7 +277,7 @@ public class LockDetailFragment extends Fragment {
             mFirebaseAnalytics.logEvent("lock_connected", null);
 
             if (lanDevicesView.getExpandableListAdapter() == null) {
-                LanDeviceAdapter adapter = new LanDeviceAdapter(p(), lanDevices, lanDevicesId);
+                LanDeviceAdapter adapter = new LanDeviceAdapter(getContext(), lanDevices, lanDevicesId);
                 lanDevicesView.setAdapter(adapter);
             }
             else {

@@ -29,7 +29,7 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
   public LockListAdapter(LockListFragment listener) {
     super();
     this.listener = listener;
-    app = (MobileKey) listener.i().getApplication();
+    app = (MobileKey) listener.getActivity().getApplication();
   }
 
   private void updateLockStatus(LockViewHolder holder, ConnectionState state) {
@@ -55,18 +55,18 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
   }
 
   public void setItems(List<ListItem> items) {
     this.items = items;
     this.allItems = new ArrayList<>(this.items);
-    this.c();
+    this.notifyDataSetChanged();
   }
 
   @Override
-  public int b(int position) {
+  public int getItemViewType(int position) {
     return items.get(position).getViewType();
   }
 
@@ -105,11 +105,11 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
       } else {
         ((LockViewHolder) holder).lock = lock;
         // replace earlier lock status observers
-        ((LockViewHolder) holder).lock.getStateData().a(listener);
+        ((LockViewHolder) holder).lock.getStateData().removeObservers(listener);
         ((LockViewHolder) holder).nameText.setText(lock.getName());
         ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
-        updateLockStatus(((LockViewHolder) holder), ((ConnectionState) lock.getStateData().a()));
-        lock.getStateData().a(listener, (ConnectionState state) -> {
+        updateLockStatus(((LockViewHolder) holder), ((ConnectionState) lock.getStateData().getValue()));
+        lock.getStateData().observe(listener, (ConnectionState state) -> {
           ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
           updateLockStatus(((LockViewHolder)holder), state);
         });

@@ -13,7 +13,7 @@ class LockListDecoration extends RecyclerView.ItemDecoration {
     this.callback = callback;
   }
   @Override
-  public void a(Canvas c,RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas c,RecyclerView parent, RecyclerView.State state) {
     this.callback.drawCurrent(c);
   }
 }

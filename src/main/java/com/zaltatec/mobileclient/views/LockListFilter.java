@@ -46,6 +46,6 @@ class LockListFilter extends Filter {
     if (charSequence != null && charSequence.length() > 0)
       adapter.items.add(new HeaderItem(adapter.app.getString(R.string.search_results)));
     adapter.items.addAll((List<ListItem>) results.values);
-    adapter.c();
+    adapter.notifyDataSetChanged();
   }
 }

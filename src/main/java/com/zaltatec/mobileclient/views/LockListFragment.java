@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -69,16 +70,16 @@ public class LockListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(p());
-        mFirebaseAnalytics.setCurrentScreen(i(), LockListFragment.class.getSimpleName(), LockListFragment.class.getSimpleName());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), LockListFragment.class.getSimpleName(), LockListFragment.class.getSimpleName());
 
         viewModel = ViewModelProviders.of(this).get(LockListViewModel.class);
 
         lockListView = (RecyclerView) view.findViewById(R.id.lock_list_recyclerview);
         helpSection = (LinearLayout)  view.findViewById(R.id.help_section);
         supportButton = (Button) view.findViewById(R.id.support_button);
-        layoutManager = new LinearLayoutManager(p());
-        ((LinearLayoutManager) layoutManager).j(1);
+        layoutManager = new LinearLayoutManager(getContext());
+        ((LinearLayoutManager) layoutManager).setOrientation(1);
         adapter = new LockListAdapter(this);
         lockListView.setAdapter(adapter);
 
@@ -89,38 +90,38 @@ public class LockListFragment extends Fragment {
                 startActivity(browserIntent);
         });
 
-        SwipeCallback callback = new SwipeCallback(p(), new LockSwipeHandler(this));
+        SwipeCallback callback = new SwipeCallback(getContext(), new LockSwipeHandler(this));
         ItemTouchHelper x = new ItemTouchHelper(callback);
         x.attachToRecyclerView(lockListView);
 
-        lockListView.a(new LockListDecoration(this,callback));
+        lockListView.addItemDecoration(new LockListDecoration(this,callback));
 
-        DividerItemDecoration divider = new DividerItemDecoration(p(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(b.g.a.a_2.c(p(), R.drawable.list_divider));
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.list_divider));
         lockListView.addItemDecoration(divider, 0);
 
-        final Dialog spinerDialog = new Dialog(i(), android.R.style.Theme_DeviceDefault_NoActionBar);
+        final Dialog spinerDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_NoActionBar);
         spinerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         spinerDialog.setContentView(R.layout.loading_locklist_screen);
         FrameLayout spinner = (FrameLayout) spinerDialog.findViewById(R.id.listloading_dialog_spinner);
-        SpinnerView spinnerView = new SpinnerView(i());
+        SpinnerView spinnerView = new SpinnerView(getActivity());
         spinnerView.startSpinning();
         spinner.addView(spinnerView);
         spinerDialog.setCancelable(false);
         spinerDialog.show();
 
-        viewModel.getLockItems().a(this, (items) -> {
+        viewModel.getLockItems().observe(this, (items) -> {
             spinerDialog.dismiss();
             if(items.isEmpty()) {
                 helpSection.setVisibility(View.VISIBLE);
                 ArrayList<ListItem> theEmptyItem = new ArrayList<>();
-                theEmptyItem.add(new HeaderItem(D().getString(R.string.locklist_no_locks_header)));
+                theEmptyItem.add(new HeaderItem(getResources().getString(R.string.locklist_no_locks_header)));
                 theEmptyItem.add(new LockItem(null));
                 adapter.setItems(theEmptyItem);
             } else {
                 helpSection.setVisibility(View.GONE);
                 adapter.setItems(items);
-                final Uri data = i().getIntent().getData();
+                final Uri data = getActivity().getIntent().getData();
                 if(null != data){
                     if(null != data.getHost()) {
                         final String deviceName = data.getQueryParameter("lockname");

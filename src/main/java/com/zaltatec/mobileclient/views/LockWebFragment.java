@@ -22,8 +22,8 @@ public class LockWebFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_lock_web_view, container, false);
 
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(p());
-        mFirebaseAnalytics.setCurrentScreen(i(), LockWebFragment.class.getSimpleName(), LockWebFragment.class.getSimpleName());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), LockWebFragment.class.getSimpleName(), LockWebFragment.class.getSimpleName());
 
         WebView webView = (WebView) view.findViewById(R.id.lock_ui_webview);
 
@@ -44,9 +44,9 @@ public class LockWebFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        url = n().getString("lock_url", "");
+        url = getArguments().getString("lock_url", "");
     }
 }

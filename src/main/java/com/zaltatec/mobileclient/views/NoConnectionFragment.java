@@ -16,8 +16,8 @@ public class NoConnectionFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(p());
-        mFirebaseAnalytics.setCurrentScreen(i(), NoConnectionFragment.class.getSimpleName(), NoConnectionFragment.class.getSimpleName());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), NoConnectionFragment.class.getSimpleName(), NoConnectionFragment.class.getSimpleName());
 
         mFirebaseAnalytics.logEvent("no_connection", null);
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zaltatec.mobileclient.R;
@@ -19,7 +19,7 @@ import com.zaltatec.mobileclient.R;
  * Support screen: phone numbers and their icons build ACTION_DIAL intents, email addresses build
  * mailto: intents, and the form header builds a view intent for the support page.
  */
-public class SupportFragment extends i {
+public class SupportFragment extends Fragment {
 
     FirebaseAnalytics analytics;
     View.OnClickListener phoneClickListener, emailClickListener;
@@ -38,8 +38,8 @@ public class SupportFragment extends i {
         intent.setData(data);
         // The intent is passed on only when some activity resolves ACTION_DIAL; on a device
         // without one, a tap does nothing.
-        if (intent.resolveActivity(p().getPackageManager()) != null) {
-            a(intent);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
         }
     }
 
@@ -47,7 +47,7 @@ public class SupportFragment extends i {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.parse(url);
         intent.setData(data);
-        a(intent);
+        startActivity(intent);
     }
 
     private void sendEmail(String address) {
@@ -55,29 +55,29 @@ public class SupportFragment extends i {
         Uri data = Uri.parse("mailto:" + address);
         intent.setData(data);
         // Same guard as dialPhone: when no app handles mailto:, the tap is ignored.
-        if (intent.resolveActivity(p().getPackageManager()) != null) {
-            a(intent);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_support, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        analytics = FirebaseAnalytics.getInstance(p());
-        analytics.setCurrentScreen(i(), SupportFragment.class.getSimpleName(), SupportFragment.class.getSimpleName());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), SupportFragment.class.getSimpleName(), SupportFragment.class.getSimpleName());
 
         licensesFragment = new LicenseFragment();
         appVersionView = view.findViewById(R.id.support_app_version);
         try {
             // The version is appended to whatever text the layout already gives this view. If the
             // package lookup fails, the whole line is hidden so no label is left without a number.
-            appVersion = p().getPackageManager().getPackageInfo(p().getPackageName(), 0).versionName;
+            appVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             appVersionView.append(appVersion);
         } catch (PackageManager.NameNotFoundException ex) {
             appVersionView.setVisibility(View.GONE);
@@ -88,10 +88,10 @@ public class SupportFragment extends i {
         });
         licensesButton = view.findViewById(R.id.support_licenses_text_btn);
         licensesButton.setOnClickListener((View v) -> {
-            androidx.fragment.app.D transaction = i().h().a();
-            transaction.a(R.id.fragment_container, licensesFragment);
-            transaction.a((String) null);
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, licensesFragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         });
         phoneNum1View = view.findViewById(R.id.support_phone_num1);
         phoneNum2View = view.findViewById(R.id.support_phone_num2);

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatec.mobileclient.R;
@@ -23,7 +24,7 @@ import com.zaltatec.mobileclient.model.ZaltatecConnection;
  * then listen to swipes until swiped 'enough', where release is listened in order to disable
  * slider again
  */
-public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
+public class SwipeCallback extends ItemTouchHelper.Callback {
     private RectF buttonRect;
     boolean released = false;
     float buttonWidth;
@@ -33,7 +34,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
      */
     SwipeState swipeState = SwipeState.GONE;
     private SwipeListener listener = null;
-    private RecyclerView.x currentViewHolder = null;
+    private RecyclerView.ViewHolder currentViewHolder = null;
     private Context context;
 
     SwipeCallback(Context context, SwipeListener listener) {
@@ -43,11 +44,11 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
         buttonWidth = this.context.getResources().getDimensionPixelSize(R.dimen.slider_button_width);
     }
 
-    private void drawButtons(Canvas c, RecyclerView.x viewHolder) {
+    private void drawButtons(Canvas c, RecyclerView.ViewHolder viewHolder) {
         // The drawn button is 20 px narrower than the drag that opens it. For example, a width of
         // 120 px gives a 100 px button.
         float buffer = buttonWidth - 20;
-        View itemView = viewHolder.b_4;
+        View itemView = viewHolder.itemView;
         Paint p = new Paint();
         float buttonHeight = context.getResources().getDimensionPixelSize(R.dimen.slider_button_height);
         // This centres the button vertically: a 200 px row with a 120 px button leaves 40 px above
@@ -58,7 +59,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
                 itemView.getBottom() - verticalOffset);
 
         // The cast below assumes that every holder passing this test is a LockViewHolder.
-        if (viewHolder.h() == 0) {
+        if (viewHolder.getItemViewType() == 0) {
             if (!((LockViewHolder) viewHolder).lock.isActive()) {
                 p.setColor(context.getResources().getColor(R.color.connect_bg));
                 c.drawRect(leftButton, p);
@@ -117,7 +118,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
      * @param dY                y position
      */
     @SuppressLint("ClickableViewAccessibility")
-    final void attachDownListener(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder,
+    final void attachDownListener(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // A view has one touch listener, so this replaces the release listener.
         recyclerView.setOnTouchListener(new SwipeDownTouchListener(this, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive));
@@ -127,7 +128,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
      * Attaches the touch listener that watches for the swipe being released
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void attachReleaseListener(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY,
+    private void attachReleaseListener(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                         int actionState, boolean isActive) {
         recyclerView.setOnTouchListener(new SwipeReleaseTouchListener(this, dX, c, recyclerView, viewHolder, dY, actionState, isActive));
     }
@@ -138,13 +139,13 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
      * set correctly for enabling clicks
      */
     @SuppressLint("ClickableViewAccessibility")
-    final void attachButtonTouchListener(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY,
+    final void attachButtonTouchListener(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                    int actionState, boolean isCurrentlyActive) {
         // Replaces the down listener. It acts only on the UP that ends the tap.
         recyclerView.setOnTouchListener((View view, MotionEvent event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 //Swipe released so reset to original position
-                super.a(c, recyclerView, viewHolder, 0.0f, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, 0.0f, dY, actionState, isCurrentlyActive);
                 recyclerView.setOnTouchListener(new NoOpTouchListener(this));
                 setChildrenClickable(recyclerView, true);
                 released = false;
@@ -155,13 +156,13 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
                     if (buttonRect != null) {
                         if (buttonRect.contains(event.getX(), event.getY())) {
                             if (swipeState == SwipeState.LEFT_VISIBLE) {
-                                listener.onSwiped(viewHolder.f());
+                                listener.onSwiped(viewHolder.getAdapterPosition());
                             }
                         }
                     }
                 }
                 swipeState = SwipeState.GONE;
-                // With no holder, a(Canvas) stops drawing buttons until the next swipe frame.
+                // With no holder, drawCurrent stops drawing buttons until the next swipe frame.
                 currentViewHolder =  null;
             }
             return false;
@@ -172,7 +173,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
      * Handles the default swipe, so that the current user swipes don't do anything
      */
     @Override
-    public int a(int i, int i1) {
+    public int convertToAbsoluteDirection(int i, int i1) {
         // While released is set, this returns 0 instead of super's value. The flag stays set as
         // long as the row is held open.
         if (released) {
@@ -182,14 +183,14 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
             // the following call reaches super.
             return 0;
         }
-        return super.a(i, i1);
+        return super.convertToAbsoluteDirection(i, i1);
     }
 
     /**
      * Override for handling the clicking until swipe released
      */
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                             boolean isActive) {
         // 1 is the swipe action state
         if (actionState == 1) {
@@ -200,7 +201,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
                 if (swipeState == SwipeState.LEFT_VISIBLE) {
                     touchLimit = Math.max(touchLimit, buttonWidth);
                 }
-                super.a(c, recyclerView, viewHolder, touchLimit, dY, actionState, isActive);
+                super.onChildDraw(c, recyclerView, viewHolder, touchLimit, dY, actionState, isActive);
             } else {
                 // While GONE, each swipe frame reinstalls the release listener with the latest dX,
                 // so the release check sees the final drag distance.
@@ -210,13 +211,13 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
         // Reached in every state while GONE, including right after the swipe branch above, so the
         // row follows the finger until it is held open.
         if (swipeState == SwipeState.GONE) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isActive);
         }
-        // Remembered for a(Canvas), which draws buttons for the last holder passed here.
+        // Remembered for drawCurrent, which draws buttons for the last holder passed here.
         currentViewHolder = viewHolder;
     }
 
-    void a(Canvas c) {
+    void drawCurrent(Canvas c) {
         // Does nothing until a swipe frame has been drawn, and again after a button release clears
         // the holder.
         if (currentViewHolder != null) {
@@ -230,28 +231,28 @@ public class SwipeCallback extends androidx.recyclerview.widget.y.a_2 {
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         //Do nothing
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x viewHolder1) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
         return false;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.x xViewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder xViewHolder) {
         int swipeFlags;
         LockModel lock;
         // The swipe flag is non-zero only for rows with a lock whose state is not OFFLINE. The
         // cast requires that every holder passing the first test is a LockViewHolder.
-        if (xViewHolder.h() != 1 && (lock = ((LockViewHolder) xViewHolder).lock) != null &&
-                lock.getStateData().startTimeoutTimer() != ZaltatecConnection.ConnectionState.OFFLINE) {
+        if (xViewHolder.getItemViewType() != 1 && (lock = ((LockViewHolder) xViewHolder).lock) != null &&
+                lock.getStateData().getValue() != ZaltatecConnection.ConnectionState.OFFLINE) {
             swipeFlags = 8;
         } else {
             swipeFlags = 0;
         }
         // The first argument is 0, so the flags from the tests above are the only ones set.
-        return androidx.recyclerview.widget.y.a_2.d(0, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);
     }
 }

@@ -13,13 +13,13 @@ class SwipeDownTouchListener implements View.OnTouchListener {
     final SwipeCallback owner;
     final Canvas c;
     final RecyclerView recyclerView;
-    final RecyclerView.x viewHolder;
+    final RecyclerView.ViewHolder viewHolder;
     final float dX;
     final float dY;
     final int actionState;
     final boolean isCurrentlyActive;
 
-    SwipeDownTouchListener(SwipeCallback owner, Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder,
+    SwipeDownTouchListener(SwipeCallback owner, Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                            float dX, float dY, int actionState, boolean isCurrentlyActive) {
         this.owner = owner;
         this.c = c;

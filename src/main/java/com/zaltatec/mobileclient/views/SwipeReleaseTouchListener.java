@@ -14,12 +14,12 @@ class SwipeReleaseTouchListener implements View.OnTouchListener {
     final float dX;
     final Canvas canvas;
     final RecyclerView recyclerView;
-    final RecyclerView.x viewHolder;
+    final RecyclerView.ViewHolder viewHolder;
     final float dY;
     final int actionState;
     final boolean isActive;
 
-    SwipeReleaseTouchListener(SwipeCallback owner, float dX, Canvas canvas, RecyclerView recyclerView, RecyclerView.x viewHolder,
+    SwipeReleaseTouchListener(SwipeCallback owner, float dX, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                               float dY, int actionState, boolean isActive) {
         this.owner = owner;
         this.dX = dX;

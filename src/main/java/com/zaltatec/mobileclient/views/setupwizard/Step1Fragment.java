@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.m.D;
+import androidx.navigation.Navigation;
 
 import com.zaltatec.mobileclient.R;
 import com.zaltatec.mobileclient.SerializationActivity;
@@ -36,7 +36,7 @@ public class Step1Fragment extends Fragment {
         Button button = view.findViewById(R.id.wiz_step1_button);
         TextView skipButton = view.findViewById(R.id.wiz_step1_skip);
 
-        button.setOnClickListener(v -> D.a(view).b(R.id.step2Fragment));
+        button.setOnClickListener(v -> Navigation.findNavController(view).navigate(R.id.step2Fragment));
         skipButton.setOnClickListener(v -> launchSerializationActivity());
     }
 

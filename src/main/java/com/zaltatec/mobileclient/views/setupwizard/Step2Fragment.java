@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.m.D;
+import androidx.navigation.Navigation;
 
 import com.zaltatec.mobileclient.R;
 import com.zaltatec.mobileclient.SerializationActivity;
@@ -37,7 +37,7 @@ public class Step2Fragment extends Fragment {
         Button button = view.findViewById(R.id.wiz2_next_btn);
         TextView skipButton = view.findViewById(R.id.wiz2_skip);
 
-        button.setOnClickListener(v -> D.a(view).b(R.id.step3Fragment));
+        button.setOnClickListener(v -> Navigation.findNavController(view).navigate(R.id.step3Fragment));
         skipButton.setOnClickListener(v -> launchSerializationActivity());
 
     }
