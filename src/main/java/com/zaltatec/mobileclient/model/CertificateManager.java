@@ -129,7 +129,7 @@ public class CertificateManager {
 		if (pinCache == null) Logger.debug("CertificateManager", "putLockCert pinCache null");
 		KeyStore.Entry trustEntry = new KeyStore.TrustedCertificateEntry(cert);
 		try {
-			mobileKeyStore.setEntry("lock." + lockUid, trustEntry, pinCache);
+			mobileKeyStore.setEntry("lock." + lockUid, trustEntry, null);
 		} catch (KeyStoreException e) {
 			Logger.error("CertificateManager", "putLockCert", e);
 		}
@@ -337,7 +337,7 @@ public class CertificateManager {
 			mobileKeyStore.setEntry("mobileKey", privateEntry, pinCache);
 	
 			KeyStore.Entry trustEntry = new KeyStore.TrustedCertificateEntry(keyCertificate);
-			mobileKeyStore.setEntry("keycert", trustEntry, pinCache);
+			mobileKeyStore.setEntry("keycert", trustEntry, null);
 	
 			// MODE_PRIVATE replaces the existing file.
 			FileOutputStream out = context.openFileOutput("mobileStore.bks", Context.MODE_PRIVATE);
@@ -381,7 +381,7 @@ public class CertificateManager {
 			mobileKeyStore.setEntry("mobileKey", privateEntry, pinCache);
 
 			KeyStore.Entry trustEntry = new KeyStore.TrustedCertificateEntry(keyCertificate);
-			mobileKeyStore.setEntry("keycert", trustEntry, pinCache);
+			mobileKeyStore.setEntry("keycert", trustEntry, null);
 
 			FileOutputStream out = context.openFileOutput("mobileStore.bks", Context.MODE_PRIVATE);
 			mobileKeyStore.store(out, hashPassword(storePassword).toCharArray());
