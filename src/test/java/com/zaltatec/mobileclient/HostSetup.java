@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.zaltatec.mobileclient.model.AppPreferences;
 import com.zaltatec.mobileclient.model.OvpnConnection;
 import com.zaltatec.stubs.AndroidKeyStoreProvider;
@@ -39,6 +41,7 @@ public abstract class HostSetup {
     public void endAppProcess() {
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(OvpnConnection.class, "instance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /**

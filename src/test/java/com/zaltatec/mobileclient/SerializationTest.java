@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,7 +25,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zaltatec.mobileclient.model.CertificateManager;
 import com.zaltatec.mobileclient.model.LockListModel.SerializationState;
 import com.zaltatec.mobileclient.model.MobileKey;
-import com.zaltatec.stubs.cloud.CloudStandIn;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
@@ -35,67 +32,22 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A new phone gets its key certificate through the cloud stand-in and the key's code. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
-public class SerializationTest extends HostSetup {
-    static final String CODE = "1234-AQIDBAUGBwgJ";
-    static CloudStandIn cloud;
-    MobileKey app;
-    SerializationActivity activity;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudStandIn(new File("stubs/cloud/world.json"), "127.0.0.1");
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.close();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        pointAppAtThisMachine();
-        app = (MobileKey) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app.getSharedPreferences("wizard_preferences", Context.MODE_PRIVATE).edit().putBoolean("first_time", true).commit();
-        activity = Robolectric.buildActivity(SerializationActivity.class).setup().get();
-        setConnectivity(true);
-    }
-
+public class SerializationTest extends CloudTest {
     private void enterCode(String code) throws InterruptedException {
         activity.findViewById(R.id.launch_qr_btn).performClick();   // no camera: manual entry
         typeCode(code);
-    }
-
-    private void typeCode(String code) throws InterruptedException {
-        Button ok = activity.findViewById(R.id.ser_manual_ok_btn);
-        ((EditText) activity.findViewById(R.id.ser_code)).setText(code);
-        assertTrue(ok.isEnabled());
-        ok.performClick();
-        awaitResult();
-    }
-
-    private void awaitResult() throws InterruptedException {
-        waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test
@@ -165,7 +117,8 @@ public class SerializationTest extends HostSetup {
         shadowOf(camera).invokePreviewCallback(QrFrames.nv21(CODE, size.width, size.height));
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         returnResult(reader);
-        awaitResult();
+        waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(SerializationState.SerializationDone, app.getClientManager().getStateData().getValue());
         assertTrue(activity.findViewById(R.id.new_password).isShown());
     }

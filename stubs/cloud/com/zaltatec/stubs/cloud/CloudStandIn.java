@@ -6,6 +6,9 @@
  *   {"keys":  [{"serial": "1234", "code": "<base64 of 9 bytes>", "locks": ["tb-vpnserver-7"]}],
  *    "locks": [{"id": 7, "name": "Front door", "common_name": "tb-vpnserver-7", "online": true,
  *               "lan_address": "127.0.0.2"}]}
+ * (a lock may also have "description", "last_mode" and "sublocks", sent as they are). For a phone
+ * it serializes, keeps its session (probe, device list, the key's assoc-requests for the locks it
+ * grants) and, as each lock, the secret the phone sets with change-client-password.
  * A key's serialization code is "<serial>-<code>"; its access code is the first 4 bytes of the code.
  * Start: mvn -q -B test-compile exec:java -Dexec.classpathScope=test
  *          -Dexec.mainClass=com.zaltatec.stubs.cloud.CloudStandIn -Dexec.arguments=stubs/cloud/world.json
@@ -21,6 +24,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -34,10 +39,13 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,7 +75,13 @@ public class CloudStandIn implements Closeable {
     final X509Certificate tokensCa;
     final PrivateKey tokensCaKey;
     final Map<String, Key> keys = new LinkedHashMap<>();        // by common name, "token-<serial>"
-    final Map<String, JSONObject> locks = new LinkedHashMap<>(); // by common name
+    final Map<String, Lock> locks = new LinkedHashMap<>();      // by common name
+    /** Per phone (its common name), the locks associated with it. */
+    final Map<String, Set<String>> associations = new ConcurrentHashMap<>();
+    /** Per lock and phone, the secret the phone set with change-client-password. */
+    public final Map<String, String> secrets = new ConcurrentHashMap<>();
+    /** Commands received, for the tests to check what the app sent. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextPhone = new AtomicInteger(5000);
     private final SSLServerSocket server;
@@ -79,7 +93,8 @@ public class CloudStandIn implements Closeable {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(world.toPath()), StandardCharsets.UTF_8));
         JSONArray lockList = json.getJSONArray("locks");
         for (int i = 0; i < lockList.length(); i++) {
-            locks.put(lockList.getJSONObject(i).getString("common_name"), lockList.getJSONObject(i));
+            Lock lock = new Lock(lockList.getJSONObject(i));
+            locks.put(lock.commonName, lock);
         }
         JSONArray keyList = json.getJSONArray("keys");
         for (int i = 0; i < keyList.length(); i++) {
@@ -145,6 +160,11 @@ public class CloudStandIn implements Closeable {
         return text.toString();
     }
 
+    static String name(byte[] x500) {
+        return org.bouncycastle.asn1.x500.style.IETFUtils.valueToString(X500Name.getInstance(x500)
+                .getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0].getFirst().getValue());
+    }
+
     static String sign(PrivateKey key, String data) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA", "BC");
         signature.initSign(key);
@@ -177,10 +197,10 @@ public class CloudStandIn implements Closeable {
         void receive(Session from, String type, JSONObject body) throws Exception {
             if (type.equals("serialize-request")) {
                 if (!Arrays.equals(Base64.getDecoder().decode(body.getString("serialization_code")), code)) {
-                    from.newMessage(this, "reply-serialize-request", new JSONObject().put("error", "wrong serialization code"));
+                    from.newMessage(commonName, keyPair.getPrivate(), "reply-serialize-request", new JSONObject().put("error", "wrong serialization code"));
                     return;
                 }
-                from.newMessage(this, "reply-serialize-request", new JSONObject().put("certificate", pem(signCsr(body.getString("csr")))));
+                from.newMessage(commonName, keyPair.getPrivate(), "reply-serialize-request", new JSONObject().put("certificate", pem(signCsr(body.getString("csr")))));
             }
         }
 
@@ -204,12 +224,86 @@ public class CloudStandIn implements Closeable {
         }
     }
 
+    /** A lock: its world entry, and its own key pair and certificate, signed by ca_tokens. */
+    class Lock {
+        final String commonName;
+        final JSONObject json;
+        final KeyPair keyPair;
+        final X509Certificate certificate;
+
+        Lock(JSONObject json) throws Exception {
+            this.json = json;
+            commonName = json.getString("common_name");
+            keyPair = TestPki.newKeyPair();
+            certificate = TestPki.issue("CN=" + commonName, keyPair.getPublic(), tokensCa, tokensCaKey, false);
+        }
+
+        /** A message the server delivers to this lock from a phone's session. */
+        void receive(Session from, String type, JSONObject body, String data, String signature) throws Exception {
+            if (type.equals("change-client-password")) {
+                Signature verifier = Signature.getInstance("SHA256withRSA", "BC");
+                verifier.initVerify(from.certificate);
+                verifier.update(data.getBytes(StandardCharsets.UTF_8));
+                String key = commonName + "/" + from.commonName;
+                String current = secrets.get(key);
+                if (!verifier.verify(Base64.getDecoder().decode(signature))
+                        || (current != null && !current.equals(body.optString("old")))) {
+                    log("lock " + commonName + " refused change-client-password from " + from.commonName);
+                    return;
+                }
+                secrets.put(key, body.getString("new"));
+                from.newMessage(commonName, keyPair.getPrivate(), "reply-change-client-password",
+                        new JSONObject().put("uuid", body.getString("uuid")));
+            }
+        }
+
+        /** The device list entry: the world's fields under the names the server sends. */
+        JSONObject entry() throws JSONException {
+            JSONObject entry = new JSONObject().put("id", json.getInt("id")).put("name", json.getString("name"))
+                    .put("description", json.optString("description")).put("common_name", commonName)
+                    .put("last_mode", json.optString("last_mode", "server")).put("online", json.getBoolean("online"))
+                    .put("lan_ip", json.optString("lan_address"));
+            if (json.has("sublocks")) entry.put("sublocks", json.getJSONArray("sublocks"));
+            return entry;
+        }
+    }
+
+    /**
+     * The key of the phone with that common name sends it an assoc-request for the lock, signed
+     * with the key's private key, or, forged, with the lock's.
+     */
+    public void sendAssocRequest(String phone, String lockCn, boolean remove, boolean forged) throws Exception {
+        Session session = session(phone);
+        Lock lock = locks.get(lockCn);
+        JSONObject body = new JSONObject().put("target", lockCn).put("target-type", "lock").put("remove", remove)
+                .put("certificate", pem(lock.certificate)).put("target-name", lock.json.getString("name"));
+        session.newMessage(session.key.commonName, (forged ? lock.keyPair : session.key.keyPair).getPrivate(), "assoc-request", body);
+    }
+
+    public Set<String> associated(String phone) {
+        return associations.getOrDefault(phone, Collections.emptySet());
+    }
+
+    /** The phone's newest session. */
+    public Session session(String phone) {
+        Session newest = null;
+        for (Session session : sessions) {
+            if (phone.equals(session.commonName)) newest = session;
+        }
+        if (newest == null) throw new IllegalStateException("no session for " + phone);
+        return newest;
+    }
+
     /** One phone's TLS connection. */
     public class Session implements Runnable, Closeable {
         final SSLSocket socket;
         OutputStream out;
         String mode;
         public String commonName;
+        X509Certificate certificate;
+        Key key;
+        final Map<String, JSONObject> pendingAssocs = new ConcurrentHashMap<>();
+        private DatagramSocket[] probes;
 
         Session(SSLSocket socket) {
             this.socket = socket;
@@ -252,22 +346,72 @@ public class CloudStandIn implements Closeable {
 
         void handle(String command, JSONObject params) throws Exception {
             log("<- " + command + " " + params);
+            received.add(command + " " + params);
             switch (command) {
                 case "hello":
                     hello(params);
                     break;
                 case "send-message":
                     send("reply-send-message", new JSONObject().put("uuid", params.getString("uuid")));
-                    Key key = keys.get(params.getString("destination"));
-                    JSONArray data = new JSONArray(params.getString("data"));
-                    if (key != null) key.receive(this, data.getString(0), data.getJSONObject(1));
+                    String destination = params.getString("destination");
+                    String data = params.getString("data");
+                    JSONArray message = new JSONArray(data);
+                    if (keys.containsKey(destination)) {
+                        keys.get(destination).receive(this, message.getString(0), message.getJSONObject(1));
+                    } else if (locks.containsKey(destination)) {
+                        locks.get(destination).receive(this, message.getString(0), message.getJSONObject(1),
+                                data, params.optString("signature"));
+                    }
+                    break;
+                case "request-probe":
+                    if ("client".equals(mode)) probe();
+                    break;
+                case "request-device-list-v2":
+                    JSONArray devices = new JSONArray();
+                    for (Lock lock : locks.values()) devices.put(lock.entry());
+                    send("reply-device-list", new JSONObject().put("devices", devices));
                     break;
                 case "assoc-update":
                     send("reply-assoc-update", new JSONObject().put("uuid", params.getString("uuid")));
                     break;
+                case "reply-new-message":
+                    // the phone took the assoc-request: the association stands, and its lock list changes
+                    JSONObject assoc = pendingAssocs.remove(params.getString("uuid"));
+                    if (assoc != null) {
+                        Set<String> associated = associations.computeIfAbsent(commonName, phone -> ConcurrentHashMap.newKeySet());
+                        if (assoc.getBoolean("remove")) associated.remove(assoc.getString("target"));
+                        else associated.add(assoc.getString("target"));
+                        send("notify-serverlist-changed", new JSONObject());
+                    }
+                    break;
                 default:
                     break;
             }
+        }
+
+        /** do-probe: two UDP ports on this host; probe-done once the probe key has come to both. */
+        void probe() throws Exception {
+            String probeKey = UUID.randomUUID().toString();
+            probes = new DatagramSocket[]{new DatagramSocket(0, socket.getLocalAddress()), new DatagramSocket(0, socket.getLocalAddress())};
+            send("do-probe", new JSONObject().put("key", probeKey).put("ip", socket.getLocalAddress().getHostAddress())
+                    .put("protocol", "udp").put("ports", new JSONArray().put(probes[0].getLocalPort()).put(probes[1].getLocalPort())));
+            Thread waiter = new Thread(() -> {
+                try {
+                    for (DatagramSocket probe : probes) {
+                        probe.setSoTimeout(10_000);
+                        DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+                        do {
+                            probe.receive(packet);
+                        } while (!probeKey.equals(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)));
+                        probe.close();
+                    }
+                    send("probe-done", new JSONObject());
+                } catch (Exception e) {
+                    log("probe failed: " + e);
+                }
+            }, "cloud-probe");
+            waiter.setDaemon(true);
+            waiter.start();
         }
 
         void hello(JSONObject params) throws Exception {
@@ -280,15 +424,29 @@ public class CloudStandIn implements Closeable {
                 }
                 commonName = "token-" + nextPhone.incrementAndGet();
                 send("hello-reply", new JSONObject().put("key_certificate", pem(key.certificate)).put("common_name", commonName));
+            } else {
+                // the phone's own certificate chain: mobile certificate, signed by its key
+                java.security.cert.Certificate[] chain = socket.getSession().getPeerCertificates();
+                certificate = (X509Certificate) chain[0];
+                commonName = name(certificate.getSubjectX500Principal().getEncoded());
+                key = keys.get(name(certificate.getIssuerX500Principal().getEncoded()));
+                send("hello-reply", new JSONObject());
+                Set<String> associated = associations.getOrDefault(commonName, Collections.emptySet());
+                for (String lockCn : key.grants) {
+                    if (!associated.contains(lockCn)) sendAssocRequest(commonName, lockCn, false, false);
+                }
             }
         }
 
-        /** A message from a key to this phone, signed with the key's private key. */
-        void newMessage(Key from, String type, JSONObject body) throws Exception {
+        /** A message from a key or a lock to this phone, signed with its private key. */
+        void newMessage(String source, PrivateKey signer, String type, JSONObject body) throws Exception {
             String data = new JSONArray().put(type).put(body).toString();
-            send("new-message", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("source", from.commonName)
-                    .put("data", data).put("signature", sign(from.keyPair.getPrivate(), data)));
+            String uuid = UUID.randomUUID().toString();
+            if (type.equals("assoc-request")) pendingAssocs.put(uuid, body);
+            send("new-message", new JSONObject().put("uuid", uuid).put("source", source)
+                    .put("data", data).put("signature", sign(signer, data)));
         }
+
 
         synchronized void send(String command, JSONObject params) throws IOException, JSONException {
             log("-> " + command + " " + params);
@@ -299,6 +457,7 @@ public class CloudStandIn implements Closeable {
         @Override
         public void close() {
             sessions.remove(this);
+            if (probes != null) for (DatagramSocket probe : probes) probe.close();
             try {
                 socket.close();
             } catch (IOException ignored) {

@@ -271,9 +271,9 @@ public class CertificateManager {
 
 
 	/**
-	 * A missing file returns false and leaves mobileKeyStore untouched. The file is loaded without
-	 * a password; storePassword only sets pinCache. A failure leaves mobileKeyStore null, but
-	 * pinCache may already be replaced.
+	 * A missing file returns false and leaves mobileKeyStore untouched. The file's integrity is
+	 * checked with the hashed storePassword, so a wrong one fails. A failure leaves mobileKeyStore
+	 * null, but pinCache may already be replaced.
 	 */
 	public synchronized boolean loadMobileStore(String storePassword) {
 		boolean loaded = false;
@@ -283,7 +283,7 @@ public class CertificateManager {
 				FileInputStream in = new FileInputStream(storeFile);
 				mobileKeyStore = KeyStore.getInstance("BKS");
 				pinCache = new KeyStore.PasswordProtection(hashPassword(storePassword).toCharArray());
-				mobileKeyStore.load(in, null);
+				mobileKeyStore.load(in, hashPassword(storePassword).toCharArray());
 				in.close();
 				password = storePassword;
 				loaded = true;

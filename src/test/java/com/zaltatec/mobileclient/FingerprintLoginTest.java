@@ -1,0 +1,75 @@
+package com.zaltatec.mobileclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zaltatec.mobileclient.model.AppPreferences;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** Fingerprint login: the PIN kept encrypted under the fingerprint key, on a phone with a fingerprint reader. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintLoginTest extends CloudTest {
+
+    private DialogFragment prompt(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fingerprint");
+    }
+
+    private void touchSensor(FingerprintManager reader) {
+        ((ShadowFingerprintManager) Shadow.extract(reader)).authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void fingerprintLogsInOnceEnabledAndCancelFallsBackToPin() throws Exception {
+        serializePhone("2468");
+        restartApp();
+        FingerprintManager reader = app.getSystemService(FingerprintManager.class);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setDefaultFingerprints(1);
+        MainActivity main = loginWithPin(new Intent(), "2468");
+
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_fingerprint));
+        assertNotNull(prompt(main));
+        touchSensor(reader);
+        assertFalse(AppPreferences.getInstance(app).getEncryptedPassword().isEmpty());
+        assertTrue(optionsMenu(main).findItem(R.id.action_fingerprint).isChecked());
+
+        // the next start logs in by fingerprint
+        restartApp();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(prompt(next));
+        touchSensor(reader);
+        waitFor("lock list", () -> !shownList(next).isEmpty());
+        assertEquals("2468", app.getAuthenticationModel().getStorage().getPassword());
+
+        // a cancelled prompt leaves the PIN
+        restartApp();
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prompt(third).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, third.findViewById(R.id.login_form).getVisibility());
+        ((TextInputLayout) third.findViewById(R.id.login_pin)).getEditText().setText("2468");
+        third.findViewById(R.id.login_btn).performClick();
+        waitFor("lock list", () -> !shownList(third).isEmpty());
+    }
+}
