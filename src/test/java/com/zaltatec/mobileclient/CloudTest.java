@@ -56,6 +56,7 @@ public abstract class CloudTest extends HostSetup {
     /** The app starts (its settings pointing at this machine), the wizard already shown, with connectivity. */
     @Before
     public void startApp() throws Exception {
+        cloud.answerConnections = true;
         pointAppAtThisMachine();
         app = (MobileKey) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -83,12 +84,15 @@ public abstract class CloudTest extends HostSetup {
     String serializePhone(String pin) throws Exception {
         activity.findViewById(R.id.launch_qr_btn).performClick();   // no camera: manual entry
         typeCode(CODE);
+        // the serialization's connection winds down before the PIN starts the phone's own session
+        waitFor("serialization session closed", () -> !cloud.serializing());
+        Thread.sleep(200);
         ((TextInputLayout) activity.findViewById(R.id.new_password)).getEditText().setText(pin);
         activity.findViewById(R.id.new_button_ok).performClick();
         String phone = app.getAuthenticationModel().getStorage().getMobileCertificate().getSubjectX500Principal().getName().substring(3);
         // its first session: the key associates the locks it grants
-        waitFor("association", () -> cloud.associated(phone).size() == 2
-                && cloud.secrets.keySet().stream().filter(k -> k.endsWith("/" + phone)).count() == 2);
+        waitFor("association", () -> cloud.associated(phone).size() == 3
+                && cloud.secrets.keySet().stream().filter(k -> k.endsWith("/" + phone)).count() == 3);
         return phone;
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LockListTest extends CloudTest {
     static final String ONLINE = "Front door | Online | yellow_lock";
+    static final String RELAYED = "Back door | Online | yellow_lock";
     static final String OFFLINE = "Lock 8 | Offline | red_lock";
 
     private long vpnHellos() {
@@ -52,7 +53,7 @@ public class LockListTest extends CloudTest {
         assertEquals(hellos + 1, vpnHellos());
         // the device list was asked for only after the phone's UDP probes reached the stand-in
         assertTrue(cloud.received.stream().anyMatch(c -> c.startsWith("request-device-list-v2")));
-        assertEquals(Arrays.asList(main.getString(R.string.text_locklist_header), ONLINE,
+        assertEquals(Arrays.asList(main.getString(R.string.text_locklist_header), RELAYED, ONLINE,
                 main.getString(R.string.offline_locks_header), OFFLINE), shownList(main));
     }
 
@@ -97,7 +98,7 @@ public class LockListTest extends CloudTest {
         search.setQuery("vpnserver-8", false);
         waitFor("filtered by common name", () -> shownList(main).equals(Arrays.asList(results, OFFLINE)));
         search.setQuery("", false);
-        waitFor("all locks", () -> shownList(main).size() == 4);
+        waitFor("all locks", () -> shownList(main).size() == 5);
     }
 
     @Test

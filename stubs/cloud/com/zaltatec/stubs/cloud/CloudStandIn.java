@@ -70,6 +70,9 @@ import org.json.JSONObject;
 
 public class CloudStandIn implements Closeable {
     public static final int PORT = 57051;
+    public static final int RELAY_PORT = 57053;
+    static final int VPN_PORT = 1194;
+    static final int AUTH_PORT = 57054;
     static final long PING_INTERVAL = 10_000;
 
     final X509Certificate tokensCa;
@@ -80,11 +83,21 @@ public class CloudStandIn implements Closeable {
     final Map<String, Set<String>> associations = new ConcurrentHashMap<>();
     /** Per lock and phone, the secret the phone set with change-client-password. */
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
+    /** Whether request-connection is answered: a server that lost it answers nothing. */
+    public volatile boolean answerConnections = true;
     /** Commands received, for the tests to check what the app sent. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** Relayed connections waiting for their client, by relay uuid: the lock to reach. */
+    final Map<String, Lock> relays = new ConcurrentHashMap<>();
+    /** Each lock login: "<lock> <phone> accepted" or "... refused". */
+    public final List<String> logins = new CopyOnWriteArrayList<>();
+    /** The locks reached through the relay. */
+    public final List<String> relayed = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextPhone = new AtomicInteger(5000);
+    private final AtomicInteger nextConnection = new AtomicInteger(1);
     private final SSLServerSocket server;
+    private final List<Closeable> listeners = new CopyOnWriteArrayList<>();
 
     public CloudStandIn(File world, String host) throws Exception {
         KeyStore pki = TestPki.load(TestPki.PKI_STORE);
@@ -120,6 +133,69 @@ public class CloudStandIn implements Closeable {
         Thread acceptor = new Thread(this::accept, "cloud-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
+        serve(new InetSocketAddress(InetAddress.getByName(host), RELAY_PORT), this::relay);
+        for (Lock lock : locks.values()) lock.start();
+    }
+
+    /** Accepts TCP connections on the address, each handled on a thread of its own. */
+    void serve(InetSocketAddress address, Handler handler) throws IOException {
+        java.net.ServerSocket listener = new java.net.ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(address);
+        listeners.add(listener);
+        Thread thread = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    Thread connection = new Thread(() -> {
+                        try (Socket s = socket) {
+                            handler.handle(s);
+                        } catch (Exception e) {
+                            log(address + ": " + e);
+                        }
+                    }, "cloud-" + address.getPort());
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    if (!listener.isClosed()) log("accept " + address + ": " + e);
+                }
+            }
+        }, "cloud-" + address);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    interface Handler {
+        void handle(Socket socket) throws Exception;
+    }
+
+    /** The relay: a client sends the relay uuid in a line, then its bytes go to the lock's VPN endpoint and back. */
+    void relay(Socket client) throws Exception {
+        Lock lock = relays.get(readLine(client.getInputStream()));
+        if (lock == null) return;
+        relayed.add(lock.commonName);
+        try (Socket endpoint = new Socket(lock.address, VPN_PORT)) {
+            Thread back = new Thread(() -> pipe(endpoint, client), "cloud-relay");
+            back.setDaemon(true);
+            back.start();
+            pipe(client, endpoint);
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A line ending in \n, read byte by byte so nothing after it is taken. */
+    static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') line.write(c);
+        return line.toString(StandardCharsets.UTF_8.name());
     }
 
     public static void main(String[] args) throws Exception {
@@ -145,6 +221,7 @@ public class CloudStandIn implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Closeable listener : listeners) listener.close();
         for (Session session : sessions) session.close();
     }
 
@@ -158,6 +235,21 @@ public class CloudStandIn implements Closeable {
             writer.writeObject(object);
         }
         return text.toString();
+    }
+
+    static JSONArray readMessage(InputStream in) throws IOException, JSONException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            message.write(c);
+            if (message.toString(StandardCharsets.UTF_8.name()).endsWith("\r\n\r\n")) break;
+        }
+        return new JSONArray(message.toString(StandardCharsets.UTF_8.name()).trim());
+    }
+
+    static void writeMessage(OutputStream out, String command, JSONObject params) throws IOException {
+        out.write((new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     static String name(byte[] x500) {
@@ -230,10 +322,14 @@ public class CloudStandIn implements Closeable {
         final JSONObject json;
         final KeyPair keyPair;
         final X509Certificate certificate;
+        final String address;
+        /** The phone whose tunnel reached this lock last. */
+        volatile String tunnelClient;
 
         Lock(JSONObject json) throws Exception {
             this.json = json;
             commonName = json.getString("common_name");
+            address = json.optString("lan_address");
             keyPair = TestPki.newKeyPair();
             certificate = TestPki.issue("CN=" + commonName, keyPair.getPublic(), tokensCa, tokensCaKey, false);
         }
@@ -257,6 +353,67 @@ public class CloudStandIn implements Closeable {
             }
         }
 
+        /** An online lock on its own loopback address: its VPN endpoint, its login and its hosts page. */
+        void start() throws IOException, JSONException {
+            if (address.isEmpty() || !json.getBoolean("online")) return;
+            InetAddress ip = InetAddress.getByName(address);
+            serve(new InetSocketAddress(ip, VPN_PORT), this::tunnel);
+            serve(new InetSocketAddress(ip, AUTH_PORT), this::login);
+            com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(ip, 80), 0);
+            http.createContext("/cgi-bin/hosts", exchange -> {
+                byte[] body = hosts().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            http.start();
+            listeners.add(() -> http.stop(0));
+        }
+
+        /** The VPN endpoint: "CLIENT <phone>" answered with "SERVER <lock>", held until the client goes. */
+        void tunnel(Socket socket) throws IOException {
+            String hello = readLine(socket.getInputStream());
+            if (!hello.startsWith("CLIENT ")) return;
+            tunnelClient = hello.substring(7);
+            socket.getOutputStream().write(("SERVER " + commonName + "\n").getBytes(StandardCharsets.UTF_8));
+            socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+        }
+
+        /** ConnectionAuth's CRAM-SHA1 login, keyed by the secret the tunnel's phone set. */
+        void login(Socket socket) throws Exception {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            JSONArray request = readMessage(in);
+            if (!request.getString(0).equals("auth-request") || !"CRAM-SHA1".equals(request.getJSONObject(1).optString("method"))) return;
+            byte[] challenge = new byte[16];
+            new java.security.SecureRandom().nextBytes(challenge);
+            writeMessage(out, "auth-challenge", new JSONObject().put("challenge", Base64.getEncoder().encodeToString(challenge)));
+            JSONArray response = readMessage(in);
+            String secret = secrets.get(commonName + "/" + tunnelClient);
+            boolean ok = false;
+            if (secret != null) {
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+                mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+                ok = Base64.getEncoder().encodeToString(mac.doFinal(challenge)).equals(response.getJSONObject(1).optString("response"));
+            }
+            logins.add(commonName + " " + tunnelClient + (ok ? " accepted" : " refused"));
+            writeMessage(out, "auth-done", ok ? new JSONObject() : new JSONObject().put("error", "authentication failed"));
+        }
+
+        /** The lock's /cgi-bin/hosts: its common name, then the LAN devices of the world file. */
+        String hosts() {
+            JSONArray hosts = new JSONArray();
+            try {
+                hosts.put(new JSONObject().put("lock_cn", commonName));
+                JSONArray devices = json.optJSONArray("devices");
+                for (int i = 0; devices != null && i < devices.length(); i++) hosts.put(devices.get(i));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return hosts.toString();
+        }
+
         /** The device list entry: the world's fields under the names the server sends. */
         JSONObject entry() throws JSONException {
             JSONObject entry = new JSONObject().put("id", json.getInt("id")).put("name", json.getString("name"))
@@ -278,6 +435,11 @@ public class CloudStandIn implements Closeable {
         JSONObject body = new JSONObject().put("target", lockCn).put("target-type", "lock").put("remove", remove)
                 .put("certificate", pem(lock.certificate)).put("target-name", lock.json.getString("name"));
         session.newMessage(session.key.commonName, (forged ? lock.keyPair : session.key.keyPair).getPrivate(), "assoc-request", body);
+    }
+
+    /** Whether a phone's serialization session is still open. */
+    public boolean serializing() {
+        return sessions.stream().anyMatch(session -> "serialization".equals(session.mode));
     }
 
     public Set<String> associated(String phone) {
@@ -366,6 +528,9 @@ public class CloudStandIn implements Closeable {
                 case "request-probe":
                     if ("client".equals(mode)) probe();
                     break;
+                case "request-connection":
+                    if (answerConnections) connection(params.getInt("vpn_server_id"));
+                    break;
                 case "request-device-list-v2":
                     JSONArray devices = new JSONArray();
                     for (Lock lock : locks.values()) devices.put(lock.entry());
@@ -387,6 +552,33 @@ public class CloudStandIn implements Closeable {
                 default:
                     break;
             }
+        }
+
+        /**
+         * reply-connection for a lock associated with this phone: the tunnel's parameters, to the
+         * lock's VPN endpoint or, where the world says the lock is relayed, to this server's relay.
+         */
+        void connection(int id) throws Exception {
+            Lock lock = null;
+            for (Lock candidate : locks.values()) {
+                if (candidate.json.getInt("id") == id && associated(commonName).contains(candidate.commonName)) lock = candidate;
+            }
+            JSONObject reply = new JSONObject().put("vpn_server_id", id);
+            if (lock == null) {
+                send("reply-connection", reply.put("error", "Access denied"));
+                return;
+            }
+            boolean relayed = lock.json.optBoolean("relayed");
+            String relayUuid = UUID.randomUUID().toString();
+            if (relayed) relays.put(relayUuid, lock);
+            send("reply-connection", reply.put("connection_id", nextConnection.incrementAndGet()).put("protocol", "tcp-client")
+                    .put("remote_ip", relayed ? socket.getLocalAddress().getHostAddress() : lock.address)
+                    .put("remote_port", relayed ? RELAY_PORT : VPN_PORT).put("local_port", 0).put("cipher", "AES-256-CBC")
+                    .put("options", new JSONArray().put("layer3"))
+                    .put("openvpn_args", new JSONArray().put("--nobind").put("--verb").put("3"))
+                    .put("client_routes", new JSONArray().put("192.168." + id + ".0/255.255.255.0"))
+                    .put("tun_client_ip", "10.8." + id + ".6").put("tun_server_ip", "10.8." + id + ".5")
+                    .put("server_lan_ip", lock.address).put("relayed", relayed).put("relay_uuid", relayed ? relayUuid : ""));
         }
 
         /** do-probe: two UDP ports on this host; probe-done once the probe key has come to both. */
