@@ -57,6 +57,8 @@ public abstract class CloudTest extends HostSetup {
     @Before
     public void startApp() throws Exception {
         cloud.answerConnections = true;
+        cloud.messagesToLose = 0;
+        cloud.silentLocks.clear();
         pointAppAtThisMachine();
         app = (MobileKey) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

@@ -72,4 +72,33 @@ public class FingerprintLoginTest extends CloudTest {
         third.findViewById(R.id.login_btn).performClick();
         waitFor("lock list", () -> !shownList(third).isEmpty());
     }
+
+    @Test
+    public void changedPinFollowsTheFingerprint() throws Exception {
+        serializePhone("2468");
+        restartApp();
+        FingerprintManager reader = app.getSystemService(FingerprintManager.class);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setDefaultFingerprints(1);
+        MainActivity main = loginWithPin(new Intent(), "2468");
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_fingerprint));
+        assertNotNull(prompt(main));
+        touchSensor(reader);
+
+        // with fingerprint login on, the fingerprint confirms the user instead of the old PIN
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));
+        assertNotNull(prompt(main));
+        touchSensor(reader);
+        assertEquals(View.GONE, main.findViewById(R.id.chpw_old).getVisibility());
+        ((TextInputLayout) main.findViewById(R.id.chpw_new)).getEditText().setText("13579");
+        main.findViewById(R.id.chpw_submit_btn).performClick();
+        waitFor("PIN changed", () -> "13579".equals(app.getAuthenticationModel().getStorage().getPassword()));
+
+        restartApp();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(prompt(next));
+        touchSensor(reader);
+        waitFor("lock list", () -> !shownList(next).isEmpty());
+        assertEquals("13579", app.getAuthenticationModel().getStorage().getPassword());
+    }
 }

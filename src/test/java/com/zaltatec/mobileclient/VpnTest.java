@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+import com.zaltatec.mobileclient.model.CertificateManager;
 import com.zaltatec.mobileclient.model.LockModel;
 import com.zaltatec.mobileclient.model.ZaltatecConnection.ConnectionState;
 import com.zaltatec.mobileclient.vpnservice.OvpnVpnService;
@@ -33,6 +36,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -265,6 +271,63 @@ public class VpnTest extends CloudTest {
         // the request ended at its timeout; the lock model, still asked to connect, requests anew
         waitFor("second request", () -> requests() == requests + 1);
         main.findViewById(R.id.lock_disconnect_btn).performClick();
+        waitForState(lock, ConnectionState.DISCONNECTED);
+    }
+
+    @Test
+    public void changePin() throws Exception {
+        String phone = serializePhone("2468");
+        restartApp();
+        main = loginWithPin(new Intent(), "2468");
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextInputLayout oldPin = main.findViewById(R.id.chpw_old);
+        TextInputLayout newPin = main.findViewById(R.id.chpw_new);
+        oldPin.getEditText().setText("1111");
+        newPin.getEditText().setText("13579");
+        main.findViewById(R.id.chpw_submit_btn).performClick();
+        assertEquals(main.getString(R.string.enter_pin_fail), oldPin.getError().toString());
+        oldPin.getEditText().setText("2468");
+        newPin.getEditText().setText("135");
+        main.findViewById(R.id.chpw_submit_btn).performClick();
+        assertEquals(main.getString(R.string.enter_new_pin_too_short), newPin.getError().toString());
+
+        Map<String, String> before = new HashMap<>(cloud.secrets);
+        cloud.messagesToLose = 1;   // one lock's message is lost: it is sent again 20 s later
+        newPin.getEditText().setText("13579");
+        main.findViewById(R.id.chpw_submit_btn).performClick();
+        waitFor("PIN changed", () -> main.findViewById(R.id.snackbar_text) != null);
+        assertEquals(main.getString(R.string.password_changed), ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        waitFor("two locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitFor("all locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 3);
+        CertificateManager store = app.getAuthenticationModel().getStorage();
+        assertFalse(store.loadMobileStore("2468"));
+        assertTrue(store.loadMobileStore("13579"));
+
+        // the lock takes the new secret at login
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap("Front door");
+        waitForState(lock("Front door"), ConnectionState.CONNECTED);
+        lock("Front door").disconnect();
+        waitForState(lock("Front door"), ConnectionState.DISCONNECTED);
+    }
+
+    @Test
+    public void silentLock() throws Exception {
+        serializePhone("2468");
+        restartApp();
+        main = loginWithPin(new Intent(), "2468");
+        cloud.silentLocks.add("tb-vpnserver-7");
+        tap("Front door");
+        LockModel lock = lock("Front door");
+        waitForState(lock, ConnectionState.TCP_CONNECT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));   // the connect timeout
+        waitFor("retry or cancel", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.text_connection_establishment_alert_title), shadowOf(alert).getTitle().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForState(lock, ConnectionState.DISCONNECTED);
     }
 }

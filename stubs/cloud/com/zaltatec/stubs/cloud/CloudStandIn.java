@@ -83,6 +83,12 @@ public class CloudStandIn implements Closeable {
     final Map<String, Set<String>> associations = new ConcurrentHashMap<>();
     /** Per lock and phone, the secret the phone set with change-client-password. */
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
+    /** Locks whose VPN endpoint takes the connection but never answers. */
+    public final Set<String> silentLocks = ConcurrentHashMap.newKeySet();
+    /** Phones whose access was removed. */
+    final Set<String> dropped = ConcurrentHashMap.newKeySet();
+    /** How many of the next send-messages are lost on the way (neither delivered nor confirmed). */
+    public volatile int messagesToLose = 0;
     /** Whether request-connection is answered: a server that lost it answers nothing. */
     public volatile boolean answerConnections = true;
     /** Commands received, for the tests to check what the app sent. */
@@ -376,7 +382,7 @@ public class CloudStandIn implements Closeable {
             String hello = readLine(socket.getInputStream());
             if (!hello.startsWith("CLIENT ")) return;
             tunnelClient = hello.substring(7);
-            socket.getOutputStream().write(("SERVER " + commonName + "\n").getBytes(StandardCharsets.UTF_8));
+            if (!silentLocks.contains(commonName)) socket.getOutputStream().write(("SERVER " + commonName + "\n").getBytes(StandardCharsets.UTF_8));
             socket.getInputStream().transferTo(OutputStream.nullOutputStream());
         }
 
@@ -435,6 +441,16 @@ public class CloudStandIn implements Closeable {
         JSONObject body = new JSONObject().put("target", lockCn).put("target-type", "lock").put("remove", remove)
                 .put("certificate", pem(lock.certificate)).put("target-name", lock.json.getString("name"));
         session.newMessage(session.key.commonName, (forged ? lock.keyPair : session.key.keyPair).getPrivate(), "assoc-request", body);
+    }
+
+    /** The phone's access is removed: its sessions are told so and closed, and it is refused from now on. */
+    public void dropPhone(String phone) throws Exception {
+        dropped.add(phone);
+        for (Session session : sessions) {
+            if (phone.equals(session.commonName)) {
+                session.send("error", new JSONObject().put("reason", "KILL_CLIENT, reason=Mobile Client removed"));
+            }
+        }
     }
 
     /** Whether a phone's serialization session is still open. */
@@ -514,6 +530,10 @@ public class CloudStandIn implements Closeable {
                     hello(params);
                     break;
                 case "send-message":
+                    if (messagesToLose > 0) {
+                        messagesToLose--;
+                        break;
+                    }
                     send("reply-send-message", new JSONObject().put("uuid", params.getString("uuid")));
                     String destination = params.getString("destination");
                     String data = params.getString("data");
@@ -622,6 +642,10 @@ public class CloudStandIn implements Closeable {
                 certificate = (X509Certificate) chain[0];
                 commonName = name(certificate.getSubjectX500Principal().getEncoded());
                 key = keys.get(name(certificate.getIssuerX500Principal().getEncoded()));
+                if (dropped.contains(commonName)) {
+                    send("hello-reply", new JSONObject().put("error", "decomissioned"));
+                    return;
+                }
                 send("hello-reply", new JSONObject());
                 Set<String> associated = associations.getOrDefault(commonName, Collections.emptySet());
                 for (String lockCn : key.grants) {

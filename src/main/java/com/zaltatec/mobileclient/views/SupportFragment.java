@@ -166,5 +166,8 @@ public class SupportFragment extends Fragment {
         emailAddress1View.setOnClickListener(emailClickListener);
         emailAddress2View.setOnClickListener(emailClickListener);
         emailAddress3View.setOnClickListener(emailClickListener);
+        emailImage1.setOnClickListener(emailClickListener);
+        emailImage2.setOnClickListener(emailClickListener);
+        emailImage3.setOnClickListener(emailClickListener);
     }
 }

@@ -35,8 +35,4 @@ public class AppMeasurement {
     public boolean isMeasurementEnabled() {
         return measurementEnabled;
     }
-
-    public Bundle getParams() {
-        return params;
-    }
 }

@@ -1,0 +1,91 @@
+package com.zaltatec.mobileclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.zaltatec.mobileclient.model.LockListModel.SerializationState;
+import com.zaltatec.mobileclient.views.AccessRemovedDialog;
+import com.zaltatec.mobileclient.views.NoConnectionFragment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Access removed by the cloud, and the app's connectivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessTest extends CloudTest {
+
+    private static <T extends Fragment> T shown(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    /** The store is gone, the locks too, and the dialog's button leads to serialization. */
+    private void assertAccessRemoved(MainActivity main) throws InterruptedException {
+        waitFor("access removed", () -> shown(main, AccessRemovedDialog.class) != null);
+        assertEquals(SerializationState.SerializationNeeded, app.getClientManager().getStateData().getValue());
+        assertFalse(new File(app.getFilesDir(), "mobileStore.bks").exists());
+        assertTrue(app.getClientManager().getDevices().isEmpty());
+        shown(main, AccessRemovedDialog.class).getDialog().findViewById(R.id.go_serialize_btn).performClick();
+        assertEquals(SerializationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void removedWhileConnected() throws Exception {
+        String phone = serializePhone("2468");
+        restartApp();
+        MainActivity main = loginWithPin(new Intent(), "2468");
+        cloud.dropPhone(phone);
+        assertAccessRemoved(main);
+    }
+
+    @Test
+    public void removedWhileAway() throws Exception {
+        String phone = serializePhone("2468");
+        restartApp();
+        cloud.dropPhone(phone);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((com.google.android.material.textfield.TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText("2468");
+        main.findViewById(R.id.login_btn).performClick();
+        assertAccessRemoved(main);
+    }
+
+    @Test
+    public void connectivity() throws Exception {
+        // the serialization screen: no connectivity shows the notice, connectivity back the QR step
+        setConnectivity(false);
+        assertTrue(shown(activity, NoConnectionFragment.class) != null);
+        setConnectivity(true);
+        assertEquals(null, shown(activity, NoConnectionFragment.class));
+        assertTrue(activity.findViewById(R.id.launch_qr_btn).isShown());
+
+        // the matchmaker connection runs only while there is connectivity
+        serializePhone("2468");
+        restartApp();
+        setConnectivity(false);
+        long hellos = cloud.received.stream().filter(c -> c.startsWith("hello ")).count();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((com.google.android.material.textfield.TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText("2468");
+        main.findViewById(R.id.login_btn).performClick();
+        Thread.sleep(1500);
+        assertEquals(hellos, cloud.received.stream().filter(c -> c.startsWith("hello ")).count());
+        setConnectivity(true);
+        waitFor("lock list", () -> !shownList(main).isEmpty());
+    }
+}

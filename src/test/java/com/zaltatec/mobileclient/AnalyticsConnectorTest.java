@@ -1,0 +1,53 @@
+package com.zaltatec.mobileclient;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.google.android.gms.measurement.AppMeasurement;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.analytics.a.a_2;
+import com.google.firebase.analytics.a.b_2;
+import com.google.firebase.events.Subscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The analytics connector of a real default FirebaseApp: one connector, its measurement following the app's data-collection default. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsConnectorTest extends HostSetup {
+
+    @Test
+    public void oneConnectorFollowingTheDataCollectionDefault() {
+        ReflectionHelpers.setStaticField(b_2.class, "a", null);
+        ReflectionHelpers.setStaticField(AppMeasurement.class, "instance", null);
+        Context context = RuntimeEnvironment.getApplication();
+        FirebaseApp app = FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef").setApiKey("key").setProjectId("mobile-key").build());
+        app.setDataCollectionDefaultEnabled(false);
+        Subscriber subscriber = app.get(Subscriber.class);
+
+        a_2 connector = b_2.a(app, context, subscriber);
+        AppMeasurement measurement = AppMeasurement.getInstance(context, null);
+        assertFalse(measurement.isMeasurementEnabled());
+        assertSame(connector, b_2.a(app, context, subscriber));
+
+        app.setDataCollectionDefaultEnabled(true);
+        assertTrue(measurement.isMeasurementEnabled());
+        app.setDataCollectionDefaultEnabled(false);
+        assertFalse(measurement.isMeasurementEnabled());
+
+        try {
+            b_2.a(app, null, subscriber);
+            fail("a null context is refused");
+        } catch (NullPointerException expected) {
+        }
+    }
+}
