@@ -48,8 +48,7 @@ public class AccessTest extends CloudTest {
 
     @Test
     public void removedWhileConnected() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");
         cloud.dropPhone(phone);
         assertAccessRemoved(main);
@@ -57,12 +56,10 @@ public class AccessTest extends CloudTest {
 
     @Test
     public void removedWhileAway() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         cloud.dropPhone(phone);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((com.google.android.material.textfield.TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText("2468");
-        main.findViewById(R.id.login_btn).performClick();
+        typePin(main, "2468");
         assertAccessRemoved(main);
     }
 
@@ -76,13 +73,11 @@ public class AccessTest extends CloudTest {
         assertTrue(activity.findViewById(R.id.launch_qr_btn).isShown());
 
         // the matchmaker connection runs only while there is connectivity
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         setConnectivity(false);
         long hellos = cloud.received.stream().filter(c -> c.startsWith("hello ")).count();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((com.google.android.material.textfield.TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText("2468");
-        main.findViewById(R.id.login_btn).performClick();
+        typePin(main, "2468");
         Thread.sleep(1500);
         assertEquals(hellos, cloud.received.stream().filter(c -> c.startsWith("hello ")).count());
         setConnectivity(true);

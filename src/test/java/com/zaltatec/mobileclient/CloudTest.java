@@ -98,13 +98,25 @@ public abstract class CloudTest extends HostSetup {
         return phone;
     }
 
+    /** A phone serialized with PIN 2468, its app started anew with what it stored. Returns its common name. */
+    String serializedPhone() throws Exception {
+        String phone = serializePhone("2468");
+        restartApp();
+        return phone;
+    }
+
     /** MainActivity started by the intent, logged in with the PIN, once its lock list is shown. */
     MainActivity loginWithPin(Intent intent, String pin) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ((TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText(pin);
-        main.findViewById(R.id.login_btn).performClick();
+        typePin(main, pin);
         waitFor("lock list", () -> !shownList(main).isEmpty());
         return main;
+    }
+
+    /** The PIN typed into the login form and sent. */
+    static void typePin(MainActivity main, String pin) {
+        ((TextInputLayout) main.findViewById(R.id.login_pin)).getEditText().setText(pin);
+        main.findViewById(R.id.login_btn).performClick();
     }
 
     /** The activity's options menu, as the action bar builds it. */

@@ -28,10 +28,24 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 /** Fingerprint login: the PIN kept encrypted under the fingerprint key, on a phone with a fingerprint reader. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintLoginTest extends CloudTest {
+    FingerprintManager reader;
 
     private DialogFragment prompt(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fingerprint");
+    }
+
+    /** A serialized phone with a fingerprint reader, logged in with its PIN, turns fingerprint login on. */
+    private MainActivity fingerprintLoginOn() throws Exception {
+        serializedPhone();
+        reader = app.getSystemService(FingerprintManager.class);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(reader)).setDefaultFingerprints(1);
+        MainActivity main = loginWithPin(new Intent(), "2468");
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_fingerprint));
+        assertNotNull(prompt(main));
+        touchSensor(reader);
+        return main;
     }
 
     private void touchSensor(FingerprintManager reader) {
@@ -41,16 +55,7 @@ public class FingerprintLoginTest extends CloudTest {
 
     @Test
     public void fingerprintLogsInOnceEnabledAndCancelFallsBackToPin() throws Exception {
-        serializePhone("2468");
-        restartApp();
-        FingerprintManager reader = app.getSystemService(FingerprintManager.class);
-        ((ShadowFingerprintManager) Shadow.extract(reader)).setIsHardwareDetected(true);
-        ((ShadowFingerprintManager) Shadow.extract(reader)).setDefaultFingerprints(1);
-        MainActivity main = loginWithPin(new Intent(), "2468");
-
-        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_fingerprint));
-        assertNotNull(prompt(main));
-        touchSensor(reader);
+        MainActivity main = fingerprintLoginOn();
         assertFalse(AppPreferences.getInstance(app).getEncryptedPassword().isEmpty());
         assertTrue(optionsMenu(main).findItem(R.id.action_fingerprint).isChecked());
 
@@ -68,22 +73,13 @@ public class FingerprintLoginTest extends CloudTest {
         prompt(third).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, third.findViewById(R.id.login_form).getVisibility());
-        ((TextInputLayout) third.findViewById(R.id.login_pin)).getEditText().setText("2468");
-        third.findViewById(R.id.login_btn).performClick();
+        typePin(third, "2468");
         waitFor("lock list", () -> !shownList(third).isEmpty());
     }
 
     @Test
     public void changedPinFollowsTheFingerprint() throws Exception {
-        serializePhone("2468");
-        restartApp();
-        FingerprintManager reader = app.getSystemService(FingerprintManager.class);
-        ((ShadowFingerprintManager) Shadow.extract(reader)).setIsHardwareDetected(true);
-        ((ShadowFingerprintManager) Shadow.extract(reader)).setDefaultFingerprints(1);
-        MainActivity main = loginWithPin(new Intent(), "2468");
-        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_fingerprint));
-        assertNotNull(prompt(main));
-        touchSensor(reader);
+        MainActivity main = fingerprintLoginOn();
 
         // with fingerprint login on, the fingerprint confirms the user instead of the old PIN
         main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));

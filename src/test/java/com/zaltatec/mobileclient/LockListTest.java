@@ -37,19 +37,17 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void pinLoginListsTheLocksTheKeyGrants() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         long hellos = vpnHellos();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextInputLayout pin = main.findViewById(R.id.login_pin);
-        pin.getEditText().setText("1357");
-        main.findViewById(R.id.login_btn).performClick();
-        assertEquals(main.getString(R.string.enter_pin_fail), pin.getError().toString());
+        typePin(main, "1357");
+        assertEquals(main.getString(R.string.enter_pin_fail), ((TextInputLayout) main.findViewById(R.id.login_pin)).getError().toString());
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals(hellos, vpnHellos());
 
-        main = loginWithPin(new Intent(), "2468");
+        typePin(main, "2468");
+        waitFor("lock list", () -> !shownList(main).isEmpty());
         assertEquals(hellos + 1, vpnHellos());
         // the device list was asked for only after the phone's UDP probes reached the stand-in
         assertTrue(cloud.received.stream().anyMatch(c -> c.startsWith("request-device-list-v2")));
@@ -59,8 +57,7 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void keyRemovesAndAddsLocks() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");
 
         cloud.sendAssocRequest(phone, "tb-vpnserver-8", true, false);
@@ -76,8 +73,7 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void forgedAssocRequestIsDroppedAndAnswered() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");
         cloud.sendAssocRequest(phone, "tb-vpnserver-9", false, true);
         waitFor("assoc-update", () -> cloud.received.stream().anyMatch(c -> c.startsWith("assoc-update") && c.contains("tb-vpnserver-9")));
@@ -87,8 +83,7 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void searchFiltersByNameOrCommonName() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");
         SearchView search = (SearchView) optionsMenu(main).findItem(R.id.action_search).getActionView();
         String results = main.getString(R.string.search_results);
@@ -103,8 +98,7 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void deepLinkConnectsAndDisconnectsTheNamedLock() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         Intent connect = new Intent(Intent.ACTION_VIEW, Uri.parse("mobilekey://connect?lockname=front%20door"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(connect, 0).activityInfo.name);

@@ -51,8 +51,7 @@ public class SupportTest extends CloudTest {
 
     @Test
     public void supportScreenDialsMailsOpensTheFormAndShowsVersionAndLicences() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_support));
         shadowOf(Looper.getMainLooper()).idle();

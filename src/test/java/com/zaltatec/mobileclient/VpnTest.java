@@ -162,8 +162,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void directConnect() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         tap("Front door");
         LockModel lock = lock("Front door");
@@ -198,8 +197,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void relayedConnect() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         tap("Back door");
         LockModel lock = lock("Back door");
@@ -212,8 +210,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void disconnects() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         LockModel lock = lock("Front door");
         swipe("Front door");   // the swipe connects without opening the detail
@@ -235,8 +232,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void wrongSecret() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         cloud.secrets.put("tb-vpnserver-7/" + phone, "not the phone's secret");
         tap("Front door");
@@ -259,8 +255,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void requestTimeout() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         cloud.answerConnections = false;
         tap("Front door");
@@ -276,8 +271,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void changePin() throws Exception {
-        String phone = serializePhone("2468");
-        restartApp();
+        String phone = serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));
         shadowOf(Looper.getMainLooper()).idle();
@@ -316,8 +310,7 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void silentLock() throws Exception {
-        serializePhone("2468");
-        restartApp();
+        serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         cloud.silentLocks.add("tb-vpnserver-7");
         tap("Front door");
