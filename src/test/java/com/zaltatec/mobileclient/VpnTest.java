@@ -295,9 +295,6 @@ public class VpnTest extends CloudTest {
         waitFor("two locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         waitFor("all locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 3);
-        CertificateManager store = app.getAuthenticationModel().getStorage();
-        assertFalse(store.loadMobileStore("2468"));
-        assertTrue(store.loadMobileStore("13579"));
 
         // the lock takes the new secret at login
         main.getOnBackPressedDispatcher().onBackPressed();
@@ -306,6 +303,9 @@ public class VpnTest extends CloudTest {
         waitForState(lock("Front door"), ConnectionState.CONNECTED);
         lock("Front door").disconnect();
         waitForState(lock("Front door"), ConnectionState.DISCONNECTED);
+        CertificateManager store = app.getAuthenticationModel().getStorage();
+        assertFalse(store.loadMobileStore("2468"));
+        assertTrue(store.loadMobileStore("13579"));
     }
 
     @Test

@@ -447,8 +447,12 @@ public class CloudStandIn implements Closeable {
     public void dropPhone(String phone) throws Exception {
         dropped.add(phone);
         for (Session session : sessions) {
-            if (phone.equals(session.commonName)) {
-                session.send("error", new JSONObject().put("reason", "KILL_CLIENT, reason=Mobile Client removed"));
+            try {
+                if (phone.equals(session.commonName)) {
+                    session.send("error", new JSONObject().put("reason", "KILL_CLIENT, reason=Mobile Client removed"));
+                }
+            } catch (IOException closing) {
+                log("session closing: " + closing);
             }
         }
     }
@@ -482,6 +486,8 @@ public class CloudStandIn implements Closeable {
         Key key;
         final Map<String, JSONObject> pendingAssocs = new ConcurrentHashMap<>();
         private DatagramSocket[] probes;
+        /** While set, what is sent is held here, to go out in one write. */
+        private ByteArrayOutputStream held;
 
         Session(SSLSocket socket) {
             this.socket = socket;
@@ -647,9 +653,16 @@ public class CloudStandIn implements Closeable {
                     return;
                 }
                 send("hello-reply", new JSONObject());
+                // the key's assoc-requests go out together, in one write, as a busy server's would
                 Set<String> associated = associations.getOrDefault(commonName, Collections.emptySet());
-                for (String lockCn : key.grants) {
-                    if (!associated.contains(lockCn)) sendAssocRequest(commonName, lockCn, false, false);
+                synchronized (this) {
+                    held = new ByteArrayOutputStream();
+                    for (String lockCn : key.grants) {
+                        if (!associated.contains(lockCn)) sendAssocRequest(commonName, lockCn, false, false);
+                    }
+                    out.write(held.toByteArray());
+                    out.flush();
+                    held = null;
                 }
             }
         }
@@ -666,7 +679,12 @@ public class CloudStandIn implements Closeable {
 
         synchronized void send(String command, JSONObject params) throws IOException, JSONException {
             log("-> " + command + " " + params);
-            out.write((new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            byte[] frame = (new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+            if (held != null) {
+                held.write(frame);
+                return;
+            }
+            out.write(frame);
             out.flush();
         }
 

@@ -627,8 +627,8 @@ public class MatchMakerConnection extends Thread {
                     String nextMessageStart = "";
 
                     // Extract next incomplete message for later processing, if it exists
-                    if (msgEndIndex + 3 < bufferStr.length() - 1) {
-                        nextMessageStart = bufferStr.substring(msgEndIndex + 3, bufferStr.length() - 1);
+                    if (msgEndIndex + 4 < bufferStr.length()) {
+                        nextMessageStart = bufferStr.substring(msgEndIndex + 4);
                     }
 
                     // splitEnd is the delimiter position shifted by the carried-over text. For
@@ -891,10 +891,10 @@ public class MatchMakerConnection extends Thread {
                         }
                         break;
                     case Ready:
-                        for (byte[] entry : outgoingQueue) {
+                        // Taken one by one, so a message queued meanwhile is not cleared unsent
+                        for (byte[] entry = outgoingQueue.poll(); entry != null; entry = outgoingQueue.poll()) {
                             output.write(entry);
                         }
-                        outgoingQueue.clear();
                         readSocket();
                         break;
                     case HelloSent:
@@ -937,8 +937,9 @@ public class MatchMakerConnection extends Thread {
                 Logger.debug(TAG, "run exception: ", e);
                 notifyError("run exception");
 
-                // stop the thread and report the failure
-                if (!this.isInterrupted()) {
+                // stop the thread and report the failure, unless a disconnect interrupted it (an
+                // interrupted sleep clears the flag, so that case is told by the exception)
+                if (!this.isInterrupted() && !(e instanceof InterruptedException)) {
                     this.interrupt();
                     for (ConnectionListener listener : listeners) {
                         listener.onError("connection failure");
