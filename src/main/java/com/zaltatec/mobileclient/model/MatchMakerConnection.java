@@ -704,14 +704,18 @@ public class MatchMakerConnection extends Thread {
             cThread.start();
         }
 
-        // wait for one of the threads notifying
+        // wait for one of the threads notifying, unless one has connected or all have ended already
         try {
             synchronized (this) {
-                wait();
+                while (this.socket == null && !connectors.isEmpty()) {
+                    wait();
+                }
             }
             Logger.debug(TAG, "smartConnect go on");
         } catch (InterruptedException e) {
             Logger.error(TAG, "smartConnect " + e.toString());
+            // the disconnect() that interrupted the wait still ends the run loop
+            this.interrupt();
         }
         // Clearing the list stops connectors after their current attempt, and the interrupt makes
         // a connector that is still mid-handshake close its socket. The loop runs over a copy
