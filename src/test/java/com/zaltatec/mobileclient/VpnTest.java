@@ -111,12 +111,7 @@ public class VpnTest extends CloudTest {
 
     /** Taps the lock's row in the list, as the user does. */
     private void tap(String name) {
-        RecyclerView list = main.findViewById(R.id.lock_list_recyclerview);
-        shownList(main);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.nameText);
-            if (text != null && text.getText().toString().equals(name)) list.getChildAt(i).performClick();
-        }
+        row(name).performClick();
     }
 
     private View row(String name) {
