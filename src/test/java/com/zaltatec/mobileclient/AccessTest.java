@@ -2,9 +2,11 @@ package com.zaltatec.mobileclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,15 +14,18 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.zaltatec.mobileclient.model.LockListModel.SerializationState;
+import com.zaltatec.mobileclient.model.MatchMakerConnection;
 import com.zaltatec.mobileclient.views.AccessRemovedDialog;
 import com.zaltatec.mobileclient.views.NoConnectionFragment;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Access removed by the cloud, and the app's connectivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,30 @@ public class AccessTest extends CloudTest {
         assertEquals(hellos, cloud.received.stream().filter(c -> c.startsWith("hello ")).count());
         setConnectivity(true);
         waitFor("lock list", () -> !shownList(main).isEmpty());
+    }
+
+    @Test
+    public void connectionProblem() throws Exception {
+        serializePhone("2468");
+        // nothing answers where the settings point the app
+        app.getSharedPreferences("developer_table", Context.MODE_PRIVATE).edit()
+                .putStringSet("developer_address_list", Collections.singleton("127.0.0.9")).commit();
+        restartApp();
+        // a connect that fails at once shows no notice
+        MatchMakerConnection first = app.getClientManager().getConnection();
+        typePin(Robolectric.buildActivity(MainActivity.class).setup().get(), "2468");
+        waitFor("failed connect", () -> app.getClientManager().getConnection() != first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        // one that still fails after more than 30 s of trying (here, first without connectivity) does
+        restartApp();
+        setConnectivity(false);
+        typePin(Robolectric.buildActivity(MainActivity.class).setup().get(), "2468");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(30500);
+        setConnectivity(true);
+        waitFor("connection problem notice", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
     }
 }
