@@ -78,14 +78,24 @@ public abstract class CloudTest extends HostSetup {
         ((EditText) activity.findViewById(R.id.ser_code)).setText(code);
         assertTrue(ok.isEnabled());
         ok.performClick();
+        awaitSerializationResult();
+    }
+
+    /** Once the serialization has a result, the screens it leads to are shown. */
+    void awaitSerializationResult() throws InterruptedException {
         waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
+    /** The code typed in at the QR step's manual entry. */
+    void enterCode(String code) throws InterruptedException {
+        activity.findViewById(R.id.launch_qr_btn).performClick();   // no camera: manual entry
+        typeCode(code);
+    }
+
     /** The manual serialization job up to the new PIN; returns the phone's common name. */
     String serializePhone(String pin) throws Exception {
-        activity.findViewById(R.id.launch_qr_btn).performClick();   // no camera: manual entry
-        typeCode(CODE);
+        enterCode(CODE);
         // the serialization's connection winds down before the PIN starts the phone's own session
         waitFor("serialization session closed", () -> !cloud.serializing());
         Thread.sleep(200);
@@ -131,8 +141,7 @@ public abstract class CloudTest extends HostSetup {
         List<String> rows = new ArrayList<>();
         RecyclerView list = main.findViewById(R.id.lock_list_recyclerview);
         if (list == null) return rows;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView header = row.findViewById(R.id.headerText);
@@ -146,6 +155,12 @@ public abstract class CloudTest extends HostSetup {
             }
         }
         return rows;
+    }
+
+    /** The view measured and laid out on a 1000 x 4000 screen, as a device draws it. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
     }
 
     /**

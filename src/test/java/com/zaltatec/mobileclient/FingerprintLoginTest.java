@@ -53,6 +53,15 @@ public class FingerprintLoginTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** The app started anew: its prompt, touched, logs in. */
+    private void restartAndLogInByFingerprint() throws Exception {
+        restartApp();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(prompt(next));
+        touchSensor(reader);
+        waitFor("lock list", () -> !shownList(next).isEmpty());
+    }
+
     @Test
     public void fingerprintLogsInOnceEnabledAndCancelFallsBackToPin() throws Exception {
         MainActivity main = fingerprintLoginOn();
@@ -60,11 +69,7 @@ public class FingerprintLoginTest extends CloudTest {
         assertTrue(optionsMenu(main).findItem(R.id.action_fingerprint).isChecked());
 
         // the next start logs in by fingerprint
-        restartApp();
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(prompt(next));
-        touchSensor(reader);
-        waitFor("lock list", () -> !shownList(next).isEmpty());
+        restartAndLogInByFingerprint();
         assertEquals("2468", app.getAuthenticationModel().getStorage().getPassword());
 
         // a cancelled prompt leaves the PIN
@@ -90,11 +95,7 @@ public class FingerprintLoginTest extends CloudTest {
         main.findViewById(R.id.chpw_submit_btn).performClick();
         waitFor("PIN changed", () -> "13579".equals(app.getAuthenticationModel().getStorage().getPassword()));
 
-        restartApp();
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(prompt(next));
-        touchSensor(reader);
-        waitFor("lock list", () -> !shownList(next).isEmpty());
+        restartAndLogInByFingerprint();
         assertEquals("13579", app.getAuthenticationModel().getStorage().getPassword());
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.zaltatec.mobileclient.model.MobileKey;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,11 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** A new phone gets its key certificate through the cloud stand-in and the key's code. */
 @RunWith(RobolectricTestRunner.class)
 public class SerializationTest extends CloudTest {
-    private void enterCode(String code) throws InterruptedException {
-        activity.findViewById(R.id.launch_qr_btn).performClick();   // no camera: manual entry
-        typeCode(code);
-    }
-
     @Test
     public void manualCodeMakesMobileKey() throws Exception {
         enterCode(CODE);
@@ -117,8 +110,7 @@ public class SerializationTest extends CloudTest {
         shadowOf(camera).invokePreviewCallback(QrFrames.nv21(CODE, size.width, size.height));
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         returnResult(reader);
-        waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitSerializationResult();
         assertEquals(SerializationState.SerializationDone, app.getClientManager().getStateData().getValue());
         assertTrue(activity.findViewById(R.id.new_password).isShown());
     }

@@ -49,6 +49,15 @@ public class SupportTest extends CloudTest {
         assertEquals(uri, started.getDataString());
     }
 
+    /** Each text and its icon start the action on the text under the scheme. */
+    private void assertEachStarts(String action, String scheme, int[][] textsAndIcons) {
+        for (int[] textAndIcon : textsAndIcons) {
+            String uri = scheme + ":" + text(textAndIcon[0]);
+            assertStarts(action, uri, tap(textAndIcon[0]));
+            assertStarts(action, uri, tap(textAndIcon[1]));
+        }
+    }
+
     @Test
     public void supportScreenDialsMailsOpensTheFormAndShowsVersionAndLicences() throws Exception {
         serializedPhone();
@@ -63,20 +72,10 @@ public class SupportTest extends CloudTest {
 
         installHandler("dialer", Intent.ACTION_DIAL, "tel");
         installHandler("mail", Intent.ACTION_SENDTO, "mailto");
-        int[][] phones = {{R.id.support_phone_num1, R.id.support_phone_image1},
-                {R.id.support_phone_num2, R.id.support_phone_image2}, {R.id.support_phone_num3, R.id.support_phone_image3}};
-        for (int[] phone : phones) {
-            String tel = "tel:" + text(phone[0]);
-            assertStarts(Intent.ACTION_DIAL, tel, tap(phone[0]));
-            assertStarts(Intent.ACTION_DIAL, tel, tap(phone[1]));
-        }
-        int[][] addresses = {{R.id.support_email_address1, R.id.support_email_image1},
-                {R.id.support_email_address2, R.id.support_email_image2}, {R.id.support_email_address3, R.id.support_email_image3}};
-        for (int[] address : addresses) {
-            String mailto = "mailto:" + text(address[0]);
-            assertStarts(Intent.ACTION_SENDTO, mailto, tap(address[0]));
-            assertStarts(Intent.ACTION_SENDTO, mailto, tap(address[1]));
-        }
+        assertEachStarts(Intent.ACTION_DIAL, "tel", new int[][] {{R.id.support_phone_num1, R.id.support_phone_image1},
+                {R.id.support_phone_num2, R.id.support_phone_image2}, {R.id.support_phone_num3, R.id.support_phone_image3}});
+        assertEachStarts(Intent.ACTION_SENDTO, "mailto", new int[][] {{R.id.support_email_address1, R.id.support_email_image1},
+                {R.id.support_email_address2, R.id.support_email_image2}, {R.id.support_email_address3, R.id.support_email_image3}});
         assertStarts(Intent.ACTION_VIEW, "https://www.vendor.example/support/", tap(R.id.support_support_form_header));
 
         assertEquals(main.getString(R.string.support_app_version_label)

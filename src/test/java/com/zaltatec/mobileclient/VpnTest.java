@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,16 +168,14 @@ public class VpnTest extends CloudTest {
 
         ExpandableListView devices = main.findViewById(R.id.lanDeviceListView);
         devices.expandGroup(0);
-        devices.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        devices.layout(0, 0, 1000, 4000);
-        View data = devices;
-        assertEquals("192.168.7.20", ((TextView) data.findViewById(R.id.ip_address)).getText().toString());
-        assertEquals("00:11:22:33:44:55", ((TextView) data.findViewById(R.id.mac_address)).getText().toString());
-        data.findViewById(R.id.copy_ip_chip).performClick();
+        layOut(devices);
+        assertEquals("192.168.7.20", ((TextView) devices.findViewById(R.id.ip_address)).getText().toString());
+        assertEquals("00:11:22:33:44:55", ((TextView) devices.findViewById(R.id.mac_address)).getText().toString());
+        devices.findViewById(R.id.copy_ip_chip).performClick();
         assertEquals("192.168.7.20", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-        data.findViewById(R.id.browser_chip).performClick();
+        devices.findViewById(R.id.browser_chip).performClick();
         assertEquals("http://192.168.7.20:80", shadowOf(app).getNextStartedActivity().getDataString());
-        data.findViewById(R.id.vnc_chip).performClick();
+        devices.findViewById(R.id.vnc_chip).performClick();
         assertEquals("vnc://192.168.7.20:5900", shadowOf(app).getNextStartedActivity().getDataString());
         main.findViewById(R.id.lock_web_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,14 +281,15 @@ public class VpnTest extends CloudTest {
         assertEquals(main.getString(R.string.enter_new_pin_too_short), newPin.getError().toString());
 
         Map<String, String> before = new HashMap<>(cloud.secrets);
+        LongSupplier changed = () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count();
         cloud.messagesToLose = 1;   // one lock's message is lost: it is sent again 20 s later
         newPin.getEditText().setText("13579");
         main.findViewById(R.id.chpw_submit_btn).performClick();
         waitFor("PIN changed", () -> main.findViewById(R.id.snackbar_text) != null);
         assertEquals(main.getString(R.string.password_changed), ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
-        waitFor("two locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 2);
+        waitFor("two locks", () -> changed.getAsLong() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        waitFor("all locks", () -> before.keySet().stream().filter(k -> k.endsWith(phone) && !before.get(k).equals(cloud.secrets.get(k))).count() == 3);
+        waitFor("all locks", () -> changed.getAsLong() == 3);
 
         // the lock takes the new secret at login
         main.getOnBackPressedDispatcher().onBackPressed();

@@ -253,8 +253,13 @@ public class CloudStandIn implements Closeable {
         return new JSONArray(message.toString(StandardCharsets.UTF_8.name()).trim());
     }
 
+    /** A command as sent: its JSON array, ended by a blank line. */
+    static byte[] frame(String command, JSONObject params) {
+        return (new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+    }
+
     static void writeMessage(OutputStream out, String command, JSONObject params) throws IOException {
-        out.write((new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(frame(command, params));
         out.flush();
     }
 
@@ -679,13 +684,11 @@ public class CloudStandIn implements Closeable {
 
         synchronized void send(String command, JSONObject params) throws IOException, JSONException {
             log("-> " + command + " " + params);
-            byte[] frame = (new JSONArray().put(command).put(params) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
             if (held != null) {
-                held.write(frame);
+                held.write(frame(command, params));
                 return;
             }
-            out.write(frame);
-            out.flush();
+            writeMessage(out, command, params);
         }
 
         @Override
