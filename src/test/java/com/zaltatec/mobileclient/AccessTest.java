@@ -40,15 +40,17 @@ public class AccessTest extends CloudTest {
         return null;
     }
 
-    /** The store is gone, the locks too, and the dialog's button leads to serialization. */
-    private void assertAccessRemoved(MainActivity main) throws InterruptedException {
+    /** The store is gone, the locks too, and the dialog's button leads to serialization; returns its intent. */
+    private Intent assertAccessRemoved(MainActivity main) throws InterruptedException {
         waitFor("access removed", () -> shown(main, AccessRemovedDialog.class) != null);
         assertEquals(SerializationState.SerializationNeeded, app.getClientManager().getStateData().getValue());
         assertFalse(new File(app.getFilesDir(), "mobileStore.bks").exists());
         assertTrue(app.getClientManager().getDevices().isEmpty());
         shown(main, AccessRemovedDialog.class).getDialog().findViewById(R.id.go_serialize_btn).performClick();
-        assertEquals(SerializationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent serialize = shadowOf(main).getNextStartedActivity();
+        assertEquals(SerializationActivity.class.getName(), serialize.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        return serialize;
     }
 
     @Test
@@ -56,7 +58,11 @@ public class AccessTest extends CloudTest {
         String phone = serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");
         cloud.dropPhone(phone);
-        assertAccessRemoved(main);
+        // a new mobile key from the same key's code, in the same process: its session lists the locks
+        activity = Robolectric.buildActivity(SerializationActivity.class, assertAccessRemoved(main)).setup().get();
+        serializePhone("1357");
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor("lock list", () -> !shownList(next).isEmpty());
     }
 
     @Test

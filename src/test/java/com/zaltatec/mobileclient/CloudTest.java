@@ -18,6 +18,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.zaltatec.mobileclient.model.LockListModel.SerializationState;
 import com.zaltatec.mobileclient.model.MobileKey;
 import com.zaltatec.stubs.cloud.CloudStandIn;
 
@@ -83,7 +84,8 @@ public abstract class CloudTest extends HostSetup {
 
     /** Once the serialization has a result, the screens it leads to are shown. */
     void awaitSerializationResult() throws InterruptedException {
-        waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null);
+        waitFor("serialization result", () -> app.getClientManager().getStateData().getValue() != null
+                && app.getClientManager().getStateData().getValue() != SerializationState.SerializationNeeded);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 

@@ -439,6 +439,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
         // Reset connection
         connection = createConnection();
+        connection.addListener(this);
 
         // Initiate reserializing
         stateData.postValue(SerializationState.SerializationNeeded);
