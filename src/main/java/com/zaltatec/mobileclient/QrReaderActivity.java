@@ -77,6 +77,9 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
     @Override // android.app.Activity
     protected void onDestroy() {
         super.onDestroy();
+        if (this.barcodeDetector != null) {
+            this.barcodeDetector.release();
+        }
         Camera camera = this.camera;
         if (camera != null) {
             camera.stopPreview();
@@ -132,9 +135,6 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
             frameBuilder.setBitmap(bitmap);
             SparseArray<Barcode> barcodes = this.barcodeDetector.detect(frameBuilder.build());
             if (barcodes.size() != 0) {
-                // Frame delivery stops as soon as any code is seen, before filtering.
-                this.camera.setPreviewCallback(null);
-                this.camera.stopPreview();
                 // Keep only codes shaped like a serialization code: digits, a dash, then anything
                 for (int index = barcodes.size() - 1; index >= 0; index--) {
                     if (!barcodes.valueAt(index).rawValue.matches("([0-9])+[\\-](.*)")) {
@@ -142,6 +142,10 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
                     }
                 }
                 if (barcodes.size() != 0) {
+                    // Frame delivery stops once a serialization code is seen; other codes leave
+                    // the scan running.
+                    this.camera.setPreviewCallback(null);
+                    this.camera.stopPreview();
                     // With several matches the first remaining one is returned. -1 is RESULT_OK.
                     Barcode barcode = barcodes.valueAt(0);
                     Intent intent = new Intent();

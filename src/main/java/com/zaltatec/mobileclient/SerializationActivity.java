@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.scottyab.rootbeer.RootBeer;
@@ -134,10 +135,14 @@ public class SerializationActivity extends AppCompatActivity {
         NoConnectionFragment noConnectionFragment = new NoConnectionFragment();
         noConnectionFragment.setCancelable(false);
         noConnectionFragment.show(getSupportFragmentManager(), "");
-        // The observer is tied to this activity's lifecycle.
-        this.mobileKey.getConnectedState().observe(this, connected -> {
-            if (connected) {
-                noConnectionFragment.dismiss();
+        // The observer is tied to this activity's lifecycle, and ends with its dialog.
+        this.mobileKey.getConnectedState().observe(this, new Observer<Boolean>() {
+            @Override
+            public void onChanged(Boolean connected) {
+                if (connected) {
+                    noConnectionFragment.dismiss();
+                    mobileKey.getConnectedState().removeObserver(this);
+                }
             }
         });
     }
@@ -219,9 +224,10 @@ public class SerializationActivity extends AppCompatActivity {
         SerializationClient serializationClient = this.mobileKey.getClientManager().getSerializer();
         if (serializationClient != null) {
             saveFailed = !this.mobileKey.getAuthenticationModel().verifyFingerprintPassword(str);
-            // The client is cleared whether or not the save worked, so a later call takes the
-            // saveFailed = true branch.
-            this.mobileKey.getClientManager().clearSerializer();
+            // The client is cleared once the save worked; after a failure the user can try again.
+            if (!saveFailed) {
+                this.mobileKey.getClientManager().clearSerializer();
+            }
         } else {
             saveFailed = true;
         }

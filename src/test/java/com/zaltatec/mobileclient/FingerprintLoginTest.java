@@ -54,12 +54,23 @@ public class FingerprintLoginTest extends CloudTest {
     }
 
     /** The app started anew: its prompt, touched, logs in. */
-    private void restartAndLogInByFingerprint() throws Exception {
+    private MainActivity restartAndLogInByFingerprint() throws Exception {
         restartApp();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(prompt(next));
         touchSensor(reader);
         waitFor("lock list", () -> !shownList(next).isEmpty());
+        return next;
+    }
+
+    /** With fingerprint login on, the fingerprint confirms the user instead of the old PIN; the new PIN is sent. */
+    private void changePinByFingerprint(MainActivity main, String pin) {
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));
+        assertNotNull(prompt(main));
+        touchSensor(reader);
+        assertEquals(View.GONE, main.findViewById(R.id.chpw_old).getVisibility());
+        ((TextInputLayout) main.findViewById(R.id.chpw_new)).getEditText().setText(pin);
+        main.findViewById(R.id.chpw_submit_btn).performClick();
     }
 
     @Test
@@ -86,13 +97,14 @@ public class FingerprintLoginTest extends CloudTest {
     public void changedPinFollowsTheFingerprint() throws Exception {
         MainActivity main = fingerprintLoginOn();
 
-        // with fingerprint login on, the fingerprint confirms the user instead of the old PIN
-        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.action_change_pin));
-        assertNotNull(prompt(main));
-        touchSensor(reader);
-        assertEquals(View.GONE, main.findViewById(R.id.chpw_old).getVisibility());
-        ((TextInputLayout) main.findViewById(R.id.chpw_new)).getEditText().setText("13579");
-        main.findViewById(R.id.chpw_submit_btn).performClick();
+        // a change that reaches no lock leaves the PIN, which the fingerprint still gives
+        cloud.messagesToLose = 3;
+        changePinByFingerprint(main, "97531");
+        waitFor("change lost", () -> cloud.messagesToLose == 0);
+        main = restartAndLogInByFingerprint();
+        assertEquals("2468", app.getAuthenticationModel().getStorage().getPassword());
+
+        changePinByFingerprint(main, "13579");
         waitFor("PIN changed", () -> "13579".equals(app.getAuthenticationModel().getStorage().getPassword()));
 
         restartAndLogInByFingerprint();

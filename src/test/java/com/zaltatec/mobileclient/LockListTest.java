@@ -98,7 +98,7 @@ public class LockListTest extends CloudTest {
 
     @Test
     public void deepLinkConnectsAndDisconnectsTheNamedLock() throws Exception {
-        serializedPhone();
+        String phone = serializedPhone();
         Intent connect = new Intent(Intent.ACTION_VIEW, Uri.parse("mobilekey://connect?lockname=front%20door"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(connect, 0).activityInfo.name);
@@ -113,5 +113,12 @@ public class LockListTest extends CloudTest {
         waitFor("disconnected", () -> lock.getConnection().getState() == ConnectionState.DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(shownList(main).isEmpty());
+
+        // each link is taken once: the lock connected again stays so through a later list update
+        main.connectLock(lock, false);
+        assertTrue(lock.isActive());
+        cloud.sendAssocRequest(phone, "tb-vpnserver-8", true, false);
+        waitFor("lock removed", () -> !shownList(main).contains(OFFLINE));
+        assertTrue(lock.isActive());
     }
 }

@@ -107,6 +107,9 @@ public class SerializationTest extends CloudTest {
         }
         Camera camera = ReflectionHelpers.getField(qr, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
+        // a code of another shape leaves the scan running
+        shadowOf(camera).invokePreviewCallback(QrFrames.nv21("https://www.vendor.example/", size.width, size.height));
+        assertFalse(qr.isFinishing());
         shadowOf(camera).invokePreviewCallback(QrFrames.nv21(CODE, size.width, size.height));
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         returnResult(reader);

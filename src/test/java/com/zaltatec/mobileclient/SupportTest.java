@@ -72,6 +72,7 @@ public class SupportTest extends CloudTest {
 
         installHandler("dialer", Intent.ACTION_DIAL, "tel");
         installHandler("mail", Intent.ACTION_SENDTO, "mailto");
+        installHandler("browser", Intent.ACTION_VIEW, "https");
         assertEachStarts(Intent.ACTION_DIAL, "tel", new int[][] {{R.id.support_phone_num1, R.id.support_phone_image1},
                 {R.id.support_phone_num2, R.id.support_phone_image2}, {R.id.support_phone_num3, R.id.support_phone_image3}});
         assertEachStarts(Intent.ACTION_SENDTO, "mailto", new int[][] {{R.id.support_email_address1, R.id.support_email_image1},

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -177,11 +178,16 @@ public class VpnTest extends CloudTest {
         assertEquals("http://192.168.7.20:80", shadowOf(app).getNextStartedActivity().getDataString());
         devices.findViewById(R.id.vnc_chip).performClick();
         assertEquals("vnc://192.168.7.20:5900", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);   // no app on the phone opens the address: no crash
+        devices.findViewById(R.id.browser_chip).performClick();
         main.findViewById(R.id.lock_web_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.2", shadowOf((WebView) main.findViewById(R.id.lock_ui_webview)).getLastLoadedUrl());
         main.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        // back from the lock's page, the detail shows the lock and its devices again
+        assertEquals("Front door", ((TextView) main.findViewById(R.id.det_lock_name)).getText().toString());
+        assertEquals(List.of("Camera | Online", "Desktop | Offline"), shownDevices());
 
         main.findViewById(R.id.lock_disconnect_btn).performClick();
         waitForState(lock, ConnectionState.DISCONNECTED);
@@ -301,6 +307,27 @@ public class VpnTest extends CloudTest {
         CertificateManager store = app.getAuthenticationModel().getStorage();
         assertFalse(store.loadMobileStore("2468"));
         assertTrue(store.loadMobileStore("13579"));
+    }
+
+    @Test
+    public void rowFollowsItsLock() throws Exception {
+        serializedPhone();
+        main = loginWithPin(new Intent(), "2468");
+        cloud.answerConnections = false;
+        swipe("Back door");
+        LockModel lock = lock("Back door");
+        waitForState(lock, ConnectionState.REQUEST);
+        // the search shows Front door alone, in a row that showed Back door, whose request then times out
+        ((SearchView) optionsMenu(main).findItem(R.id.action_search).getActionView()).setQuery("FRONT", false);
+        List<String> front = List.of(main.getString(R.string.search_results), LockListTest.ONLINE);
+        waitFor("Front door alone", () -> shownList(main).equals(front));
+        long requests = requests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        waitFor("second request", () -> requests() == requests + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(front, shownList(main));
+        lock.disconnect();
+        waitForState(lock, ConnectionState.DISCONNECTED);
     }
 
     @Test

@@ -18,9 +18,9 @@ class LockComparator implements Comparator<LockModel> {
     }
 
     /**
-     * Online locks sort before offline ones. Next, a CONNECTED connection goes first, checked on
-     * l1 before l2. Otherwise names compare case-insensitively. Both locks need a non-null
-     * connection and name.
+     * Online locks sort before offline ones. Next, a CONNECTED connection goes before one that is
+     * not. Otherwise names compare case-insensitively. Both locks need a non-null connection and
+     * name.
      */
     @Override
     public int compare(final LockModel l1, final LockModel l2) {
@@ -28,9 +28,11 @@ class LockComparator implements Comparator<LockModel> {
             return -1;
         if (!l1.isOnline() && (l2.isOnline()))
             return 1;
-        if (l1.getConnection().getState() == ZaltatecConnection.ConnectionState.CONNECTED)
+        if (l1.getConnection().getState() == ZaltatecConnection.ConnectionState.CONNECTED
+                && l2.getConnection().getState() != ZaltatecConnection.ConnectionState.CONNECTED)
             return -1;
-        if (l2.getConnection().getState() == ZaltatecConnection.ConnectionState.CONNECTED)
+        if (l2.getConnection().getState() == ZaltatecConnection.ConnectionState.CONNECTED
+                && l1.getConnection().getState() != ZaltatecConnection.ConnectionState.CONNECTED)
             return 1;
         return l1.getName().compareToIgnoreCase(l2.getName());
     }

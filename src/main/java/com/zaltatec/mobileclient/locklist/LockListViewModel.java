@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.zaltatec.mobileclient.R;
 import com.zaltatec.mobileclient.model.LockListModel;
@@ -28,6 +29,8 @@ public class LockListViewModel extends AndroidViewModel {
     private LockListModel repository;
     // should offline locks be shown
     private boolean showOffline;
+    // observation of the lock list model's devices, ended when this view model is cleared
+    private Observer<List<LockModel>> devicesObserver;
 
 
     public LockListViewModel(Application application) {
@@ -37,12 +40,17 @@ public class LockListViewModel extends AndroidViewModel {
         // The application must be a MobileKey, or this cast throws ClassCastException.
         repository = ((MobileKey)getApplication()).getClientManager();
         // set observation on device data changes
-        repository.getDevicesData().observeForever(devices -> {
+        repository.getDevicesData().observeForever(devicesObserver = devices -> {
             // Every devices update re-sorts and refills the same items list. That same list
             // instance is then handed to lockItems.
             rebuildItems( devices );
             lockItems.setValue(items);
         });
+    }
+
+    @Override
+    protected void onCleared() {
+        repository.getDevicesData().removeObserver(devicesObserver);
     }
 
     /**

@@ -24,6 +24,7 @@ import com.zaltatec.mobileclient.model.PasswdManager;
  */
 public class ChangePasswordFragment extends Fragment implements PasswdManager.PasswordChangeCallback {
     private String pin;
+    private String newPin;
     private boolean fingerprintConfirmed;
     FirebaseAnalytics analytics;
 
@@ -75,16 +76,8 @@ public class ChangePasswordFragment extends Fragment implements PasswdManager.Pa
                         chpwNew.setError(getResources().getString(R.string.enter_new_pin_too_short));
 
                     } else {
+                        this.newPin = newPin;
                         app.getAuthenticationModel().getPasswordSender().changePassword(pin, newPin, this);
-
-                        // The saved fingerprint PIN is updated as soon as the change is requested,
-                        // not in onDone. It follows the new PIN only while fingerprint login is
-                        // both supported and enabled; otherwise an empty string is saved.
-                        if (!activity.isFingerprintSupported() || !app.getAuthenticationModel().isKeyValid())  {
-                            app.getAuthenticationModel().encryptAndStore("");
-                        } else {
-                            app.getAuthenticationModel().encryptAndStore(newPin);
-                        }
                     }
                 }
         });
@@ -94,6 +87,15 @@ public class ChangePasswordFragment extends Fragment implements PasswdManager.Pa
 
     @Override
     public void onDone() {
+        final MobileKey app = (MobileKey) getActivity().getApplication();
+        // The saved fingerprint PIN is updated once the change is done. It follows the new PIN
+        // only while fingerprint login is both supported and enabled; otherwise an empty string
+        // is saved.
+        if (!((MainActivity) getActivity()).isFingerprintSupported() || !app.getAuthenticationModel().isKeyValid())  {
+            app.getAuthenticationModel().encryptAndStore("");
+        } else {
+            app.getAuthenticationModel().encryptAndStore(newPin);
+        }
         Snackbar snackbar = Snackbar.make(this.getView(), R.string.password_changed, Snackbar.LENGTH_LONG);
         TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.snackbar_success_icon, 0, 0, 0);

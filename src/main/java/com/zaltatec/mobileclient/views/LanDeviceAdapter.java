@@ -48,7 +48,7 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // childPosition is ignored because each group has exactly one child.
+        // childPosition is ignored because a group has at most one child.
         return this.deviceMap.get(devices.get(groupPosition));
     }
 
@@ -116,7 +116,11 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
             String url = device.tag+"://"+device.address+":"+device.port;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch(ActivityNotFoundException e) {
+                Snackbar.make(v, R.string.notification_browser_not_found, Snackbar.LENGTH_LONG).show();
+            }
         });
 
         ip_copy.setOnClickListener(v -> {
@@ -135,7 +139,8 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return 1;
+        // The placeholder row has no device, so it has no child to expand.
+        return devices.get(groupPosition) == null ? 0 : 1;
     }
 
     @Override

@@ -23,9 +23,8 @@ public class LicenseFragment extends Fragment {
 
     private void loadLicenses() {
 
-        try {
+        try (InputStream is = getResources().openRawResource(R.raw.licenses)) {
 
-            InputStream is = getResources().openRawResource(R.raw.licenses);
             // The buffer is sized by available() and filled with a single read. It is decoded with
             // the platform default charset.
             int size = is.available();

@@ -83,7 +83,7 @@ public class LockDetailFragment extends Fragment {
         } else {
             getActivity().getSupportFragmentManager().popBackStack();
         }
-        lock.getStateData().removeObservers(this);
+        lock.getStateData().removeObservers(getViewLifecycleOwner());
     }
 
     private void setupHeader() {
@@ -151,7 +151,7 @@ public class LockDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        lock.getStateData().observe(this, (ConnectionState state) -> {
+        lock.getStateData().observe(getViewLifecycleOwner(), (ConnectionState state) -> {
             Logger.debug("LockDetailFragment", "getConnectionState observer:  " + state);
             // On timeout ask whether to retry, show the load dialog while connecting
             // and close this fragment once the lock is offline, disconnected or exiting.
@@ -184,9 +184,13 @@ public class LockDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         lanDevicesView = (ExpandableListView) view.findViewById(R.id.lanDeviceListView);
         lanDevicesView.setChildDivider(getResources().getDrawable(android.R.color.transparent));
-        if (lanView == null) {
-            setupHeader();
-        }
+        setupHeader();
+
+        // Fetch lan devices
+        lock.getLanDevicesData().observe(getViewLifecycleOwner(), (List<DeviceInfo> data) -> {
+            lanDevices = data;
+            onLanDevicesFetched();
+        });
 
         Button disconnect = (Button) view.findViewById(R.id.lock_disconnect_btn);
         disconnect.setOnClickListener((view1) -> {
@@ -235,12 +239,6 @@ public class LockDetailFragment extends Fragment {
                 lock = lockModel;
             }
         }
-
-        // Fetch lan devices
-        lock.getLanDevicesData().observe(this, (List<DeviceInfo> data) -> {
-            lanDevices = data;
-            onLanDevicesFetched();
-        });
     }
 
     @Override
@@ -254,6 +252,7 @@ public class LockDetailFragment extends Fragment {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
 
         if (lanDevices.isEmpty()) {
@@ -286,7 +285,7 @@ public class LockDetailFragment extends Fragment {
                 // Update with new devices
                 adapter.notifyDataSetChanged();
             }
-            if (lanDevices.size() == 0) {
+            if (lanDevices.size() > 0) {
                 Collections.sort(lanDevices, (lhs, rhs) -> lhs.name.compareToIgnoreCase(rhs.name));
             }
         }

@@ -38,7 +38,6 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
       holder.statusImage.setImageResource(R.drawable.red_lock);
     } else if (state == ConnectionState.CONNECTED) {
       holder.statusImage.setImageResource(R.drawable.green_lock);
-      return;
     } else {
       holder.statusImage.setImageResource(R.drawable.yellow_lock);
     }
@@ -95,24 +94,29 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
     if(items.get(position).getViewType() == 0) {
       LockModel lock = ((LockItem) items.get(position))
               .getLock();
+      // replace this row's earlier lock status observer
+      if (((LockViewHolder) holder).lock != null) {
+        ((LockViewHolder) holder).lock.getStateData().removeObserver(((LockViewHolder) holder).stateObserver);
+      }
+      ((LockViewHolder) holder).lock = lock;
       // if lock is null, then it is the special cell
       // asking the user to add a lock
       if (lock == null) {
         ((LockViewHolder) holder).nameText.setText(app.getResources().getString(R.string.empty_lock_view_title  ));
         ((LockViewHolder) holder).statusText.setText(app.getResources().getString(R.string.empty_lock_view_subtitle ));
         ((LockViewHolder) holder).statusImage.setImageResource(R.drawable.empty_lock_list);
+        holder.itemView.setOnClickListener(null);
+        ((LockViewHolder) holder).connectButton.setOnClickListener(null);
 
       } else {
-        ((LockViewHolder) holder).lock = lock;
-        // replace earlier lock status observers
-        ((LockViewHolder) holder).lock.getStateData().removeObservers(listener);
         ((LockViewHolder) holder).nameText.setText(lock.getName());
         ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
         updateLockStatus(((LockViewHolder) holder), ((ConnectionState) lock.getStateData().getValue()));
-        lock.getStateData().observe(listener, (ConnectionState state) -> {
+        ((LockViewHolder) holder).stateObserver = (ConnectionState state) -> {
           ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
           updateLockStatus(((LockViewHolder)holder), state);
-        });
+        };
+        lock.getStateData().observe(listener.getViewLifecycleOwner(), ((LockViewHolder) holder).stateObserver);
         holder.itemView.setOnClickListener(
                 v -> listener.openLock(lock));
         ((LockViewHolder) holder)

@@ -110,7 +110,7 @@ public class LockListFragment extends Fragment {
         spinerDialog.setCancelable(false);
         spinerDialog.show();
 
-        viewModel.getLockItems().observe(this, (items) -> {
+        viewModel.getLockItems().observe(getViewLifecycleOwner(), (items) -> {
             spinerDialog.dismiss();
             if(items.isEmpty()) {
                 helpSection.setVisibility(View.VISIBLE);
@@ -135,6 +135,8 @@ public class LockListFragment extends Fragment {
                                         } else if (data.getHost().equals("disconnect")) {
                                             l.disconnect();
                                         }
+                                        // The link is taken once, not again on the next list update
+                                        getActivity().getIntent().setData(null);
                                     }
                                 }
                             }

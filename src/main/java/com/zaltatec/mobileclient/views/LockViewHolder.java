@@ -5,10 +5,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatec.mobileclient.R;
 import com.zaltatec.mobileclient.model.LockModel;
+import com.zaltatec.mobileclient.model.ZaltatecConnection.ConnectionState;
 
 public class LockViewHolder extends RecyclerView.ViewHolder {
 
@@ -17,6 +19,7 @@ public class LockViewHolder extends RecyclerView.ViewHolder {
     public ImageView statusImage;
     public ImageButton connectButton;
     public LockModel lock;
+    public Observer<ConnectionState> stateObserver;
 
 
     public LockViewHolder(View v) {

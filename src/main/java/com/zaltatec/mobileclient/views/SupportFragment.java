@@ -47,7 +47,10 @@ public class SupportFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.parse(url);
         intent.setData(data);
-        startActivity(intent);
+        // Same guard as dialPhone: when no app views the page, the tap is ignored.
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
+        }
     }
 
     private void sendEmail(String address) {

@@ -67,6 +67,10 @@ public class BarcodeDetector {
         return barcodes;
     }
 
+    /** Decoding holds nothing native here, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
         private int formats;
 
