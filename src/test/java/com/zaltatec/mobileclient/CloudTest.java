@@ -60,6 +60,7 @@ public abstract class CloudTest extends HostSetup {
         cloud.answerConnections = true;
         cloud.messagesToLose = 0;
         cloud.silentLocks.clear();
+        cloud.emptyHosts.clear();
         pointAppAtThisMachine();
         app = (MobileKey) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

@@ -195,6 +195,26 @@ public class VpnTest extends CloudTest {
         assertTrue(shownList(main).contains(LockListTest.ONLINE));
     }
 
+    /** A hosts page that lists nothing is fetched again 30 s later, not at once. */
+    @Test
+    public void emptyHosts() throws Exception {
+        serializedPhone();
+        main = loginWithPin(new Intent(), "2468");
+        cloud.emptyHosts.add("tb-vpnserver-7");
+        int fetched = cloud.hostsRequests.size();
+        tap("Front door");
+        LockModel lock = lock("Front door");
+        waitForState(lock, ConnectionState.CONNECTED);
+        waitFor("hosts page", () -> cloud.hostsRequests.size() > fetched);
+        Thread.sleep(1000);
+        assertEquals(fetched + 1, cloud.hostsRequests.size());
+        cloud.emptyHosts.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("LAN devices", () -> shownDevices().size() == 2);
+        lock.disconnect();
+        waitForState(lock, ConnectionState.DISCONNECTED);
+    }
+
     @Test
     public void relayedConnect() throws Exception {
         serializedPhone();

@@ -85,6 +85,9 @@ public class CloudStandIn implements Closeable {
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
     /** Locks whose VPN endpoint takes the connection but never answers. */
     public final Set<String> silentLocks = ConcurrentHashMap.newKeySet();
+    /** Locks whose hosts page lists nothing, and each hosts page request, by lock. */
+    public final Set<String> emptyHosts = ConcurrentHashMap.newKeySet();
+    public final List<String> hostsRequests = new CopyOnWriteArrayList<>();
     /** Phones whose access was removed. */
     final Set<String> dropped = ConcurrentHashMap.newKeySet();
     /** How many of the next send-messages are lost on the way (neither delivered nor confirmed). */
@@ -372,7 +375,8 @@ public class CloudStandIn implements Closeable {
             serve(new InetSocketAddress(ip, AUTH_PORT), this::login);
             com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(ip, 80), 0);
             http.createContext("/cgi-bin/hosts", exchange -> {
-                byte[] body = hosts().getBytes(StandardCharsets.UTF_8);
+                hostsRequests.add(commonName);
+                byte[] body = (emptyHosts.contains(commonName) ? "[]" : hosts()).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);

@@ -1,5 +1,8 @@
 package com.zaltatec.mobileclient.model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
 import java.net.HttpURLConnection;
@@ -58,7 +61,8 @@ public class LockDevice {
                 boolean stillThere = connection.getState() == ZaltatecConnection.ConnectionState.CONNECTED;
                 if(stillThere && connection.getDeviceId() == sessionId) {
                     Logger.debug("FetchLANDevicesTask", "onPostExecute processing result failed -> retry, due to " + ex.toString());
-                    fetchLanDevices();
+                    // Fetch again after 30 seconds, not at once
+                    new Handler(Looper.getMainLooper()).postDelayed(LockDevice.this::fetchLanDevices, 30 * 1000);
                 } else {
                     Logger.debug("FetchLANDevicesTask", "onPostExecute processing result failed: not connected");
                 }
@@ -108,7 +112,7 @@ public class LockDevice {
 
     public void fetchLanDevices() {
         if (listener != null) {
-            String name = connection.getRemoteName() != "" ? connection.getRemoteName() : this.host;
+            String name = !connection.getRemoteName().isEmpty() ? connection.getRemoteName() : this.host;
             new FetchLanDevicesTask(name).start();
         } else {
             Logger.debug("ZaltatecDevice", "getLANDevices no listener");

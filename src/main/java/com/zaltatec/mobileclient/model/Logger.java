@@ -17,7 +17,7 @@ public class Logger {
 
     public static void debug(String TAG, String msg, Throwable e) {
         if (debugEnabled) {
-            Log.e(TAG, msg, e);
+            Log.d(TAG, msg, e);
         }
     }
 
