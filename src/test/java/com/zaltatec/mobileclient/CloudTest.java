@@ -61,6 +61,7 @@ public abstract class CloudTest extends HostSetup {
         cloud.messagesToLose = 0;
         cloud.silentLocks.clear();
         cloud.emptyHosts.clear();
+        cloud.logins.clear();
         pointAppAtThisMachine();
         app = (MobileKey) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
