@@ -20,6 +20,7 @@ import com.zaltatec.mobileclient.views.NoConnectionFragment;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,16 @@ public class AccessTest extends CloudTest {
         assertEquals(hellos, cloud.received.stream().filter(c -> c.startsWith("hello ")).count());
         setConnectivity(true);
         waitFor("lock list", () -> !shownList(main).isEmpty());
+    }
+
+    @Test
+    public void unresolvedAddress() throws Exception {
+        serializePhone("2468");
+        // the set's order puts the name that does not resolve before this machine's address
+        app.getSharedPreferences("developer_table", Context.MODE_PRIVATE).edit()
+                .putStringSet("developer_address_list", Set.of("nohost.invalid", "127.0.0.1")).commit();
+        restartApp();
+        loginWithPin(new Intent(), "2468");
     }
 
     @Test

@@ -56,6 +56,15 @@ public class LockListTest extends CloudTest {
     }
 
     @Test
+    public void newSessionWhenServerEndsOne() throws Exception {
+        String phone = serializedPhone();
+        loginWithPin(new Intent(), "2468");
+        long hellos = vpnHellos();
+        cloud.session(phone).close();   // as a restarting server does: the app starts a new session at once
+        waitFor("new session", () -> vpnHellos() == hellos + 1);
+    }
+
+    @Test
     public void keyRemovesAndAddsLocks() throws Exception {
         String phone = serializedPhone();
         MainActivity main = loginWithPin(new Intent(), "2468");

@@ -246,6 +246,20 @@ public class VpnTest extends CloudTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void loginPause() throws Exception {
+        serializedPhone();
+        main = loginWithPin(new Intent(), "2468");
+        LockModel lock = lock("Front door");
+        swipe("Front door");
+        waitForState(lock, ConnectionState.VERIFY);
+        // disconnected in the lock login's first pause: the cancelled login stops the tunnel no second time
+        row("Front door").findViewById(R.id.connectButton).performClick();
+        Thread.sleep(500);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        waitForState(lock, ConnectionState.DISCONNECTED);
+    }
+
     private long requests() {
         return cloud.received.stream().filter(c -> c.startsWith("request-connection")).count();
     }
@@ -275,12 +289,15 @@ public class VpnTest extends CloudTest {
 
     @Test
     public void requestTimeout() throws Exception {
-        serializedPhone();
+        String phone = serializedPhone();
         main = loginWithPin(new Intent(), "2468");
         cloud.answerConnections = false;
         tap("Front door");
         LockModel lock = lock("Front door");
         waitForState(lock, ConnectionState.REQUEST);
+        // a late reply to another lock's request changes nothing
+        cloud.session(phone).connection(10);
+        Thread.sleep(1500);
         long requests = requests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         // the request ended at its timeout; the lock model, still asked to connect, requests anew

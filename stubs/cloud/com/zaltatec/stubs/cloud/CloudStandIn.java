@@ -593,7 +593,7 @@ public class CloudStandIn implements Closeable {
          * reply-connection for a lock associated with this phone: the tunnel's parameters, to the
          * lock's VPN endpoint or, where the world says the lock is relayed, to this server's relay.
          */
-        void connection(int id) throws Exception {
+        public void connection(int id) throws Exception {
             Lock lock = null;
             for (Lock candidate : locks.values()) {
                 if (candidate.json.getInt("id") == id && associated(commonName).contains(candidate.commonName)) lock = candidate;

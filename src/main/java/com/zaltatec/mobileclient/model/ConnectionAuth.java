@@ -93,6 +93,9 @@ public class ConnectionAuth {
 						}
 					}
 				}
+			} catch (InterruptedException e) {
+				// The interrupted sleep cleared the flag; set again so the result below is dropped.
+				interrupt();
 			} catch (Throwable e) {
 				Logger.debug("ConnectionAuth", "run", e);
 			}

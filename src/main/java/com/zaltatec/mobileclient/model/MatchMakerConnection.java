@@ -341,8 +341,8 @@ public class MatchMakerConnection extends Thread {
     }
 
     /**
-     * Clearing both queues keeps replies and unsent requests from one connection from leaking into
-     * the next.
+     * Clearing both queues and the partial message keeps replies and unsent requests from one
+     * connection from leaking into the next.
      */
     private void closeSocket() {
         try {
@@ -354,6 +354,7 @@ public class MatchMakerConnection extends Thread {
 
             replyQueue.clear();
             outgoingQueue.clear();
+            partialData = "";
         } catch (Exception e) {
             Logger.debug(TAG, "Failed to close socket!");
         }
@@ -614,8 +615,8 @@ public class MatchMakerConnection extends Thread {
 
     /**
      * The socket has a 1 s read timeout, so this returns at least once a second and the timeout is
-     * ignored. A read of 0 bytes, or -1 at end of stream, changes nothing, so a closed link shows
-     * up only as a write error or through the inactivity check.
+     * ignored. A read of 0 bytes changes nothing; -1 at end of stream (the server closed the link)
+     * is an error, so the run loop reconnects.
      */
     private void readSocket() {
         try {
@@ -647,6 +648,8 @@ public class MatchMakerConnection extends Thread {
                 } else {
                     partialData = partialData + bufferStr;
                 }
+            } else if (bytesRead < 0) {
+                notifyError("Connection closed.");
             }
         } catch (SocketTimeoutException ste) {
             // Nothing to do, timeout just expired
@@ -683,7 +686,7 @@ public class MatchMakerConnection extends Thread {
                 InetSocketAddress address = new InetSocketAddress(host, port);
                 if (address.getAddress() == null) {
                     Logger.debug(TAG, "smartConnect server candidate " + host + "  not responding at all, ignored");
-                    break;
+                    continue;
                 }
                 // we want to connect to preferred server 1st, duplicates don't matter
                 if (!hasActivePreferred && address.getAddress().getHostAddress().equals(preferedHost) && address.getPort() == preferredPort) {
@@ -746,7 +749,8 @@ public class MatchMakerConnection extends Thread {
         state = ConnectionState.Disconnecting;
 
         pendingAddresses.clear();
-        for (ConnectorThread c : connectors) {
+        // over a copy, as connectors remove themselves from the vector
+        for (ConnectorThread c : new Vector<>(connectors)) {
             c.interrupt();
         }
         connectors.clear();
@@ -1051,6 +1055,11 @@ public class MatchMakerConnection extends Thread {
                     break;
                 } catch (Throwable se) {
                     Logger.error(TAG, "Connector" + connectorId + " " + se.toString());
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException ce) {
+                        Logger.debug(TAG, "Connector" + connectorId + " " + ce.toString());
+                    }
                 }
             }
 

@@ -101,14 +101,19 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
         String filename = context.getFilesDir().getAbsolutePath () + "/android.conf";
 
         final String password = UUID.randomUUID().toString();
+        // null when a certificate does not convert to PEM: no tunnel can start, as when the
+        // service fails to start
+        final String config = buildConfig(password);
+        if (config == null) {
+            onStateChanged(ConnectionState.DISCONNECTED);
+            return;
+        }
 
         int retry;
         for (retry = 0; retry < 2; retry++) {
-            try {
-                FileWriter writer = new FileWriter(filename);
-                writer.write(buildConfig(password));
+            try (FileWriter writer = new FileWriter(filename)) {
+                writer.write(config);
                 writer.flush();
-                writer.close();
 
                 Logger.debug("OvpnConnection", "start config written");
                 break;

@@ -140,7 +140,7 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
             vpnClient.sendRelayMessage(message);
         } catch (Exception e) {
             Logger.error("Serialization", "Failed to construct serialize-request: " + e.getMessage());
-            callback.onSerializeFailed("Failed to construct serialize request!");
+            onFailure("Failed to construct serialize request!");
         }
     }
 
@@ -172,7 +172,7 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
             }
         } catch (Exception e) {
             Logger.debug("Serialization", "Failed to parse message: " + e.getMessage());
-            callback.onSerializeFailed("Failed to parse message!");
+            onFailure("Failed to parse message!");
         }
     }
 

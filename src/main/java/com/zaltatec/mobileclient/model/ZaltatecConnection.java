@@ -144,12 +144,6 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
             Logger.error("ZaltatecConnection", "onConnectionReply no layer3 option");
             disconnect();
         } else {
-            // A reply arrived, so the request timeout is cancelled. The early returns below then
-            // leave the state unchanged with no timeout pending.
-            if (handler != null && timeoutTask != null) {
-                handler.removeCallbacks(timeoutTask);
-                timeoutTask = null;
-            }
             // Replies arriving after a timeout or disconnect are ignored.
             if (state != ConnectionState.REQUEST){
                 Logger.error("ZaltatecConnection", "onConnectionReply but state is " + state);
@@ -194,6 +188,12 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
             if ( !success ) {
                 Logger.error("ZaltatecConnection", "onConnectionReply can't set params");
                 return;
+            }
+            // The reply is taken, so the request timeout is cancelled. The early returns above
+            // leave it pending, so a request whose reply is dropped still ends at the timeout.
+            if (handler != null && timeoutTask != null) {
+                handler.removeCallbacks(timeoutTask);
+                timeoutTask = null;
             }
 
             // VpnService.prepare returns an Intent while VPN permission still has to be granted.
