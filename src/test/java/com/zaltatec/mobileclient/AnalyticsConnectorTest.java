@@ -10,8 +10,8 @@ import android.content.Context;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.analytics.a.a_2;
-import com.google.firebase.analytics.a.b_2;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
 import com.google.firebase.events.Subscriber;
 
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class AnalyticsConnectorTest extends HostSetup {
 
     @Test
     public void oneConnectorFollowingTheDataCollectionDefault() {
-        ReflectionHelpers.setStaticField(b_2.class, "a", null);
+        ReflectionHelpers.setStaticField(AnalyticsConnectorImpl.class, "instance", null);
         ReflectionHelpers.setStaticField(AppMeasurement.class, "instance", null);
         Context context = RuntimeEnvironment.getApplication();
         FirebaseApp app = FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
@@ -34,10 +34,10 @@ public class AnalyticsConnectorTest extends HostSetup {
         app.setDataCollectionDefaultEnabled(false);
         Subscriber subscriber = app.get(Subscriber.class);
 
-        a_2 connector = b_2.a(app, context, subscriber);
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(app, context, subscriber);
         AppMeasurement measurement = AppMeasurement.getInstance(context, null);
         assertFalse(measurement.isMeasurementEnabled());
-        assertSame(connector, b_2.a(app, context, subscriber));
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(app, context, subscriber));
 
         app.setDataCollectionDefaultEnabled(true);
         assertTrue(measurement.isMeasurementEnabled());
@@ -45,7 +45,7 @@ public class AnalyticsConnectorTest extends HostSetup {
         assertFalse(measurement.isMeasurementEnabled());
 
         try {
-            b_2.a(app, null, subscriber);
+            AnalyticsConnectorImpl.getInstance(app, null, subscriber);
             fail("a null context is refused");
         } catch (NullPointerException expected) {
         }

@@ -2,7 +2,8 @@
  * Stand-in for com.google.android.gms.measurement.AppMeasurement (play-services-measurement).
  * That package is not served by the registry, and the real one needs the Google Play services
  * app. This one only remembers the bundle it was created with and whether measurement is enabled,
- * which is all that the analytics connector (com.google.firebase.analytics.a.b_2) uses.
+ * which is all that the analytics connector
+ * (com.google.firebase.analytics.connector.AnalyticsConnectorImpl) uses.
  */
 package com.google.android.gms.measurement;
 

@@ -1,4 +1,4 @@
-package com.google.firebase.analytics.a;
+package com.google.firebase.analytics.connector;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,45 +12,45 @@ import com.google.firebase.events.Subscriber;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class b_2 implements a_2 {
-   private static volatile a_2 a;
-   private final AppMeasurement b;
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
+   private static volatile AnalyticsConnector instance;
+   private final AppMeasurement appMeasurement;
    final Map<String, Object> c;
 
-   private b_2(AppMeasurement appMeasurement) {
+   private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
       Preconditions.checkNotNull(appMeasurement);
-      this.b = appMeasurement;
+      this.appMeasurement = appMeasurement;
       this.c = new ConcurrentHashMap<>();
    }
 
-   public static a_2 a(FirebaseApp firebaseApp, Context context, Subscriber analyticsCommunication) {
+   public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
       Preconditions.checkNotNull(firebaseApp);
       Preconditions.checkNotNull(context);
-      Preconditions.checkNotNull(analyticsCommunication);
+      Preconditions.checkNotNull(subscriber);
       Preconditions.checkNotNull(context.getApplicationContext());
       // Double-checked locking: the volatile field lets later calls skip the lock, and the inner
       // check stops a second caller from building another instance.
-      if(a == null) {
-         synchronized(b_2.class) {
-            if(a == null) {
+      if(instance == null) {
+         synchronized(AnalyticsConnectorImpl.class) {
+            if(instance == null) {
                Bundle bundle = new Bundle(1);
                if(firebaseApp.isDefaultApp()) {
-                  analyticsCommunication.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                  subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
                      boolean enabled = ((DataCollectionDefaultChange)event.getPayload()).enabled;
                      // Registration happens before the field is assigned, so an event from another
                      // thread waits on this lock until the assignment below completes.
-                     synchronized(b_2.class) {
-                        ((b_2)a).b.setMeasurementEnabled(enabled);
+                     synchronized(AnalyticsConnectorImpl.class) {
+                        ((AnalyticsConnectorImpl)instance).appMeasurement.setMeasurementEnabled(enabled);
                      }
                   });
                   bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                }
 
-               a = new b_2(AppMeasurement.getInstance(context, bundle));
+               instance = new AnalyticsConnectorImpl(AppMeasurement.getInstance(context, bundle));
             }
          }
       }
 
-      return a;
+      return instance;
    }
 }
