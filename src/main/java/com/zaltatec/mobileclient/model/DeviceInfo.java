@@ -1,13 +1,13 @@
 package com.zaltatec.mobileclient.model;
 
 public class DeviceInfo {
-	public String serialNumber;
+	public String macAddress;
 	public String description;
 	public String address;
 	public String name;
-	public String tag;
+	public String linkProtocol;
 	public int port;
-	public boolean selected;
+	public boolean hidden;
 	public boolean enabled;
 
 	
@@ -17,7 +17,7 @@ public class DeviceInfo {
 	 */
 	public boolean matchesQuery(String searchTerm) {
 		return ( name.toLowerCase().contains(searchTerm)
-		||serialNumber.toLowerCase().contains(searchTerm)
+		||macAddress.toLowerCase().contains(searchTerm)
 		||address.toLowerCase().contains(searchTerm)
 		||description.toLowerCase().contains(searchTerm));
 	}

@@ -99,14 +99,14 @@ public class LockDevice {
 
     private void addLanDevice(JSONObject device) {
         DeviceInfo info = new DeviceInfo();
-        info.serialNumber = device.optString("mac");
+        info.macAddress = device.optString("mac");
         info.address = device.optString("ip");
         info.name = device.optString("name");
         info.enabled = device.optBoolean("active");
         info.description = device.optString("uci_name");
         info.port = device.optInt("link_port");
-        info.tag = device.optString("link_protocol");
-        info.selected = device.optBoolean("hide_device");
+        info.linkProtocol = device.optString("link_protocol");
+        info.hidden = device.optBoolean("hide_device");
         lanDevices.add(info);
     }
 

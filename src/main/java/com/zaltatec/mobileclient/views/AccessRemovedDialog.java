@@ -39,8 +39,7 @@ public class AccessRemovedDialog extends com.google.android.material.bottomsheet
 
         Button btn = view.findViewById(R.id.go_serialize_btn);
 
-        View.OnClickListener serializeClickListener = new SerializeClickListener(this);
-        btn.setOnClickListener(serializeClickListener);
+        btn.setOnClickListener(new SerializeClickListener(this));
     }
 
     @Override

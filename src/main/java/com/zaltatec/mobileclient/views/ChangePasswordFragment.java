@@ -35,8 +35,7 @@ public class ChangePasswordFragment extends Fragment implements PasswdManager.Pa
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        LayoutInflater inflater1 = getActivity().getLayoutInflater();
-        final View v = inflater1.inflate(R.layout.change_pw_fragment, null, false);
+        final View v = getActivity().getLayoutInflater().inflate(R.layout.change_pw_fragment, null, false);
         analytics = FirebaseAnalytics.getInstance(getContext());
         analytics.setCurrentScreen(getActivity(), ChangePasswordFragment.class.getSimpleName(), ChangePasswordFragment.class.getSimpleName());
         final MainActivity activity = (MainActivity) getActivity();
@@ -101,7 +100,6 @@ public class ChangePasswordFragment extends Fragment implements PasswdManager.Pa
         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.snackbar_success_icon, 0, 0, 0);
         tv.setGravity(Gravity.CENTER);
         snackbar.show();
-        // popBackStack() runs only when getFragmentManager() is non-null and getBackStackEntryCount() on it returns more than zero.
         if (this.getFragmentManager() != null && this.getFragmentManager().getBackStackEntryCount() > 0) {
             this.getFragmentManager().popBackStack();
         }

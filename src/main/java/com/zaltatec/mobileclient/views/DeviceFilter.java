@@ -23,11 +23,11 @@ class DeviceFilter extends Filter {
         List<DeviceInfo> filtered = new ArrayList<DeviceInfo>();
         // A null or empty query shows every device.
         if (charSequence == null || charSequence.length() == 0) {
-            filtered.addAll(owner.filteredDevices);
+            filtered.addAll(owner.allDevices);
         } else {
             // For example, " Cam " is matched as "cam".
             String queryString = charSequence.toString().toLowerCase().trim();
-            for(DeviceInfo device: owner.filteredDevices) {
+            for(DeviceInfo device: owner.allDevices) {
                 if(device.matchesQuery(queryString)) filtered.add(device);
             }
         }

@@ -32,7 +32,7 @@ import java.util.List;
 public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filterable {
 
     List<DeviceInfo> devices;
-    List<DeviceInfo> filteredDevices;
+    List<DeviceInfo> allDevices;
     private HashMap<DeviceInfo, DeviceInfo> deviceMap;
     private Context context;
     private Filter filter = new DeviceFilter(this);
@@ -40,9 +40,9 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
     public LanDeviceAdapter(Context context, List<DeviceInfo> devices, HashMap<DeviceInfo, DeviceInfo> deviceMap) {
         this.context = context;
         this.devices = devices;
-        // filteredDevices is a snapshot taken once, which the filter searches. devices is the
+        // allDevices is a snapshot taken once, which the filter searches. devices is the
         // caller's list, which the filter clears and refills.
-        this.filteredDevices = new ArrayList<>(devices);
+        this.allDevices = new ArrayList<>(devices);
         this.deviceMap = deviceMap;
     }
 
@@ -62,9 +62,9 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
         DeviceInfo device = (DeviceInfo) getChild(groupPosition, childPosition);
         // Rows are recycled, so every field and listener is set again on each call.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.lan_device_data, null);
+            convertView = inflater.inflate(R.layout.lan_device_data, null);
         }
 
         TextView ip = (TextView) convertView.findViewById(R.id.ip_address);
@@ -74,8 +74,8 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
         Chip vnc = (Chip)convertView.findViewById(R.id.vnc_chip);
         Chip rdp = (Chip)convertView.findViewById(R.id.rdp_chip);
 
-        // The browser chip is enabled only for the "http", "https" and "ftp" tags.
-        if(device.tag.equals("http") || device.tag.equals("https") || device.tag.equals("ftp")) {
+        // The browser chip is enabled only for the "http", "https" and "ftp" protocols.
+        if(device.linkProtocol.equals("http") || device.linkProtocol.equals("https") || device.linkProtocol.equals("ftp")) {
             open.setEnabled(true);
             open.setChipIcon(context.getResources().getDrawable(R.drawable.browser_orange));
         } else {
@@ -83,7 +83,7 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
             open.setChipIcon(context.getResources().getDrawable(R.drawable.browser_gray));
         }
         ip.setText(device.address);
-        mac.setText(device.serialNumber);
+        mac.setText(device.macAddress);
 
         vnc.setOnClickListener(v -> {
             Uri uri = Uri.parse("vnc://"+device.address+":5900");
@@ -113,7 +113,7 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
 
         open.setOnClickListener(v -> {
 
-            String url = device.tag+"://"+device.address+":"+device.port;
+            String url = device.linkProtocol+"://"+device.address+":"+device.port;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
             try {
@@ -168,9 +168,9 @@ public class LanDeviceAdapter extends BaseExpandableListAdapter implements Filte
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         DeviceInfo device = (DeviceInfo) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.lan_device_list_item, null);
+            convertView = inflater.inflate(R.layout.lan_device_list_item, null);
         }
 
         //Update group state view

@@ -38,7 +38,7 @@ public class LockDetailFragment extends Fragment {
     private List<DeviceInfo> lanDevices = new ArrayList<>();
     private ExpandableListView lanDevicesView;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private HashMap<DeviceInfo, DeviceInfo> lanDevicesId = new HashMap<>();
+    private HashMap<DeviceInfo, DeviceInfo> lanDeviceMap = new HashMap<>();
     private View lanView;
     private TextView subtitle;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -98,14 +98,14 @@ public class LockDetailFragment extends Fragment {
         name.setText(lock.getName());
 
         openLock.setOnClickListener((view) -> {
-            String strUrl = "http:"+ "//" + lock.getConnection().getRemoteName();
+            String strUrl = "http://" + lock.getConnection().getRemoteName();
             LockWebFragment lockWebDetail = new LockWebFragment();
             Bundle args = new Bundle();
             args.putString("lock_url", strUrl);
             lockWebDetail.setArguments(args);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, lockWebDetail);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         });
 
@@ -193,9 +193,9 @@ public class LockDetailFragment extends Fragment {
         });
 
         Button disconnect = (Button) view.findViewById(R.id.lock_disconnect_btn);
-        disconnect.setOnClickListener((view1) -> {
+        disconnect.setOnClickListener((v) -> {
             lanDevices.clear();
-            lanDevicesId.clear();
+            lanDeviceMap.clear();
 
             LanDeviceAdapter adapter = (LanDeviceAdapter) lanDevicesView.getExpandableListAdapter();
             if (adapter != null)
@@ -227,7 +227,7 @@ public class LockDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         app = (MobileKey)getActivity().getApplication();
-        lanDevicesId = new HashMap<>();
+        lanDeviceMap = new HashMap<>();
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
@@ -266,7 +266,7 @@ public class LockDetailFragment extends Fragment {
             subtitle.setText(getResources().getString(R.string.text_detail_subtitle));
             subtitle.setTextColor(getResources().getColor(R.color.dark));
             for (DeviceInfo item : lanDevices) {
-                lanDevicesId.put(item, item);
+                lanDeviceMap.put(item, item);
             }
         }
 
@@ -276,7 +276,7 @@ public class LockDetailFragment extends Fragment {
             mFirebaseAnalytics.logEvent("lock_connected", null);
 
             if (lanDevicesView.getExpandableListAdapter() == null) {
-                LanDeviceAdapter adapter = new LanDeviceAdapter(getContext(), lanDevices, lanDevicesId);
+                LanDeviceAdapter adapter = new LanDeviceAdapter(getContext(), lanDevices, lanDeviceMap);
                 lanDevicesView.setAdapter(adapter);
             }
             else {

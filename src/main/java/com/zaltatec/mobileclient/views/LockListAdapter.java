@@ -22,14 +22,14 @@ import java.util.List;
 
 class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
   MobileKey app;
-  private LockListFragment listener;
+  private LockListFragment fragment;
   private Filter filter = new LockListFilter(this);
   List<ListItem> items = new ArrayList<>();
   List<ListItem> allItems = new ArrayList<>();
-  public LockListAdapter(LockListFragment listener) {
+  public LockListAdapter(LockListFragment fragment) {
     super();
-    this.listener = listener;
-    app = (MobileKey) listener.getActivity().getApplication();
+    this.fragment = fragment;
+    app = (MobileKey) fragment.getActivity().getApplication();
   }
 
   private void updateLockStatus(LockViewHolder holder, ConnectionState state) {
@@ -111,14 +111,14 @@ class LockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
       } else {
         ((LockViewHolder) holder).nameText.setText(lock.getName());
         ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
-        updateLockStatus(((LockViewHolder) holder), ((ConnectionState) lock.getStateData().getValue()));
+        updateLockStatus(((LockViewHolder) holder), lock.getStateData().getValue());
         ((LockViewHolder) holder).stateObserver = (ConnectionState state) -> {
           ((LockViewHolder) holder).statusText.setText(lock.getConnection().getStateString());
           updateLockStatus(((LockViewHolder)holder), state);
         };
-        lock.getStateData().observe(listener.getViewLifecycleOwner(), ((LockViewHolder) holder).stateObserver);
+        lock.getStateData().observe(fragment.getViewLifecycleOwner(), ((LockViewHolder) holder).stateObserver);
         holder.itemView.setOnClickListener(
-                v -> listener.openLock(lock));
+                v -> fragment.openLock(lock));
         ((LockViewHolder) holder)
                 .connectButton.setOnClickListener(
                 b -> {

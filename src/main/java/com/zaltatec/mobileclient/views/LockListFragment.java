@@ -79,7 +79,7 @@ public class LockListFragment extends Fragment {
         helpSection = (LinearLayout)  view.findViewById(R.id.help_section);
         supportButton = (Button) view.findViewById(R.id.support_button);
         layoutManager = new LinearLayoutManager(getContext());
-        ((LinearLayoutManager) layoutManager).setOrientation(1);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new LockListAdapter(this);
         lockListView.setAdapter(adapter);
 
@@ -91,8 +91,8 @@ public class LockListFragment extends Fragment {
         });
 
         SwipeCallback callback = new SwipeCallback(getContext(), new LockSwipeHandler(this));
-        ItemTouchHelper x = new ItemTouchHelper(callback);
-        x.attachToRecyclerView(lockListView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(lockListView);
 
         lockListView.addItemDecoration(new LockListDecoration(this,callback));
 
@@ -100,24 +100,24 @@ public class LockListFragment extends Fragment {
         divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.list_divider));
         lockListView.addItemDecoration(divider, 0);
 
-        final Dialog spinerDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_NoActionBar);
-        spinerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        spinerDialog.setContentView(R.layout.loading_locklist_screen);
-        FrameLayout spinner = (FrameLayout) spinerDialog.findViewById(R.id.listloading_dialog_spinner);
+        final Dialog loadingDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_NoActionBar);
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loadingDialog.setContentView(R.layout.loading_locklist_screen);
+        FrameLayout spinner = (FrameLayout) loadingDialog.findViewById(R.id.listloading_dialog_spinner);
         SpinnerView spinnerView = new SpinnerView(getActivity());
         spinnerView.startSpinning();
         spinner.addView(spinnerView);
-        spinerDialog.setCancelable(false);
-        spinerDialog.show();
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
 
         viewModel.getLockItems().observe(getViewLifecycleOwner(), (items) -> {
-            spinerDialog.dismiss();
+            loadingDialog.dismiss();
             if(items.isEmpty()) {
                 helpSection.setVisibility(View.VISIBLE);
-                ArrayList<ListItem> theEmptyItem = new ArrayList<>();
-                theEmptyItem.add(new HeaderItem(getResources().getString(R.string.locklist_no_locks_header)));
-                theEmptyItem.add(new LockItem(null));
-                adapter.setItems(theEmptyItem);
+                ArrayList<ListItem> emptyListItems = new ArrayList<>();
+                emptyListItems.add(new HeaderItem(getResources().getString(R.string.locklist_no_locks_header)));
+                emptyListItems.add(new LockItem(null));
+                adapter.setItems(emptyListItems);
             } else {
                 helpSection.setVisibility(View.GONE);
                 adapter.setItems(items);
@@ -128,12 +128,12 @@ public class LockListFragment extends Fragment {
                         if(null != deviceName){
                             for (ListItem item: items) {
                                 if(item.getViewType() == 0) {
-                                    LockModel l = ((LockItem) item).getLock();
-                                    if(l.getName().trim().toLowerCase().equals(deviceName.trim().toLowerCase())) {
+                                    LockModel lock = ((LockItem) item).getLock();
+                                    if(lock.getName().trim().toLowerCase().equals(deviceName.trim().toLowerCase())) {
                                         if (data.getHost().equals("connect")) {
-                                            listener.connectLock(l, false);
+                                            listener.connectLock(lock, false);
                                         } else if (data.getHost().equals("disconnect")) {
-                                            l.disconnect();
+                                            lock.disconnect();
                                         }
                                         // The link is taken once, not again on the next list update
                                         getActivity().getIntent().setData(null);

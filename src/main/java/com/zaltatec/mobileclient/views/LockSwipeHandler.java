@@ -10,12 +10,12 @@ class LockSwipeHandler extends SwipeListener {
     this.fragment = fragment;
   }
   @Override
-  public void onSwiped(int swipeDir) {
-    LockModel l =  ((LockItem) fragment.adapter.getItems().get(swipeDir)).getLock();
-    if(l.getConnection().isConnecting()){
-      l.disconnect();
+  public void onSwiped(int position) {
+    LockModel lock = ((LockItem) fragment.adapter.getItems().get(position)).getLock();
+    if(lock.getConnection().isConnecting()){
+      lock.disconnect();
     } else {
-      fragment.listener.connectLock(l, fragment.listener.isConnecting());
+      fragment.listener.connectLock(lock, fragment.listener.isConnecting());
     }
   }
 }

@@ -93,7 +93,7 @@ public class SupportFragment extends Fragment {
         licensesButton.setOnClickListener((View v) -> {
             androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, licensesFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         });
         phoneNum1View = view.findViewById(R.id.support_phone_num1);

@@ -47,7 +47,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     private void drawButtons(Canvas c, RecyclerView.ViewHolder viewHolder) {
         // The drawn button is 20 px narrower than the drag that opens it. For example, a width of
         // 120 px gives a 100 px button.
-        float buffer = buttonWidth - 20;
+        float drawnButtonWidth = buttonWidth - 20;
         View itemView = viewHolder.itemView;
         Paint p = new Paint();
         float buttonHeight = context.getResources().getDimensionPixelSize(R.dimen.slider_button_height);
@@ -55,7 +55,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         // and 40 px below.
         float verticalOffset = (itemView.getHeight() - buttonHeight) / 2;
 
-        RectF leftButton = new RectF(itemView.getLeft(), itemView.getTop() + verticalOffset, itemView.getLeft() + buffer,
+        RectF leftButton = new RectF(itemView.getLeft(), itemView.getTop() + verticalOffset, itemView.getLeft() + drawnButtonWidth,
                 itemView.getBottom() - verticalOffset);
 
         // The cast below assumes that every holder passing this test is a LockViewHolder.
@@ -81,8 +81,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Set all the views children to be clickable until enabled again, basically when the user does any of the swipe action,
-     * disabling the clicks on view when swiping
+     * Sets whether the children currently attached to the RecyclerView are clickable; clicks are
+     * turned off while a swiped row shows its button.
      *
      * @param recyclerView RecyclerView with view to change
      * @param isClickable  Flag for enabling/disabling the view clickability
@@ -94,17 +94,16 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         }
     }
 
-    private void drawConnectButton(String text, Canvas c, RectF button, Bitmap disconnect, Paint p) {
+    private void drawConnectButton(String text, Canvas c, RectF button, Bitmap icon, Paint p) {
         float textSize = context.getResources().getDimensionPixelSize(R.dimen.connect_disconnect_size);
         p.setColor(context.getResources().getColor(R.color.connect_disconnect_text));
         p.setAntiAlias(true);
         p.setTextSize(textSize);
 
-        p.measureText(text);
         // The icon is centred vertically at the button's left edge. The text starts right after
         // the icon, with its baseline half a text size below the centre.
-        c.drawBitmap(disconnect, button.left, button.centerY() - (disconnect.getHeight() / 2), p);
-        c.drawText(text, button.left + disconnect.getWidth(), button.centerY() + textSize / 2, p);
+        c.drawBitmap(icon, button.left, button.centerY() - (icon.getHeight() / 2), p);
+        c.drawText(text, button.left + icon.getWidth(), button.centerY() + textSize / 2, p);
     }
 
     /**
@@ -173,7 +172,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * Handles the default swipe, so that the current user swipes don't do anything
      */
     @Override
-    public int convertToAbsoluteDirection(int i, int i1) {
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
         // While released is set, this returns 0 instead of super's value. The flag stays set as
         // long as the row is held open.
         if (released) {
@@ -183,7 +182,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             // the following call reaches super.
             return 0;
         }
-        return super.convertToAbsoluteDirection(i, i1);
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
     /**
@@ -192,8 +191,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                             boolean isActive) {
-        // 1 is the swipe action state
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             if (swipeState != SwipeState.GONE) {
                 // While the row is open it is never drawn closer than buttonWidth: a 40 px drag
                 // with a 120 px button is drawn at 120 px.
@@ -231,24 +229,24 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         //Do nothing
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder xViewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int swipeFlags;
         LockModel lock;
         // The swipe flag is non-zero only for rows with a lock whose state is not OFFLINE. The
         // cast requires that every holder passing the first test is a LockViewHolder.
-        if (xViewHolder.getItemViewType() != 1 && (lock = ((LockViewHolder) xViewHolder).lock) != null &&
+        if (viewHolder.getItemViewType() != 1 && (lock = ((LockViewHolder) viewHolder).lock) != null &&
                 lock.getStateData().getValue() != ZaltatecConnection.ConnectionState.OFFLINE) {
-            swipeFlags = 8;
+            swipeFlags = ItemTouchHelper.RIGHT;
         } else {
             swipeFlags = 0;
         }
