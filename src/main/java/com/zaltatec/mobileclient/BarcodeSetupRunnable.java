@@ -1,8 +1,10 @@
 package com.zaltatec.mobileclient;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 /**
@@ -18,17 +20,16 @@ class BarcodeSetupRunnable implements Runnable {
 
     @Override
     public void run() {
-        QrReaderActivity qrReaderActivity = this.activity;
-        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(qrReaderActivity.getApplicationContext());
-        builder.setBarcodeFormats(272);
-        qrReaderActivity.barcodeDetector = builder.build();
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this.activity.getApplicationContext());
+        builder.setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX);
+        this.activity.barcodeDetector = builder.build();
         this.activity.manualButton = (Button) this.activity.findViewById(R.id.ser_manual_code_btn);
         this.activity.manualButton.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.putExtra("manually", true);
             // RESULT_CANCELED with "manually" set to true makes SerializationActivity open manual
             // entry instead of the QR step.
-            this.activity.setResult(0, intent);
+            this.activity.setResult(Activity.RESULT_CANCELED, intent);
             this.activity.finish();
         });
     }

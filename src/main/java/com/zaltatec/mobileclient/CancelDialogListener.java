@@ -11,7 +11,7 @@ class CancelDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Any button of this dialog ends the activity, whichever was pressed.
+        // The root warning's "Close the app" button: closes the dialog and ends the activity.
         dialog.cancel();
         this.activity.finish(); // Exit serialization
     }

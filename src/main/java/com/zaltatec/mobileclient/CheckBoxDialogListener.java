@@ -17,7 +17,7 @@ class CheckBoxDialogListener implements DialogInterface.OnClickListener {
         // The flag is only ever set to true here; an unchecked box leaves the earlier choice, and
         // the dialog closes either way.
         if (this.checkBox.isChecked()) {
-            this.activity.keyStore.setRootConfirmed(true);
+            this.activity.preferences.setRootConfirmed(true);
         }
         dialog.dismiss();
     }

@@ -1,9 +1,11 @@
 package com.zaltatec.mobileclient;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer's own thread; result code 1 is set before finish().
+ * Runs on the Timer's own thread; RESULT_FIRST_USER is set before finish().
  */
 class FinishTimerTask extends TimerTask {
     final QrReaderActivity activity;
@@ -14,7 +16,7 @@ class FinishTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        this.activity.setResult(1);
+        this.activity.setResult(Activity.RESULT_FIRST_USER);
         this.activity.finish();
     }
 }

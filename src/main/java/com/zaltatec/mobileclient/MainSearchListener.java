@@ -2,10 +2,8 @@ package com.zaltatec.mobileclient;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.zaltatec.mobileclient.views.LockListFragment;
-
 /**
- * Applies the search text to whichever of the lock and property lists exist.
+ * Applies the search text to the lock list and to the open lock's device list, whichever exist.
  */
 class MainSearchListener implements SearchView.OnQueryTextListener {
     final MainActivity activity;
@@ -14,22 +12,21 @@ class MainSearchListener implements SearchView.OnQueryTextListener {
         this.activity = mainActivity;
     }
 
-    @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
-    public boolean onQueryTextSubmit(String str) {
+    @Override
+    public boolean onQueryTextSubmit(String query) {
         // false lets SearchView do its default submit handling.
         return false;
     }
 
-    @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
-    public boolean onQueryTextChange(String str) {
+    @Override
+    public boolean onQueryTextChange(String newText) {
         // Both lists are filtered on every text change; a list that has not been created is
         // skipped.
-        LockListFragment lockListFragment = this.activity.lockListFragment;
-        if (lockListFragment != null) {
-            lockListFragment.filterLocks(str);
+        if (this.activity.lockListFragment != null) {
+            this.activity.lockListFragment.filterLocks(newText);
         }
-        if (this.activity.propertyListFragment != null) {
-            this.activity.propertyListFragment.filterDevices(str);
+        if (this.activity.lockDetailFragment != null) {
+            this.activity.lockDetailFragment.filterDevices(newText);
         }
         return false;
     }

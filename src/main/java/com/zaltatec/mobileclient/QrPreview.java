@@ -2,6 +2,7 @@ package com.zaltatec.mobileclient;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -42,17 +43,17 @@ public class QrPreview extends SurfaceView implements SurfaceHolder.Callback {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(this.cameraId, cameraInfo);
         int degrees = 0;
-        if (rotation != 0) {
-            if (rotation == 1) {
+        if (rotation != Surface.ROTATION_0) {
+            if (rotation == Surface.ROTATION_90) {
                 degrees = 90;
-            } else if (rotation == 2) {
+            } else if (rotation == Surface.ROTATION_180) {
                 degrees = 180;
-            } else if (rotation == 3) {
+            } else if (rotation == Surface.ROTATION_270) {
                 degrees = 270;
             }
         }
         // The front camera image is mirrored, so its rotation is compensated the other way
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example: a front camera with orientation 270 and rotation 90 gives 360 - (360 % 360)
             // = 360, and the % 360 below makes it 0.
             degrees = 360 - ((cameraInfo.orientation + degrees) % 360);

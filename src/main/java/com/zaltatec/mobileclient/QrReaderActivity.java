@@ -2,6 +2,7 @@ package com.zaltatec.mobileclient;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -38,7 +39,6 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
     private volatile Timer scanTimer;
     volatile Button manualButton;
     volatile BarcodeDetector barcodeDetector;
-    private volatile QrReaderActivity self = this;
 
     /**
      * Tries camera id 0 first and tries id 1 only if that failed. cameraId records which one
@@ -62,55 +62,52 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         setContentView(R.layout.activity_qr_reader);
         super.onCreate(bundle);
         // The detector and the manual button are set up on a background thread.
         AsyncTask.execute(new BarcodeSetupRunnable(this));
         if (DeviceUtils.isSmallScreen(this)) {
-            // 1 is SCREEN_ORIENTATION_PORTRAIT, so small screens are locked to portrait.
-            setRequestedOrientation(1);
+            // Small screens are locked to portrait.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (this.barcodeDetector != null) {
             this.barcodeDetector.release();
         }
-        Camera camera = this.camera;
-        if (camera != null) {
-            camera.stopPreview();
+        if (this.camera != null) {
+            this.camera.stopPreview();
             this.camera.setPreviewCallback(null);
             this.camera.release();
             this.camera = null;
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
-        Camera camera = this.camera;
-        if (camera != null) {
+        if (this.camera != null) {
             // The camera is released on every pause so other apps can open it, and onResume opens
             // it again. Stop the preview and clear the callback before release, because the object
             // cannot be used after release.
-            camera.stopPreview();
+            this.camera.stopPreview();
             this.camera.setPreviewCallback(null);
             this.camera.release();
             this.camera = null;
         }
-        Timer timer = this.scanTimer;
-        if (timer != null) {
+        if (this.scanTimer != null) {
             // Cancelled here so the 30 s timeout starts from zero on the next resume.
-            timer.cancel();
+            this.scanTimer.cancel();
             this.scanTimer = null;
         }
     }
 
-    @Override // android.hardware.Camera.PreviewCallback
+    @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
         int width = parameters.getPreviewSize().width;
@@ -127,8 +124,8 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
             Log.w("QrReaderActivity", "Barcode detector dependencies are not yet available.");
             // A null receiver only returns the current sticky broadcast, so a non-null result
             // means storage-low is in effect.
-            if (registerReceiver(null, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")) != null) {
-                Toast.makeText(this, "Storage is low", 1).show();
+            if (registerReceiver(null, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW)) != null) {
+                Toast.makeText(this, "Storage is low", Toast.LENGTH_LONG).show();
             }
         } else if (this.barcodeDetector.isOperational()) {
             Frame.Builder frameBuilder = new Frame.Builder();
@@ -146,18 +143,18 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
                     // the scan running.
                     this.camera.setPreviewCallback(null);
                     this.camera.stopPreview();
-                    // With several matches the first remaining one is returned. -1 is RESULT_OK.
+                    // With several matches the first remaining one is returned.
                     Barcode barcode = barcodes.valueAt(0);
                     Intent intent = new Intent();
                     intent.putExtra("code", barcode.rawValue);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         openCamera();
@@ -165,14 +162,13 @@ public class QrReaderActivity extends AppCompatActivity implements Camera.Previe
             Logger.error("QrReaderActivity", "onResume failed to get camera");
             return;
         }
-        QrPreview qrPreview = this.qrPreview;
         // A View can have only one parent, so the old preview is detached before the new one is
         // added.
-        if (qrPreview != null && qrPreview.getParent() != null) {
+        if (this.qrPreview != null && this.qrPreview.getParent() != null) {
             ((FrameLayout) this.qrPreview.getParent()).removeView(this.qrPreview);
         }
         this.qrPreview = new QrPreview(getApplicationContext());
-        this.qrPreview.attachCamera(this.camera, this.cameraId, this.self);
+        this.qrPreview.attachCamera(this.camera, this.cameraId, this);
         this.qrPreview.setCameraDisplayOrientation(getWindowManager().getDefaultDisplay().getRotation());
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);

@@ -24,15 +24,9 @@ class ReadyAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animation) {
         this.textView.setText(this.activity.getResources().getString(R.string.mobile_key_ready));
-        Runnable finalPasswordFormRunnable = new Runnable() {
-            @Override
-            public void run() {
-                ReadyAnimationListener.this.activity.showNewPasswordForm();
-            }
-        };
         // The password form appears 2521 ms after the ready text is shown, run through the
         // activity's handler rather than this callback.
-        this.activity.handler.postDelayed(finalPasswordFormRunnable, 2521L);
+        this.activity.handler.postDelayed(this.activity::showNewPasswordForm, 2521L);
     }
 
     @Override

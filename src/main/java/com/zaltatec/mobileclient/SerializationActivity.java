@@ -1,7 +1,9 @@
 package com.zaltatec.mobileclient;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -41,9 +43,9 @@ public class SerializationActivity extends AppCompatActivity {
     private AlertDialog rootWarningDialog;
     private Animation clockwiseAnimation;
     private Animation counterClockwiseAnimation;
-    AppPreferences keyStore;
+    AppPreferences preferences;
     private MobileKey mobileKey;
-    private CertificateManager serializationState;
+    private CertificateManager certificateManager;
     private FrameLayout container;
     private Intent mainIntent;
     Handler handler = new Handler();
@@ -56,11 +58,11 @@ public class SerializationActivity extends AppCompatActivity {
      * The serializing flag is set before the request. The outcome arrives through the
      * serialization state observer registered in onCreate.
      */
-    private void serializeCode(String str) {
-        Logger.debug("SerializationActivity", "doSerialize " + str);
+    private void serializeCode(String code) {
+        Logger.debug("SerializationActivity", "doSerialize " + code);
         showSerializingScreen();
         this.mobileKey.getAuthenticationModel().setSerializationNeeded(true);
-        this.mobileKey.getClientManager().startSerialization(str);
+        this.mobileKey.getClientManager().startSerialization(code);
     }
 
     private void startClockwiseSpin(View view) {
@@ -77,20 +79,19 @@ public class SerializationActivity extends AppCompatActivity {
      * Either camera counts, matching QrReaderActivity's back-then-front fallback.
      */
     private boolean hasCamera() {
-        return getPackageManager().hasSystemFeature("android.hardware.camera") || getPackageManager().hasSystemFeature("android.hardware.camera.front");
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     private void launchQrReader() {
-        // 0 is PERMISSION_GRANTED. After asking, the launch is repeated in
-        // onRequestPermissionsResult under request code 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 0);
+        // After asking, the launch is repeated in onRequestPermissionsResult under request code 0.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
             return;
         }
         Intent intent = new Intent(this, QrReaderActivity.class);
         this.progressBar = (ProgressBar) findViewById(R.id.cameraLoadProgressBar);
         ((Button) findViewById(R.id.launch_qr_btn)).setText("");
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         // Request code 2 is the one onActivityResult handles.
         startActivityForResult(intent, 2);
     }
@@ -99,13 +100,13 @@ public class SerializationActivity extends AppCompatActivity {
         // Only this screen clears the container; the other screens are added on top of what is
         // already there.
         this.container.removeAllViews();
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.manual_serialization, null);
+        View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.manual_serialization, null);
         EditText editText = (EditText) layout.findViewById(R.id.ser_code);
         Button button = (Button) layout.findViewById(R.id.ser_manual_ok_btn);
         editText.requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
-        // 2 is SHOW_FORCED, which opens the keyboard for the focused code field.
-        inputMethodManager.toggleSoftInput(2, 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        // Opens the keyboard for the focused code field.
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         editText.addTextChangedListener(new NonEmptyTextWatcher(this, button));
         button.setOnClickListener(clickedView -> {
             String code = editText.getText().toString();
@@ -116,14 +117,14 @@ public class SerializationActivity extends AppCompatActivity {
     }
 
     final void showNewPasswordForm() {
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.new_password, null);
+        View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_password, null);
         this.container.addView(layout);
         EditText editText = ((TextInputLayout) layout.findViewById(R.id.new_password)).getEditText();
         Button button = (Button) layout.findViewById(R.id.new_button_ok);
         button.setOnClickListener(clickedView -> {
             // PINs shorter than 4 characters are rejected here; a valid one goes to saveKey.
             if (editText.getText().length() < 4) {
-                Toast.makeText(this, getString(R.string.enter_new_pin_too_short), 1).show();
+                Toast.makeText(this, getString(R.string.enter_new_pin_too_short), Toast.LENGTH_LONG).show();
             } else {
                 saveKey(editText.getText().toString());
             }
@@ -131,7 +132,7 @@ public class SerializationActivity extends AppCompatActivity {
         editText.addTextChangedListener(new MinLengthTextWatcher(this, button));
     }
 
-    private void showPinDialog() {
+    private void showNoConnectionDialog() {
         NoConnectionFragment noConnectionFragment = new NoConnectionFragment();
         noConnectionFragment.setCancelable(false);
         noConnectionFragment.show(getSupportFragmentManager(), "");
@@ -167,28 +168,28 @@ public class SerializationActivity extends AppCompatActivity {
         ImageView loadingSpinner = (ImageView) findViewById(R.id.ser_loading_spinner);
         ImageView readyImage = (ImageView) findViewById(R.id.ser_ready_img);
         readyImage.setAlpha(0.0f);
-        readyImage.setVisibility(0);
+        readyImage.setVisibility(View.VISIBLE);
         readyImage.animate().alpha(1.0f).setDuration(1500L).setListener(new ReadyAnimationListener(this, readyImage, infoText));
         fadeOutView(loadingSpinner);
     }
 
     private void showSerializationFailure() {
         // A fresh copy of the loading screen is inflated and added above the existing one.
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.serializing_loading_screen, null);
+        View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.serializing_loading_screen, null);
         TextView infoText = (TextView) layout.findViewById(R.id.ser_info_text);
         TextView subheaderText = (TextView) layout.findViewById(R.id.ser_subheader_text);
         Button tryAgainButton = (Button) layout.findViewById(R.id.ser_try_again_btn);
         ImageView loadingSpinner = (ImageView) layout.findViewById(R.id.ser_loading_spinner);
         ImageView failedImage = (ImageView) layout.findViewById(R.id.ser_failed_img);
         failedImage.setAlpha(0.0f);
-        failedImage.setVisibility(0);
+        failedImage.setVisibility(View.VISIBLE);
         failedImage.animate().alpha(1.0f).setDuration(1500L).setListener(new FailedAnimationListener(this, failedImage, infoText, tryAgainButton, subheaderText));
         fadeOutView(loadingSpinner);
         this.container.addView(layout);
     }
 
     final void showQrStep() {
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.wizard_step7, null);
+        View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wizard_step7, null);
         Button button = (Button) layout.findViewById(R.id.launch_qr_btn);
         button.setClickable(true);
         button.setOnClickListener(clickedView -> {
@@ -202,7 +203,7 @@ public class SerializationActivity extends AppCompatActivity {
     }
 
     private void showSerializingScreen() {
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.serializing_loading_screen, null);
+        View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.serializing_loading_screen, null);
         TextView textView = (TextView) layout.findViewById(R.id.ser_info_text);
         ImageView imageView = (ImageView) layout.findViewById(R.id.ser_loading_spinner);
         textView.setText(getResources().getString(R.string.text_create_mobile_key_title));
@@ -219,11 +220,11 @@ public class SerializationActivity extends AppCompatActivity {
      * Saves the mobile store with the new PIN and moves to MainActivity only when that succeeds.
      * On failure the form stays and the failure is only logged.
      */
-    void saveKey(String str) {
+    void saveKey(String pin) {
         boolean saveFailed;
         SerializationClient serializationClient = this.mobileKey.getClientManager().getSerializer();
         if (serializationClient != null) {
-            saveFailed = !this.mobileKey.getAuthenticationModel().verifyFingerprintPassword(str);
+            saveFailed = !this.mobileKey.getAuthenticationModel().createMobileStore(pin);
             // The client is cleared once the save worked; after a failure the user can try again.
             if (!saveFailed) {
                 this.mobileKey.getClientManager().clearSerializer();
@@ -238,7 +239,7 @@ public class SerializationActivity extends AppCompatActivity {
             this.mobileKey.getAuthenticationModel().setKeyValid(false);
             this.mobileKey.getAuthenticationModel().encryptAndStore("");
         } else {
-            this.mobileKey.getAuthenticationModel().encryptAndStore(str);
+            this.mobileKey.getAuthenticationModel().encryptAndStore(pin);
         }
         if (!saveFailed) {
             startActivity(this.mainIntent);
@@ -248,19 +249,18 @@ public class SerializationActivity extends AppCompatActivity {
         Logger.debug("SerializationActivity", "Failed to save mobile store!");
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK with the code in extra "code", 1 is RESULT_FIRST_USER and 0 is
-        // RESULT_CANCELED.
+        // RESULT_OK carries the code in extra "code".
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 serializeCode(intent.getStringExtra("code"));
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 Logger.error("SerializationActivity", "Failed to read serialization code!");
                 ((Button) findViewById(R.id.launch_qr_btn)).setText(getResources().getString(R.string.button_wizard_last_launch_qr));
-                this.progressBar.setVisibility(8);
-            } else if (resultCode == 0) {
+                this.progressBar.setVisibility(View.GONE);
+            } else if (resultCode == RESULT_CANCELED) {
                 Logger.error("SerializationActivity", "Back from qr code reading");
                 // A back press gives a null intent and returns to the QR step. The manual button
                 // sets "manually" and leads to manual entry.
@@ -275,28 +275,28 @@ public class SerializationActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_serialization);
-        this.keyStore = AppPreferences.getInstance(this);
+        this.preferences = AppPreferences.getInstance(this);
         // Arriving from the wizard marks it as shown.
         if (getIntent().getBooleanExtra("wizard", false)) {
-            this.keyStore.markWizardShown();
+            this.preferences.markWizardShown();
         }
         // The warning appears on each start until the root confirmation is stored.
-        if (new RootBeer(this).isRooted() && !this.keyStore.isRootConfirmed()) {
+        if (new RootBeer(this).isRooted() && !this.preferences.isRootConfirmed()) {
             showRootedWarning();
         }
         this.mobileKey = (MobileKey) getApplication();
-        this.serializationState = this.mobileKey.getAuthenticationModel().getStorage();
+        this.certificateManager = this.mobileKey.getAuthenticationModel().getStorage();
         this.container = (FrameLayout) findViewById(R.id.view_container);
         this.mainIntent = new Intent(this, MainActivity.class);
-        // Not the first run and no certificate leads to the wizard; a certificate leads straight
+        // Wizard not yet shown and no certificate leads to the wizard; a certificate leads straight
         // to main. finish() does not end this method, so the observers below are still registered.
-        if (!this.keyStore.isFirstTime() && !this.serializationState.hasMobileStore(this)) {
+        if (!this.preferences.isWizardShown() && !this.certificateManager.hasMobileStore(this)) {
             goToWizard();
-        } else if (this.serializationState.hasMobileStore(this)) {
+        } else if (this.certificateManager.hasMobileStore(this)) {
             startActivity(this.mainIntent);
             finish();
         }
@@ -327,30 +327,29 @@ public class SerializationActivity extends AppCompatActivity {
                     startActivity(this.mainIntent);
                 }
             } else {
-                showPinDialog();
+                showNoConnectionDialog();
             }
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        AlertDialog alertDialog = this.rootWarningDialog;
         // Dismissed here so the dialog does not outlive its window.
-        if (alertDialog != null && alertDialog.isShowing()) {
+        if (this.rootWarningDialog != null && this.rootWarningDialog.isShowing()) {
             this.rootWarningDialog.dismiss();
         }
     }
 
-    @Override // androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Same launch as launchQrReader once grant result 0 (PERMISSION_GRANTED) arrives. A denial
-        // leaves the QR step as it is.
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Same launch as launchQrReader once the permission is granted. A denial leaves the QR
+        // step as it is.
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, QrReaderActivity.class);
             this.progressBar = (ProgressBar) findViewById(R.id.cameraLoadProgressBar);
             ((Button) findViewById(R.id.launch_qr_btn)).setText("");
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             startActivityForResult(intent, 2);
         }
     }

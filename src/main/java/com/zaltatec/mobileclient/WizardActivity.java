@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * Only shows activity_wizard.
  */
 public class WizardActivity extends AppCompatActivity {
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_wizard);

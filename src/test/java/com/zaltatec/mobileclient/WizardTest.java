@@ -75,7 +75,7 @@ public class WizardTest extends HostSetup {
         }
         assertEquals(Step6Fragment.class, page(wizard));
         SerializationActivity serialization = leave(wizard, R.id.wiz6_next_btn);
-        assertTrue(AppPreferences.getInstance(serialization).isFirstTime());
+        assertTrue(AppPreferences.getInstance(serialization).isWizardShown());
         assertFalse(serialization.isFinishing());
 
         // the next start stays on the serialization screen
@@ -92,6 +92,6 @@ public class WizardTest extends HostSetup {
         wizard.findViewById(R.id.wiz2_next_btn).performClick();
         assertEquals(Step3Fragment.class, page(wizard));
         SerializationActivity serialization = leave(wizard, R.id.wiz3_skip);
-        assertTrue(AppPreferences.getInstance(serialization).isFirstTime());
+        assertTrue(AppPreferences.getInstance(serialization).isWizardShown());
     }
 }

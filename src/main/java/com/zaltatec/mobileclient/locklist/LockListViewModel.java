@@ -64,10 +64,10 @@ public class LockListViewModel extends AndroidViewModel {
         items.clear();
         // After sorting, the first lock is online only if any lock is online, so one check decides
         // the online header. An empty list gets no header.
-        int online = devices.size() > 0 &&  devices.get(0).isOnline() ? 1 : 0;
+        boolean online = devices.size() > 0 && devices.get(0).isOnline();
         boolean offlineHeader = false;
 
-        if ( online > 0) {
+        if (online) {
             items.add(new HeaderItem(getApplication().getString(R.string.text_locklist_header)));
         }
 

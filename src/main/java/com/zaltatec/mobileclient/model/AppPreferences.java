@@ -94,7 +94,7 @@ public class AppPreferences {
                 .putBoolean("first_time", true).apply();
     }
 
-    public boolean isFirstTime() {
+    public boolean isWizardShown() {
         return context.getSharedPreferences("wizard_preferences", Context.MODE_PRIVATE)
                 .getBoolean("first_time", false);
     }

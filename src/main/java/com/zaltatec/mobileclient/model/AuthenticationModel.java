@@ -208,7 +208,7 @@ public class AuthenticationModel {
         }
     }
 
-    public synchronized boolean verifyFingerprintPassword(String password) {
+    public synchronized boolean createMobileStore(String password) {
         boolean result = this.getStorage().createMobileStore(password);
         authResult.postValue(result);
         return result;
