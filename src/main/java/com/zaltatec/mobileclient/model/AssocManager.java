@@ -76,7 +76,7 @@ public class AssocManager {
         for(AssocManager.PendingAssoc pendingAssoc : pendingAssocs)
         {
             if(reply_uuid.equals(pendingAssoc.uuid)){
-                clientManager.getConnection().sendMessageTo(pendingAssoc.request);
+                clientManager.getConnection().sendNewMessageReply(pendingAssoc.request);
                 pendingAssocs.remove(pendingAssoc);
                 return;
             }

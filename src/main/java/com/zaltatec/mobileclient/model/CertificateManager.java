@@ -410,7 +410,7 @@ public class CertificateManager {
 
 	/**
 	 * Takes the text between the first and second '-' of the subject name: "CN=M-1234-x" gives
-	 * "1234". Null when there is no certificate or no '-'.
+	 * "1234". Null when there is no certificate; with no '-', the whole subject name.
 	 */
 	public String getMobileSerial() {
 		String serial = null;

@@ -14,8 +14,8 @@ class ConnectedNotifier implements Runnable {
 
     @Override
     public void run() {
-        // Posted on the main looper when the tunnel reports CONNECTED, after this connection's
-        // state became VERIFY.
-        connection.vpnSettings.startAuth();
+        // Posted on the main looper when the tunnel reports CONNECTED, the event that also sets
+        // this connection's state to VERIFY.
+        connection.auth.startAuth();
     }
 }

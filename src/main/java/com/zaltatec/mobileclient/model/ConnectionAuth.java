@@ -23,7 +23,7 @@ import org.json.JSONTokener;
  */
 public class ConnectionAuth {
 
-	long deadline;
+	long startTime;
 	ZaltatecConnection connection;
 	private Runnable timeoutTask;
 	private MobileKey mobileKey;
@@ -163,19 +163,20 @@ public class ConnectionAuth {
 
 
 	/**
-	 * Called from the auth thread and from the timeout task. Success and give-up clear deadline
+	 * Called from the auth thread and from the timeout task. Success and give-up clear startTime
 	 * and the timeout, while a retry returns early and keeps the timeout posted. Example: with a
-	 * start at t, a failure at t+28 s retries at t+33 s, and failure there gives up.
+	 * start at t, a failure at t+28 s schedules a retry for t+33 s, but the timeout at t+30 s gives
+	 * up first and the retry then does nothing.
 	 */
 	void onAuthResult(boolean ok) {
 		authThread = null;
 		connection = mobileKey.getClientManager().getSelectedDevice().getConnection();
 		if (ok){
 			Logger.debug("ConnectionAuth","gotResult ok");
-			deadline = 0;
+			startTime = 0;
 			connection.setState(ZaltatecConnection.ConnectionState.CONNECTED);
 		} else {
-			if (System.currentTimeMillis() < deadline + 30000) {
+			if (System.currentTimeMillis() < startTime + 30000) {
 				Logger.debug("ConnectionAuth","gotResult retry");
 				ConnectionAuthRetryTask rTask = new ConnectionAuthRetryTask(this);
 				mobileKey.getHandler().postDelayed(rTask, 5000);
@@ -183,7 +184,7 @@ public class ConnectionAuth {
 				return;
 			} else {
 				Logger.debug("ConnectionAuth","gotResult give-up");
-				deadline = 0;
+				startTime = 0;
 				connection.disconnect();
 			}
 		}
@@ -195,10 +196,10 @@ public class ConnectionAuth {
 
 
 	/**
-	 * deadline is zeroed first so a pending retry task does nothing.
+	 * startTime is zeroed first so a pending retry task does nothing.
 	 */
 	void cancelAuth() {
-		deadline = 0;
+		startTime = 0;
 		if (authThread != null && authThread.isAlive()) {
 			authThread.interrupt();
 		}
@@ -210,15 +211,15 @@ public class ConnectionAuth {
 
 
 	boolean isAuthInProgress() {
-		return deadline != 0;
+		return startTime != 0;
 	}
 
 
 	/**
-	 * deadline holds the start time; any nonzero value means in progress.
+	 * Any nonzero startTime means in progress.
 	 */
 	void startAuth() {
-		deadline = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		timeoutTask = new ConnectionAuthTimeoutTask(this);
 		mobileKey.getHandler().postDelayed(timeoutTask, 30000);
 		connection = mobileKey.getClientManager().getSelectedDevice().getConnection();

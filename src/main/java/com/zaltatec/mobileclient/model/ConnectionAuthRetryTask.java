@@ -9,8 +9,8 @@ class ConnectionAuthRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		// A deadline of 0 means cancelled or finished, so a late retry does nothing.
-		if (owner.deadline > 0) {
+		// A start time of 0 means cancelled or finished, so a late retry does nothing.
+		if (owner.startTime > 0) {
 			owner.authThread = owner.new AuthThread(owner.connection.getRequest().lockCn, owner.connection.getRequest().host);
 			owner.authThread.start();
 		}

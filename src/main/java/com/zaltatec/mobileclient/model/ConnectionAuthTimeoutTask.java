@@ -1,8 +1,8 @@
 package com.zaltatec.mobileclient.model;
 
 /**
- * Posted 30 s after startAuth. cancelAuth zeroes deadline first, so onAuthResult gives up instead
- * of retrying.
+ * Posted 30 s after startAuth. cancelAuth zeroes the start time first, so onAuthResult gives up
+ * instead of retrying.
  */
 class ConnectionAuthTimeoutTask implements Runnable {
 	final ConnectionAuth owner;

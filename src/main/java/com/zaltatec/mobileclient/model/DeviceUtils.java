@@ -21,19 +21,19 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 public class DeviceUtils {
-    public static String toJson(Object obj) {
-        String jsonstr = null;
+    public static String toPem(Object obj) {
+        String pem = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(baos));
             writer.writeObject(obj);
             writer.close();
-            jsonstr = baos.toString("UTF-8");
+            pem = baos.toString("UTF-8");
         }
         catch (Exception x) {
             x.printStackTrace();
         }
-        return jsonstr;
+        return pem;
     }
 
     public static X509Certificate readCertificate(InputStream is) {

@@ -22,7 +22,7 @@ public class LockDevice {
     public String description;
     String lockCn;
     public boolean online;
-    public List<String> lanHostNames = null;
+    public List<String> features = null;
     public List<LockDevice> subLocks = null;
     public List<DeviceInfo> lanDevices = new LinkedList<>();
     private LanDevicesListener listener;
@@ -59,7 +59,7 @@ public class LockDevice {
                 listener.onLanDevicesReady();
             } catch (Exception ex) {
                 boolean stillThere = connection.getState() == ZaltatecConnection.ConnectionState.CONNECTED;
-                if(stillThere && connection.getDeviceId() == sessionId) {
+                if(stillThere && connection.getSessionId() == sessionId) {
                     Logger.debug("FetchLANDevicesTask", "onPostExecute processing result failed -> retry, due to " + ex.toString());
                     // Fetch again after 30 seconds, not at once
                     new Handler(Looper.getMainLooper()).postDelayed(LockDevice.this::fetchLanDevices, 30 * 1000);

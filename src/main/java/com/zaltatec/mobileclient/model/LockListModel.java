@@ -50,11 +50,11 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     private AssocManager assocManager;
 
-    private AppPreferences keyStore;
+    private AppPreferences preferences;
 
     /**
-     * Creates the first matchmaker connection and registers this model as its listener. connect2
-     * runs only when the authentication model's auth result delivers true.
+     * Creates the first matchmaker connection and registers this model as its listener.
+     * connectMatchMaker runs only when the authentication model's auth result delivers true.
      */
     LockListModel(MobileKey key) {
         mobileKey = key;
@@ -63,14 +63,14 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
         stateData = new MutableLiveData<>();
         devices = new ArrayList<>();
 
-        keyStore = AppPreferences.getInstance(mobileKey.getApplicationContext());
+        preferences = AppPreferences.getInstance(mobileKey.getApplicationContext());
 
         connection = createConnection();
         connection.addListener(this);
         mobileKey.getAuthenticationModel().getAuthResult().observeForever(state -> {
             if (state) {
                 Logger.debug("LockListModel", "Store state: " + state);
-                connect2();
+                connectMatchMaker();
             }
         });
     }
@@ -85,7 +85,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
         devicesData.postValue(devices);
     }
 
-    private void connect2() {
+    private void connectMatchMaker() {
         if (!connection.connect(
                 mobileKey.getAuthenticationModel().getStorage(),
                 "",
@@ -100,8 +100,8 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
      * Called again on disconnect and on reset, so each reconnect gets a new connection object.
      */
     private MatchMakerConnection createConnection() {
-        if (keyStore.isDeveloperMode() && !keyStore.getDeveloperAddresses().isEmpty()) {
-            return new MatchMakerConnection(mobileKey, keyStore.getDeveloperAddresses());
+        if (preferences.isDeveloperMode() && !preferences.getDeveloperAddresses().isEmpty()) {
+            return new MatchMakerConnection(mobileKey, preferences.getDeveloperAddresses());
         } else {
             return new MatchMakerConnection(mobileKey);
         }
@@ -212,12 +212,12 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
      * is reused across probes.
      */
     @Override
-    public void onProbe(String clientFactoryHost, String clientFactoryPort, String myAddress, List<Integer> ports) {
-        Logger.debug("LockListModel", "onDoProbe: " + clientFactoryHost + " " + myAddress + ":" + clientFactoryPort + ":" + ports);
+    public void onProbe(String key, String ip, String protocol, List<Integer> ports) {
+        Logger.debug("LockListModel", "onDoProbe: " + key + " " + protocol + ":" + ip + ":" + ports);
         if (probeClient == null) {
             probeClient = new ProbeClient();
         }
-        probeClient.start(clientFactoryHost, clientFactoryPort, ports.get(0), ports.get(1), Logger.verbose);
+        probeClient.start(key, ip, ports.get(0), ports.get(1), Logger.verbose);
     }
 
     @Override
@@ -352,9 +352,8 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
 
     @Override
     public void onConnected() {
-        // Once connected, the association list is requested first; the device list follows after
-        // probing.
-        connection.requestAssocList();
+        // Once connected, a probe is requested first; the device list follows on probe-done.
+        connection.requestProbe();
     }
 
     @Override
@@ -375,7 +374,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
     }
 
     /**
-     * Each call replaces any previous serializer. If init fails, start2 is not called and
+     * Each call replaces any previous serializer. If init fails, start is not called and
      * SerializationFailed is set at once. Later results arrive through onSerialized or
      * onSerializeFailed.
      */
@@ -388,7 +387,7 @@ public class LockListModel implements ConnectionListener, SerializationCallback 
             stateData.postValue(SerializationState.SerializationFailed);
             return;
         }
-        serializer.start2(mobileKey.getAuthenticationModel().getStorage());
+        serializer.start(mobileKey.getAuthenticationModel().getStorage());
     }
 
     public LiveData<List<LockModel>> getDevicesData() {

@@ -322,8 +322,8 @@ public class MatchMakerConnection extends Thread {
     private void handleDoProbe(JSONObject params) {
         try {
             String transactionKey = params.getString("key");
-            String mac = params.getString("ip");
-            String lanIp = params.getString("protocol");
+            String ip = params.getString("ip");
+            String protocol = params.getString("protocol");
             JSONArray ports = params.getJSONArray("ports");
             List<Integer> portList = new LinkedList<>();
             for (int i = 0; i < ports.length(); i++) {
@@ -331,7 +331,7 @@ public class MatchMakerConnection extends Thread {
             }
 
             for (ConnectionListener listener : listeners) {
-                listener.onProbe(transactionKey, mac, lanIp, portList);
+                listener.onProbe(transactionKey, ip, protocol, portList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -384,7 +384,7 @@ public class MatchMakerConnection extends Thread {
         if (connectStartTime == 0) {
             connectStartTime = System.currentTimeMillis();
         }
-        if ((Boolean) mobileKey.getConnectedState().getValue()) { // connect only when enabled
+        if (mobileKey.getConnectedState().getValue()) { // connect only when enabled
             Logger.debug(TAG, "doConnect calling smartConnect");
             // smartConnect handles connecting to multiple servers, it is locks the calling thread!!!
             socket = smartConnect();
@@ -587,12 +587,12 @@ public class MatchMakerConnection extends Thread {
                 lockDevice.online = deviceObject.getBoolean("online");
                 lockDevice.host = deviceObject.optString("lan_ip");
 
-                JSONArray hostNames = deviceObject.optJSONArray("features");
-                if (hostNames!=null) {
-                    for (int j = 0; j < hostNames.length(); j++) {
-                        if (lockDevice.lanHostNames==null)
-                            lockDevice.lanHostNames=new LinkedList<>();
-                        lockDevice.lanHostNames.add(hostNames.getString(j));
+                JSONArray features = deviceObject.optJSONArray("features");
+                if (features!=null) {
+                    for (int j = 0; j < features.length(); j++) {
+                        if (lockDevice.features==null)
+                            lockDevice.features=new LinkedList<>();
+                        lockDevice.features.add(features.getString(j));
                     }
                 }
 
@@ -702,8 +702,8 @@ public class MatchMakerConnection extends Thread {
 
         // kick off three connector threads
         for (int i = 0; i < 3; i++) {
-            Thread cThread = new ConnectorThread(i);
-            connectors.add((ConnectorThread) cThread);
+            ConnectorThread cThread = new ConnectorThread(i);
+            connectors.add(cThread);
             cThread.start();
         }
 
@@ -785,18 +785,18 @@ public class MatchMakerConnection extends Thread {
      * Like the other senders, this refuses while not Ready, so nothing is queued during connect or
      * handshake.
      */
-    boolean sendProbeResult(int key, List<String> addresses) {
+    boolean requestConnection(int vpnServerId, List<String> options) {
         if (state != ConnectionState.Ready) {
             return false;
         }
-        return enqueueMessage(MatchMakerRequest.buildConnectionRequest(key, addresses));
+        return enqueueMessage(MatchMakerRequest.buildConnectionRequest(vpnServerId, options));
     }
 
     /*
      Sequence of connection and handshake stages:
      Connect -> (Connected) -> (HelloSent) -> (Ready) -> (Restart) -> (Idle) -> (Connect) -> ...
     */
-    boolean connect(CertificateManager certManager, String hardwareSerial, String osVersion, String deviceName) {
+    boolean connect(CertificateManager certManager, String tokenCn, String accessCode, String tokenSerial) {
         try {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             trustManagerFactory = TrustManagerFactory.getInstance("X509");
@@ -806,7 +806,7 @@ public class MatchMakerConnection extends Thread {
                 // Serialization mode uses the static key store both for the client key and for
                 // trust.
                 keyManagerFactory.init(certManager.staticKeyStore, "1234".toCharArray());
-                helloMessage = MatchMakerRequest.buildSerializationHello(version, hardwareSerial, osVersion, deviceName);
+                helloMessage = MatchMakerRequest.buildSerializationHello(version, tokenCn, accessCode, tokenSerial);
             } else {
                 keyManagerFactory.init(certManager.mobileKeyStore, certManager.getPasswordChars());
                 String mobileSerial = certManager.getMobileSerial();
@@ -836,7 +836,7 @@ public class MatchMakerConnection extends Thread {
         return enqueueMessage(buffer);
     }
 
-    boolean sendMessageTo(Message msg) {
+    boolean sendNewMessageReply(Message msg) {
         if (state != ConnectionState.Ready) {
             return false;
         }
@@ -865,7 +865,7 @@ public class MatchMakerConnection extends Thread {
         return enqueueMessage(buffer);
     }
 
-    void requestAssocList() {
+    void requestProbe() {
         if (state != ConnectionState.Ready) {
             return;
         }
@@ -964,19 +964,19 @@ public class MatchMakerConnection extends Thread {
         void onConnectionParams(ConnectionParams params);
         void onMessage(Message msg);
         void onError(String error);
-        void onProbe(String key, String ip, String instance, List<Integer> ports);
+        void onProbe(String key, String ip, String protocol, List<Integer> ports);
         void onDeviceList(List<LockDevice> deviceList);
         void onServerListChanged();
         void onMessageDelivered(String uuid);
         void onDecommissioned();
-        void onAssocUpdate(String signaturePublicKeyString);
+        void onAssocUpdate(String uuid);
         void onDisconnected();
         void onFailure(String message);
         void onConnected();
     }
 
     public enum ConnectionState {
-        Idle, // Disconnected
+        Idle, // Not connected; the run loop connects from here
         Connected, // Connected to socket, hello message not transmitted yet
         HelloSent, // Hello message sent
         Ready, // Ready to send/receive messages normally after hello message received

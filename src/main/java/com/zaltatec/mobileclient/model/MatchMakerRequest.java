@@ -143,21 +143,20 @@ public class MatchMakerRequest {
         }
     }
 
-    static byte[] buildSerializationHello(String deviceInfo, String clientCN, String serialCode, String clientSerial){
+    static byte[] buildSerializationHello(String programVersion, String tokenCn, String accessCode, String tokenSerial){
         try {
             JSONArray serializationHello = new JSONArray();
             serializationHello.put("hello");
 
             JSONObject params = new JSONObject();
 
-            // deviceInfo is sent under program_version.
-            params.put("program_version", deviceInfo);
+            params.put("program_version", programVersion);
             params.put("protocol_version", protocolVersion);
             params.put("client_type", "mobile");
             params.put("client_mode", "serialization");
-            params.put("token_serial", clientSerial);
-            params.put("token_cn", clientCN);
-            params.put("access_code", serialCode);
+            params.put("token_serial", tokenSerial);
+            params.put("token_cn", tokenCn);
+            params.put("access_code", accessCode);
 
             serializationHello.put(params);
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import androidx.lifecycle.LiveData;
@@ -54,7 +55,7 @@ public class MobileKey extends Application {
 
         connectivityReceiver = new ConnectivityReceiver(this);
         IntentFilter connectivityFilter = new IntentFilter();
-        connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, connectivityFilter);
     }
 }

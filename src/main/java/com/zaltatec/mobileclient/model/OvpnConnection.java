@@ -25,7 +25,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
     private ConnectionParams profile = null;
     private Intent serviceIntent;
     private RelayClient relayClient = null;
-    private int attempt;
+    private int sessionId;
     private StateListener stateListener = null;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private String profileName;
@@ -63,13 +63,13 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
     }
 
     boolean setParams(ConnectionParams profile_, X509Certificate caCert_, X509Certificate clientCert_,
-                      PrivateKey clientKey_, int attempt_, String name) {
+                      PrivateKey clientKey_, int sessionId_, String name) {
         if (state != ConnectionState.DISCONNECTED) {
             Logger.error("OvpnConnection", "setParams bad state " + state);
             return false;
         }
         profile = profile_;
-        attempt = attempt_;
+        sessionId = sessionId_;
         profileName = name;
         caCert = caCert_;
         clientCert = clientCert_;
@@ -168,7 +168,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
         }
 
         if (newState == ConnectionState.DISCONNECTED) {
-            attempt = 0;
+            sessionId = 0;
         }
 
         if (newState == ConnectionState.EXITING && state == ConnectionState.DISCONNECTED) {
@@ -247,7 +247,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
         Logger.debug("OvpnConnection", "buildConfig: " + cfg);
 
         cfg += "<ca>\n";
-        String pemCa = DeviceUtils.toJson(caCert);
+        String pemCa = DeviceUtils.toPem(caCert);
         if (pemCa == null) {
             Logger.error("OvpnConnection", "buildConfig fail ca pem null");
             return null;
@@ -256,7 +256,7 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
         cfg += "</ca>\n";
 
         cfg += "<cert>\n";
-        String pemCert = DeviceUtils.toJson(clientCert);
+        String pemCert = DeviceUtils.toPem(clientCert);
         if (pemCert == null) {
             Logger.error("OvpnConnection", "buildConfig fail cert pem null");
             return null;

@@ -120,7 +120,7 @@ public class PasswdManager {
         Logger.debug("PasswdManager", "onReplyChangeClientPassword");
         MatchMakerConnection connection =
                 app.getApp().getClientManager().getConnection();
-        connection.sendMessageTo(receivedReply);
+        connection.sendNewMessageReply(receivedReply);
     }
 
     public void onSendMessageReply(String messageId) {

@@ -79,14 +79,13 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
         }
     }
 
-    public void start2(CertificateManager mainCertManager) {
+    public void start(CertificateManager mainCertManager) {
         vpnClient = mobileKey.getClientManager().getConnection();
         vpnClient.mode = MatchMakerConnection.ConnectionMode.Serialization;
         vpnClient.addListener(this);
         int rand = (new SecureRandom()).nextInt(9999);
-        String clientId = new String();
-        clientId += rand;
-        vpnClient.connect(mainCertManager, destination, encodeSerial(), token + clientId);
+        String randomSuffix = String.valueOf(rand);
+        vpnClient.connect(mainCertManager, destination, encodeSerial(), token + randomSuffix);
         timeoutTask = new TimeoutTask(this);
         handler.postDelayed(timeoutTask, 30000);
     }
@@ -105,26 +104,26 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
             publicKey = keyPair.getPublic();
             X500Name subject = new X500Name("CN=token-" + clientId);
 
-            String testAndroidId = Settings.Secure.getString(
+            String androidId = Settings.Secure.getString(
                     mobileKey.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            Logger.debug("Serialization", "onConnected androidId:" + testAndroidId);
+            Logger.debug("Serialization", "onConnected androidId:" + androidId);
 
-            ASN1EncodableVector Name = new ASN1EncodableVector();
-            ASN1EncodableVector SubName = new ASN1EncodableVector();
+            ASN1EncodableVector generalNames = new ASN1EncodableVector();
+            ASN1EncodableVector otherName = new ASN1EncodableVector();
 
-            SubName.add(new ASN1ObjectIdentifier("2.5.4.3"));
-            DERTaggedObject general_name = new DERTaggedObject(true, 0, new DERUTF8String(testAndroidId));
-            SubName.add(general_name);
+            otherName.add(new ASN1ObjectIdentifier("2.5.4.3"));
+            DERTaggedObject otherNameValue = new DERTaggedObject(true, 0, new DERUTF8String(androidId));
+            otherName.add(otherNameValue);
 
-            Name.add(new DERTaggedObject(false, 0, new DERSequence(SubName)));
+            generalNames.add(new DERTaggedObject(false, 0, new DERSequence(otherName)));
 
             ExtensionsGenerator extension = new ExtensionsGenerator();
             extension.addExtension(Extension.subjectAlternativeName, true,
-                    new DERSequence(Name));
+                    new DERSequence(generalNames));
             PKCS10CertificationRequestBuilder csBuilder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
             csBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extension.generate());
 
-            String csr = DeviceUtils.toJson(csBuilder.build(
+            String csr = DeviceUtils.toPem(csBuilder.build(
                     new JcaContentSignerBuilder("SHA1withRSA").build(privateKey)));
 
             JSONObject payloadObject = new JSONObject();
@@ -165,7 +164,7 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
                 signedCertificate.checkValidity();
                 signedCertificate.verify(serverCertificate.getPublicKey());
 
-                vpnClient.sendMessageTo(message);
+                vpnClient.sendNewMessageReply(message);
                 vpnClient.disconnect();
 
                 callback.onSerialized(privateKey, signedCertificate, serverCertificate);
@@ -218,7 +217,7 @@ public class SerializationClient implements MatchMakerConnection.ConnectionListe
     }
 
     @Override
-    public void onProbe(String key, String cert, String challengeId, List<Integer> ports) {
+    public void onProbe(String key, String ip, String protocol, List<Integer> ports) {
         Logger.error("Serialization", "do-probe received in serialization mode!");
     }
 

@@ -54,7 +54,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
     private Runnable timeoutTask;
 
     ConnectionState state;
-    ConnectionAuth vpnSettings;
+    ConnectionAuth auth;
     private OvpnConnection tunnelManager;
     private HashSet<StateListener> stateListeners;
 
@@ -72,7 +72,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
         // Timeout tasks and ConnectedNotifier run on the main thread through this handler.
         handler = new Handler(Looper.getMainLooper());
         this.mobileKey = mobileKey;
-        vpnSettings = new ConnectionAuth(mobileKey);
+        auth = new ConnectionAuth(mobileKey);
         tunnelManager = OvpnConnection.getInstance(mobileKey.getAppContext());
     }
 
@@ -94,7 +94,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
     void setState( ConnectionState newState ) {
         Logger.debug("ZaltatecConnection", "stateChanged " + newState);
         state = newState;
-        // With request cleared, getDeviceId() returns 0 and getRemoteName() falls back to an empty
+        // With request cleared, getSessionId() returns 0 and getRemoteName() falls back to an empty
         // name.
         if ( state == ConnectionState.DISCONNECTED) {
             request = null;
@@ -138,7 +138,6 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
         // A non-empty p.error ends the session before any other field is checked.
         if ( p != null && p.error != null && p.error.length() > 0 ) {
             Logger.error("ZaltatecConnection", "onConnectionReply error: " + p.error);
-            p.error.equals("Access denied");
             disconnect();
         } else if (p == null || p.options == null || !p.options.contains("layer3") ) { // must be layer3
             Logger.error("ZaltatecConnection", "onConnectionReply no layer3 option");
@@ -152,8 +151,8 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
 
             final CertificateManager certificateManager = mobileKey.getAuthenticationModel().getStorage();
 
-            final PrivateKey mobileKey = certificateManager.getMobileKey();
-            if (mobileKey == null) {
+            final PrivateKey mobilePrivateKey = certificateManager.getMobileKey();
+            if (mobilePrivateKey == null) {
                 Logger.error("ZaltatecConnection", "onConnectionReply no mobileKey");
                 return;
             }
@@ -170,9 +169,9 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
                 return;
             }
 
-            // getDeviceId() is the sessionId of the current request. A reply for another session
+            // getSessionId() is the sessionId of the current request. A reply for another session
             // is dropped.
-            if ( p.vpnServerId != getDeviceId() ) {
+            if ( p.vpnServerId != getSessionId() ) {
                 Logger.debug("ZaltatecConnection", "onConnectionReply for wrong device");
                 return;
             }
@@ -184,7 +183,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
             // request is non-null here: REQUEST is set only after requestConnection stores it, and
             // DISCONNECTED clears both.
             boolean success = tunnelManager.setParams(p, caCert, mobileCert,
-                    mobileKey, request.sessionId, request.lockCn);
+                    mobilePrivateKey, request.sessionId, request.lockCn);
             if ( !success ) {
                 Logger.error("ZaltatecConnection", "onConnectionReply can't set params");
                 return;
@@ -213,7 +212,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
     }
 
     // connection state of connection changed, map connection service state
-    // to state of this class. Also start or cancel authentication in vpnSettings
+    // to state of this class. Also start or cancel authentication in auth
     @Override
     public void onStateChanged(OvpnVpnService.ConnectionState state) {
         // Tunnel states map one to one, except CONNECTED, which becomes VERIFY. Unlisted states
@@ -255,7 +254,7 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
                 // connected is passed as verify, and authentication is started
                 ConnectedNotifier notifier = new ConnectedNotifier(this);
                 // post the runnable ConnectedNotifier to run in main thread's message queue
-                // it will start authentication in vpnSettings
+                // it will start authentication in auth
                 handler.post(notifier);
                 // Posting defers startAuth. When called on the main thread, it runs after
                 // setState(VERIFY) below has notified listeners.
@@ -272,8 +271,8 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
             case DISCONNECTED:
                 newState = ConnectionState.DISCONNECTED;
                 // disconnected state when authentication is in progress -> stop authentication
-                if ( vpnSettings.isAuthInProgress() )
-                    vpnSettings.cancelAuth();
+                if ( auth.isAuthInProgress() )
+                    auth.cancelAuth();
                 // also take self from stateListeners of the connection when disconnected
                 tunnelManager.removeStateListener(this);
                 break;
@@ -300,11 +299,11 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
 
         LockListModel manager = mobileKey.getClientManager();
 
-        if (manager.getConnection().sendProbeResult(
+        if (manager.getConnection().requestConnection(
                 request.sessionId, flags)) {
 
             Logger.debug("ZaltatecConnection", "request requestConnection");
-            // Stored before setState so listeners already see the new getDeviceId() and host.
+            // Stored before setState so listeners already see the new getSessionId() and host.
             this.request = request;
             setState(ConnectionState.REQUEST);
             // start timeout task for request (and disconnect if request not replied)
@@ -338,15 +337,15 @@ public class ZaltatecConnection implements OvpnConnection.StateListener {
         if ( state == ConnectionState.REQUEST ) {
             setState(ConnectionState.DISCONNECTED);
         } else {
-            if ( vpnSettings.isAuthInProgress() ) {
-                vpnSettings.cancelAuth();
+            if ( auth.isAuthInProgress() ) {
+                auth.cancelAuth();
             }
             tunnelManager.stop();
         }
     }
 
-    // return requested device id or 0 if no active request
-    public int getDeviceId() {
+    // return the requested session id or 0 if no active request
+    public int getSessionId() {
         // 0 stands for no active request.
         if ( request != null)
             return request.sessionId;

@@ -25,11 +25,11 @@ class CidrAddress {
         long mask = ipToLong(maskString);
         int zeroBits = 0;
 
-        for (mask += 4294967296L; (mask & 1L) == 0L; mask >>= 1) {
+        for (mask += 0x100000000L; (mask & 1L) == 0L; mask >>= 1) {
             zeroBits++;
         }
 
-        return mask != 8589934591L >> zeroBits ? 32 : 32 - zeroBits;
+        return mask != 0x1FFFFFFFFL >> zeroBits ? 32 : 32 - zeroBits;
     }
 
     public String toString() {

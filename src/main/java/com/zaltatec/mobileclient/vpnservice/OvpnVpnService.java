@@ -97,10 +97,10 @@ public class OvpnVpnService extends VpnService {
     public void addRoute(String dest, String mask) {
         long routeLong = CidrAddress.ipToLong(dest);
         int prefixLen = CidrAddress.prefixLength(mask);
-        long mask2 = 4294967295L << 32 - prefixLen;
+        long mask2 = 0xFFFFFFFFL << 32 - prefixLen;
         long newRouteBase = routeLong & mask2;
         if (newRouteBase != routeLong) {
-            String correctedDest = String.format("%d.%d.%d.%d", (newRouteBase & ~16777215L) >> 24, (newRouteBase & 16711680L) >> 16, (newRouteBase & 65280L) >> 8, newRouteBase & 255L);
+            String correctedDest = String.format("%d.%d.%d.%d", (newRouteBase & ~0xFFFFFFL) >> 24, (newRouteBase & 0xFF0000L) >> 16, (newRouteBase & 0xFF00L) >> 8, newRouteBase & 0xFFL);
             Logger.debug(TAG, "addRoute Corrected route " + dest + "/" + prefixLen + " to " + correctedDest + "/" + prefixLen);
             dest = correctedDest;
         }
