@@ -27,7 +27,7 @@ public class ConnectionAuth {
 	ZaltatecConnection connection;
 	private Runnable timeoutTask;
 	private MobileKey mobileKey;
-	private LockDevice config;
+	private LockDevice device;
 	AuthThread authThread;
 
 	ConnectionAuth(MobileKey mobileKey) {
@@ -36,13 +36,13 @@ public class ConnectionAuth {
 
 
 	class AuthThread extends Thread {
-		String userId;
+		String lockCn;
 		String host;
 		InputStream in;
 		OutputStream out;
 
-		AuthThread(String userId, String host) {
-			this.userId = userId;
+		AuthThread(String lockCn, String host) {
+			this.lockCn = lockCn;
 			this.host = host;
 		}
 
@@ -78,8 +78,8 @@ public class ConnectionAuth {
 				if (res.getString(0).equals("auth-challenge")) {
 					JSONObject payload = res.getJSONObject(1);
 					if (payload.has("challenge")) {
-						// The HMAC key is the stored secret for userId, the lock CN.
-						String md = hmacSha1Base64(payload.getString("challenge"), mobileKey.getAuthenticationModel().getPasswordSender().hashPassword(userId));
+						// The HMAC key is the stored secret for the lock CN.
+						String md = hmacSha1Base64(payload.getString("challenge"), mobileKey.getAuthenticationModel().getPasswordSender().hashPassword(lockCn));
 						res = sendAndReceive(buildAuthResponse(md));
 						// Once interrupted, an auth-done reply is not accepted.
 						if (res.getString(0).equals("auth-done") && !isInterrupted()) {
@@ -223,8 +223,8 @@ public class ConnectionAuth {
 		timeoutTask = new ConnectionAuthTimeoutTask(this);
 		mobileKey.getHandler().postDelayed(timeoutTask, 30000);
 		connection = mobileKey.getClientManager().getSelectedDevice().getConnection();
-		config = mobileKey.getClientManager().getSelectedDevice().getDevice();
-		authThread = new AuthThread(config.lockCn, connection.getRemoteName());
+		device = mobileKey.getClientManager().getSelectedDevice().getDevice();
+		authThread = new AuthThread(device.lockCn, connection.getRemoteName());
 		authThread.start();
 	}
 }

@@ -66,7 +66,7 @@ public class MatchMakerConnection extends Thread {
      * Reads are at most 1 KB. A longer message spans several reads and is rebuilt through
      * partialData.
      */
-    private byte[] readBuffer = new byte[1024 * 1];
+    private byte[] readBuffer = new byte[1024];
     private OutputStream output = null;
     private String partialData = "";
     private byte[] helloMessage = null;
@@ -1000,7 +1000,7 @@ public class MatchMakerConnection extends Thread {
 
         @Override
         public void run() {
-            for (; pendingAddresses.size() > 0 && !isInterrupted(); ) {
+            while (pendingAddresses.size() > 0 && !isInterrupted()) {
                 SSLSocket socket = null;
                 try {
                     // Between the size check and this removal, another connector may take the last

@@ -20,7 +20,7 @@ import org.bouncycastle.openssl.PEMEncryptor;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 
-public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.OvpnVpnService.StateListener {
+public class OvpnConnection implements OvpnVpnService.StateListener {
     private Context context;
     private ConnectionParams profile = null;
     private Intent serviceIntent;
@@ -96,9 +96,8 @@ public class OvpnConnection implements com.zaltatec.mobileclient.vpnservice.Ovpn
             relayClient.start(profile.relayUuid, profile.remoteIp, profile.remotePort, profile.localPort);
         }
 
-        String appPackage = context.getPackageName
-                ();
-        String filename = context.getFilesDir().getAbsolutePath () + "/android.conf";
+        String appPackage = context.getPackageName();
+        String filename = context.getFilesDir().getAbsolutePath() + "/android.conf";
 
         final String password = UUID.randomUUID().toString();
         // null when a certificate does not convert to PEM: no tunnel can start, as when the

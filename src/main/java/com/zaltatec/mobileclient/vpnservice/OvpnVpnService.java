@@ -20,10 +20,10 @@ public class OvpnVpnService extends VpnService {
      * Listeners are held weakly, so registering never keeps them alive. Cleared entries are
      * removed only when notifyState or onRevoke walks the list.
      */
-    private static Vector<WeakReference<StateListener>> listeners = new Vector();
-    private final Vector<String> dnsServers = new Vector();
-    private final Vector<CidrAddress> routes = new Vector();
-    private final Vector<String> routes6 = new Vector();
+    private static Vector<WeakReference<StateListener>> listeners = new Vector<>();
+    private final Vector<String> dnsServers = new Vector<>();
+    private final Vector<CidrAddress> routes = new Vector<>();
+    private final Vector<String> routes6 = new Vector<>();
     private int mtu;
     private VpnManager manager;
     private OvpnProcess process = null;
@@ -35,7 +35,7 @@ public class OvpnVpnService extends VpnService {
     private Handler handler = new Handler();
 
     public static void addListener(OvpnVpnService.StateListener stateListener) {
-        OvpnVpnService.listeners.add(new WeakReference(stateListener));
+        OvpnVpnService.listeners.add(new WeakReference<>(stateListener));
     }
 
     private void tearDown() {
@@ -76,11 +76,11 @@ public class OvpnVpnService extends VpnService {
     }
 
     void notifyState(OvpnVpnService.ConnectionState newState) {
-        Iterator iterator = OvpnVpnService.listeners.iterator();
+        Iterator<WeakReference<StateListener>> iterator = OvpnVpnService.listeners.iterator();
 
         while (iterator.hasNext()) {
-            WeakReference<OvpnVpnService.StateListener> sLR = (WeakReference) iterator.next();
-            OvpnVpnService.StateListener sl = (OvpnVpnService.StateListener) sLR.get();
+            WeakReference<OvpnVpnService.StateListener> sLR = iterator.next();
+            OvpnVpnService.StateListener sl = sLR.get();
             if (sl != null) {
                 sl.onStateChanged(newState);
             } else {
@@ -189,10 +189,10 @@ public class OvpnVpnService extends VpnService {
             }
         }
 
-        Iterator dnsIterator = this.dnsServers.iterator();
+        Iterator<String> dnsIterator = this.dnsServers.iterator();
 
         while (dnsIterator.hasNext()) {
-            String address = (String) dnsIterator.next();
+            String address = dnsIterator.next();
 
             try {
                 builder.addDnsServer(address);
@@ -202,10 +202,10 @@ public class OvpnVpnService extends VpnService {
         }
 
         builder.setMtu(this.mtu);
-        Iterator routeIterator = this.routes.iterator();
+        Iterator<CidrAddress> routeIterator = this.routes.iterator();
 
         while (routeIterator.hasNext()) {
-            CidrAddress router = (CidrAddress) routeIterator.next();
+            CidrAddress router = routeIterator.next();
 
             try {
                 builder.addRoute(router.address, router.prefix);
@@ -214,10 +214,10 @@ public class OvpnVpnService extends VpnService {
             }
         }
 
-        routeIterator = this.routes6.iterator();
+        Iterator<String> route6Iterator = this.routes6.iterator();
 
-        while (routeIterator.hasNext()) {
-            String route6 = (String) routeIterator.next();
+        while (route6Iterator.hasNext()) {
+            String route6 = route6Iterator.next();
 
             try {
                 String[] pieces = route6.split("/");
@@ -233,7 +233,7 @@ public class OvpnVpnService extends VpnService {
 
         String session = this.sessionName;
         if (this.routes.size() > 0 && this.routes6.size() > 0) {
-            session = session + " " + this.routes.get(0) + " " + (String) this.routes6.get(0);
+            session = session + " " + this.routes.get(0) + " " + this.routes6.get(0);
         } else if (this.routes.size() > 0) {
             session = session + " " + this.routes.get(0);
         }
@@ -298,11 +298,11 @@ public class OvpnVpnService extends VpnService {
     @Override
     public void onRevoke() {
         // Listeners get onRevoked before the VPN is torn down.
-        Iterator iterator = OvpnVpnService.listeners.iterator();
+        Iterator<WeakReference<StateListener>> iterator = OvpnVpnService.listeners.iterator();
 
         while (iterator.hasNext()) {
-            WeakReference<OvpnVpnService.StateListener> sLR = (WeakReference) iterator.next();
-            OvpnVpnService.StateListener sl = (OvpnVpnService.StateListener) sLR.get();
+            WeakReference<OvpnVpnService.StateListener> sLR = iterator.next();
+            OvpnVpnService.StateListener sl = sLR.get();
             if (sl != null) {
                 sl.onRevoked();
             } else {
